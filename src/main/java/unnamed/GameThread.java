@@ -1,0 +1,17 @@
+package unnamed;
+
+public final class GameThread extends Thread {
+
+    @Override
+	public final void run() {
+        try {
+            while (GameCanvas.getLoadStep() < 100) {
+                GameCanvas.runAsyncLoad();
+            }
+            return;
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            return;
+        }
+    }
+}

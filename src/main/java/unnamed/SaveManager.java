@@ -1,0 +1,314 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.rms.RecordStore;
+
+public final class SaveManager
+{
+    private static byte[][] slotBuffers = new byte[2][16];
+    public static PlayerActor gameData = new PlayerActor();
+    public static Entry[] saveEntries = new Entry[2];
+    public static short savedVersion;
+
+    private static byte[] serializeSlot(String rmsName, int slot, ByteArrayOutputStream buffer, DataOutputStream out)
+        throws IOException
+    {
+        byte[] dat = null;
+
+        if (rmsName.equals("CL_GAME_RL"))
+        {
+            out.writeInt(PlayerActor.itemUid);
+            Enumeration e;
+
+            e = GameCanvas.heroActor.equipItems.keys();
+            out.writeInt(GameCanvas.heroActor.equipItems.size());
+            while (e.hasMoreElements())
+            {
+                Entry v = (Entry) GameCanvas.heroActor.equipItems.get(e.nextElement());
+                out.writeShort(v.fields[0]);
+                out.writeShort(v.fields[1]);
+                out.writeShort(v.fields[4]);
+                out.writeShort(v.fields[2]);
+                out.writeShort(v.fields[3]);
+            }
+
+            e = GameCanvas.heroActor.bagItems.keys();
+            out.writeInt(GameCanvas.heroActor.bagItems.size());
+            while (e.hasMoreElements())
+            {
+                Entry v = (Entry) GameCanvas.heroActor.bagItems.get(e.nextElement());
+                GraphicsUtil.writeShorts(v.fields, out);
+            }
+
+            GraphicsUtil.writeShorts(GameCanvas.heroActor.statArray, out);
+            out.writeLong(GameCanvas.heroActor.experience);
+            out.writeInt(GameCanvas.heroActor.equippedSlots.length);
+            for(int i = 0; i < GameCanvas.heroActor.equippedSlots.length; i++)
+            {
+                GraphicsUtil.writeShorts(GameCanvas.heroActor.equippedSlots[i].fields, out);
+                GraphicsUtil.writeShorts(GameCanvas.heroActor.equippedSlots[i].extraFields, out);
+            }
+
+            dat = buffer.toByteArray();
+
+            System.arraycopy(dat, 0, slotBuffers[slot - 1], 0, slotBuffers[slot - 1].length);
+        }
+        else if (rmsName.equals("CL_GAME_TL"))
+        {
+            System.out.println("-------write DB_NAME_GAME--------");
+            Enumeration e;
+
+            out.writeInt(GameCanvas.gameIndex);
+            e = GameCanvas.savedActorStates.keys();
+            out.writeShort(GameCanvas.savedActorStates.size());
+
+            while (e.hasMoreElements())
+            {
+                String key = (String) e.nextElement();
+                short[] v = (short[]) GameCanvas.savedActorStates.get(key);
+                out.writeUTF(key);
+                GraphicsUtil.writeShorts(v, out);
+            }
+            GraphicsUtil.writeShorts(PlayerStats.statValues, out);
+            out.writeInt(ItemSlot.slots.length);
+            for(int i = 0; i < ItemSlot.slots.length; i++)
+            {
+                if (ItemSlot.slots[i] != null)
+                {
+                    out.writeShort(ItemSlot.slots[i].quantity);
+                }
+            }
+            out.writeShort(GameCanvas.heroActor.statArray[37]);
+            out.writeInt(GameCanvas.heroActor.playTime);
+            out.writeInt(((Entity) GameCanvas.heroActor).level);
+
+            System.out.println("-------write rms end--------");
+
+            dat = buffer.toByteArray();
+
+            System.arraycopy(dat, 0, slotBuffers[slot - 1], 0, slotBuffers[slot - 1].length);
+        }
+        else if (rmsName.equals("CL_GAME_CF"))
+        {
+            out.writeBoolean(GameCanvas.showCredits);
+            
+            dat = buffer.toByteArray();
+        }
+        else if (rmsName.equals("CL_GAME_CLEAR"))
+        {
+            dat = buffer.toByteArray();
+        }
+        else if (rmsName.equals("CL_GAME_JS"))
+        {
+            dat = buffer.toByteArray();
+        }
+
+        return dat;
+    }
+
+    private static boolean deserializeSlot(String rmsName, DataInputStream in)
+        throws IOException
+    {
+        int itemCount;
+
+        if (rmsName.equals("CL_GAME_RL"))
+        {
+            PlayerActor.itemUid = in.readInt();
+            int v = in.readInt();
+            gameData.equipItems = new Hashtable<>();
+            for(int i = 0; i < v; i++)
+            {
+                Entry e = Entry.create(in.readShort(), in.readShort());
+                e.setValue(in.readShort());
+                e.init();
+                e.fields[2] = in.readShort();
+                e.fields[3] = in.readShort();
+                gameData.equipItems.put(new StringBuffer().append(e.key()).toString(), e);
+            }
+
+            itemCount = in.readInt();
+            gameData.bagItems = new Hashtable<>();
+            for(int i = 0; i < itemCount; i++)
+            {
+                Entry e = new Entry();
+                e.fields = GraphicsUtil.readShorts(in);
+                gameData.bagItems.put(new StringBuffer().append(e.key()).toString(), e);
+                
+            }
+
+            gameData.statArray = GraphicsUtil.readShorts(in);
+            gameData.experience = in.readLong();
+
+            itemCount = in.readInt();
+            for(int i = 0; i < itemCount; i++)
+            {
+                gameData.equippedSlots[i] = new Entry();
+                gameData.equippedSlots[i].fields = GraphicsUtil.readShorts(in);
+                gameData.equippedSlots[i].extraFields = GraphicsUtil.readShorts(in);
+            }
+
+        }
+        else if (rmsName.equals("CL_GAME_TL"))
+        {
+            System.out.println("-------read DB_NAME_GAME--------");
+
+            GameCanvas.gameIndex = in.readInt();
+            GameCanvas.savedActorStates.clear();
+            itemCount = in.readShort();
+            for(int i = 0; i < itemCount; i++)
+            {
+                GameCanvas.savedActorStates.put(in.readUTF(), GraphicsUtil.readShorts(in));
+            }
+
+            PlayerStats.statValues = GraphicsUtil.readShorts(in);
+            itemCount = in.readInt();
+            for(int i = 0; i < itemCount; i++)
+            {
+                if (ItemSlot.slots[i] != null)
+                {
+                    ItemSlot.slots[i].quantity = in.readShort();
+                }
+            }
+
+            in.readShort();
+            gameData.playTime = gameData.playTime = in.readInt();
+            ((Entity) gameData).level = ((Entity) gameData).level = in.readInt();
+            System.out.println("-------read rms end--------");
+        }
+        else if (rmsName.equals("CL_GAME_CF"))
+        {
+            GameCanvas.showCredits = in.readBoolean();
+        }
+        else if (rmsName.equals("CL_GAME_CLEAR"))
+        {
+        }
+        else if (rmsName.equals("CL_GAME_JS"))
+        {
+        }
+
+        return true;
+    }
+
+    public static final boolean hasSavedGame()
+    {
+        try
+        {
+            RecordStore record = RecordStore.openRecordStore("CL_GAME_TL", false);
+            if (record != null && record.getNumRecords() > 0)
+            {
+                record.closeRecordStore();
+                return true;
+            }
+            else
+            {
+                record.closeRecordStore();
+            }
+        }
+        catch(Exception e)
+        {
+        }
+        return false;
+    }
+
+    public static final boolean saveGame(String rmsName, int slot)
+    {
+        try
+        {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            byte[] dat = serializeSlot(rmsName, 1, buffer, out);
+            writeRecord(rmsName, 1, dat);
+            buffer.close();
+            return true;
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    private static boolean writeRecord(String rmsName, int recId, byte[] dat)
+    {
+        try
+        {
+            RecordStore record = RecordStore.openRecordStore(rmsName, true);
+            if (record == null)
+            {
+                record.closeRecordStore();
+                return false;
+            }
+            else
+            {
+                while(record.getNumRecords() < recId)
+                {
+                    record.addRecord(new byte[] {
+                        0}, 0, 1);
+                }
+                record.setRecord(recId, dat, 0, dat.length);
+                record.closeRecordStore();
+                return true;
+            }
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    public static final boolean loadGame(String rmsName, int slot)
+    {
+        try
+        {
+            byte[] data;
+
+            if ((data = readRecord(rmsName, 1)) == null)
+            {
+                return false;
+            }
+            else
+            {
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+                deserializeSlot(rmsName, in);
+                in.close();
+                return true;
+            }
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    
+    private static byte[] readRecord(String rmsName, int recId)
+    {
+        try
+        {
+            RecordStore record = RecordStore.openRecordStore(rmsName, true);
+            if (record == null || record.getNumRecords() < recId)
+            {
+                record.closeRecordStore();
+                return null;
+            }
+
+            byte[] data = record.getRecord(recId);
+            record.closeRecordStore();
+            return data;
+        }
+        catch(Exception e)
+        {
+            e.printStackTrace();
+            return null;
+        }
+    }
+}
