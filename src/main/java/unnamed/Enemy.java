@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Enemy extends Entity {
 
-    public static boolean globalAiPause;
+    public static boolean paused;
     private short walkChance;
     private short state = 40;
 
@@ -39,7 +39,7 @@ public final class Enemy extends Entity {
             {19}, {6}, {-1}};
 
     public final boolean setAnimation(int anim) {
-        super.setAnimation(anim);
+        super.setState(anim);
         return false;
     }
 
@@ -102,8 +102,8 @@ public final class Enemy extends Entity {
 
     private boolean canAdvance() {
         // False only when not blocked and standing on a ledge or a solid tile.
-        int tile = MapRenderer.map.tileAt((x >> 8) / 16,
-                (y >> 8) / 16);
+        int tile = MapRenderer.map.getTileType((posX >> 8) / 16,
+                (posY >> 8) / 16);
         return blocked || (!onLedge && !Entity.isSolidTile(tile));
     }
 
@@ -233,12 +233,12 @@ public final class Enemy extends Entity {
                 return;
             }
         }
-        if (super.anim.isReady(4)) {
+        if (super.sprite.hasState(4)) {
             Enemy enemy2 = this;
             readyToRoll = true;
             if (action == stateFrames[5][0] || action == stateFrames[5][1]) {
                 enemy2.enterState(0, true);
-                super.anim.setSequence(8);
+                super.sprite.setState(8);
                 return;
             }
 
@@ -278,12 +278,12 @@ public final class Enemy extends Entity {
         Graphics g2 = g;
         // Health bar above the entity, not drawn for kind 4.
         Entity entity2 = this;
-        if (4 != Resources.kinds[entity2.typeIndex] && entity2.stats[0] > 0) {
+        if (4 != ActorDefs.kinds[entity2.typeId] && entity2.stats[0] > 0) {
             g2.setColor(0xF00000);
-            g2.fillRect((entity2.x >> 8) - Camera.camX - 15, (entity2.y >> 8) - Camera.camY - 80, 30 * entity2.stats[0] / entity2.stats[1], 3);
+            g2.fillRect((entity2.posX >> 8) - Camera.viewX - 15, (entity2.posY >> 8) - Camera.viewY - 80, 30 * entity2.stats[0] / entity2.stats[1], 3);
             g2.setColor(11265340);
 
-            g2.drawRect((entity2.x >> 8) - Camera.camX - 15, (entity2.y >> 8) - Camera.camY - 80, 30, 3);
+            g2.drawRect((entity2.posX >> 8) - Camera.viewX - 15, (entity2.posY >> 8) - Camera.viewY - 80, 30, 3);
         }
     }
 
@@ -337,7 +337,7 @@ public final class Enemy extends Entity {
                     }
                 }
                 moveStep();
-                computeBounds(1, Entity.bounds);
+                getBounds(1, Entity.bounds);
                 if (hitWallSide) {
                     velX = -velX;
                     counters[idxW]++;
@@ -383,7 +383,7 @@ public final class Enemy extends Entity {
             }
             clearFlag(1074790400);
         }
-        boolean isReady = anim.isReady(4);
+        boolean isReady = sprite.hasState(4);
 
         timer++;
 
@@ -413,7 +413,7 @@ public final class Enemy extends Entity {
                             counters[idxT] = 1;
                         }
                     } else {
-                        anim.setSequence(4);
+                        sprite.setState(4);
                     }
                 }
                 break;
@@ -486,7 +486,7 @@ public final class Enemy extends Entity {
                     enemy3.setAnimation(11);
                     setAction(27);
                     if (counters[idxT] == 0) {
-                        int i4 = player.x - x;
+                        int i4 = player.posX - posX;
                         int i5 = 0;
                         if (Math.abs(i4) <= velX) {
                             setAction(28);
@@ -501,7 +501,7 @@ public final class Enemy extends Entity {
                         velX = i5 << 8;
                         break;
                     } else {
-                        int i4 = Camera.targetX - (x >> 8);
+                        int i4 = Camera.focusX - (posX >> 8);
 
                         int i5 = 0;
                         if (Math.abs(i4) < 15) {
@@ -522,7 +522,7 @@ public final class Enemy extends Entity {
             case 11:
                 if (action == 27) {
                     if (counters[idxT] == 0) {
-                        int i4 = player.x - x;
+                        int i4 = player.posX - posX;
 
                         int i5 = 0;
                         if (Math.abs(i4) <= velX) {
@@ -539,7 +539,7 @@ public final class Enemy extends Entity {
 
                         break;
                     } else {
-                        int i4 = Camera.targetX - (x >> 8);
+                        int i4 = Camera.focusX - (posX >> 8);
                         if (Math.abs(i4) >= 20 && timer <= 60) {
                             break;
                         }
@@ -548,7 +548,7 @@ public final class Enemy extends Entity {
                     }
                 } else if (action == 28) {
                     if (canShoot()) {
-                        computeBounds(2, Entity.bounds);
+                        getBounds(2, Entity.bounds);
                         Entity entity2 = Entity.spawn(readParam(16438), (Entity.bounds[0] << 8), (Entity.bounds[1] << 8), false);
                         if (entity2 != null) {
 
@@ -560,7 +560,7 @@ public final class Enemy extends Entity {
                             entity2.stats[0] = 0;
                         }
 
-                        computeBounds(2, Entity.bounds);
+                        getBounds(2, Entity.bounds);
                         entity2 = Entity.spawn(readParam(16438), (Entity.bounds[0] << 8), (Entity.bounds[1] << 8), false);
                         if (entity2 != null) {
 
@@ -573,7 +573,7 @@ public final class Enemy extends Entity {
                             entity2.stats[0] = 0;
                         }
 
-                        computeBounds(2, Entity.bounds);
+                        getBounds(2, Entity.bounds);
                         entity2 = Entity.spawn(readParam(16438), (Entity.bounds[0] << 8), (Entity.bounds[1] << 8), false);
                         if (entity2 != null) {
 
@@ -601,13 +601,13 @@ public final class Enemy extends Entity {
                     break;
                 } else if (action == 8) {
                     if (canShoot()) {
-                        computeBounds(2, Entity.bounds);
+                        getBounds(2, Entity.bounds);
                         Entity entity2 = Entity.spawn(readParam(16438), (Entity.bounds[0] << 8), (Entity.bounds[1] << 8), false);
                         if (entity2 != null) {
                             entity2.setAction(32);
                             int temp = GraphicsUtil
-                                    .angle(player.x - x,
-                                            player.y - (30 << 8) - y);
+                                    .angle(player.posX - posX,
+                                            player.posY - (30 << 8) - posY);
                             entity2.velX = (GraphicsUtil.cos(18,
                                     temp)) << 8;
                             entity2.velY = (GraphicsUtil.sin(18,
@@ -654,10 +654,10 @@ public final class Enemy extends Entity {
         if (!super.update()) {
             return false;
         }
-        if (Enemy.globalAiPause) {
+        if (Enemy.paused) {
             return false;
         }
-        switch (Resources.kinds[typeIndex]) {
+        switch (ActorDefs.kinds[typeId]) {
             case 4: {
                 Entity entity3 = this;
                 if (entity3.hasFlag(1074266112)) {
@@ -665,7 +665,7 @@ public final class Enemy extends Entity {
                     break;
                 }
                 if (entity3.action == 4) {
-                    if (entity3.anim.isReady(4)) {
+                    if (entity3.sprite.hasState(4)) {
                         entity3.deactivate(false);
                     }
                     break;
@@ -682,12 +682,12 @@ public final class Enemy extends Entity {
                         entity3.deactivate(false);
                     }
                 } else {
-                    for (int index = GameCanvas.firstActor; index != -1; index = GameCanvas.nextActor[index]) {
+                    for (int index = GameCanvas.activeHead; index != -1; index = GameCanvas.activeNext[index]) {
                         Entity other = GameCanvas.actors[index];
-                        if (Resources.kinds[other.typeIndex] == 9 && other.action == 0 && entity3.canTarget(other)) {
+                        if (ActorDefs.kinds[other.typeId] == 9 && other.action == 0 && entity3.canTarget(other)) {
                             other.setFlag(1074790400);
                         }
-                        if ((Resources.typeFlags[other.typeIndex] & 1) != 0 && other.stats[0] > 0
+                        if ((ActorDefs.traits[other.typeId] & 1) != 0 && other.stats[0] > 0
                                 && other.hasFlag(-2147483640) && entity3.canTarget(other)) {
                             if (other.tryAct(entity3.stats[4])) {
                                 if (entity3.action < 5) {
@@ -695,7 +695,7 @@ public final class Enemy extends Entity {
                                     if (other.groupType == 9) {
                                         resisted = 0;
                                     } else {
-                                        short chance = GameCanvas.heroActor.equipment[0].bonuses[7];
+                                        short chance = GameCanvas.heroActor.getEquippedItems()[0].getBonuses()[7];
                                         resisted = GraphicsUtil.random(1, 100) > chance ? 0 : 1;
                                     }
                                     if (resisted == 0 && !other.immune[0]) {
@@ -717,15 +717,15 @@ public final class Enemy extends Entity {
                     }
                 }
                 if (entity3.action == 8) {
-                    if (entity3.anim.isReady(4)) {
+                    if (entity3.sprite.hasState(4)) {
                         entity3.deactivate(false);
                     }
                 } else if (entity3.action != 5 && entity3.action != 6 && entity3.action != 7) {
                     if (entity3.action != 9 && entity3.action != 10) {
                         entity3.velX += entity3.accelX;
                         entity3.velY += entity3.accelY;
-                        entity3.x += entity3.velX;
-                        entity3.y += entity3.velY;
+                        entity3.posX += entity3.velX;
+                        entity3.posY += entity3.velY;
                     } else {
                         entity3.moveStep();
                         if (entity3.blocked || entity3.collided) {
@@ -733,7 +733,7 @@ public final class Enemy extends Entity {
                             break;
                         }
                     }
-                } else if (entity3.anim.isReady(4)) {
+                } else if (entity3.sprite.hasState(4)) {
                     entity3.setAction(entity3.action + 1);
                 }
                 if (entity3.isNear(10, 20)) {
@@ -798,7 +798,7 @@ public final class Enemy extends Entity {
                         }
                     }
                     enemy2.clearFlag(1074790400);
-                    enemy2.anim.play(8);
+                    enemy2.sprite.setState(8);
 
                     if (!enemy2.inRangeOf(GameCanvas.heroActor)) {
                         enemy2.performAttack();
@@ -846,14 +846,14 @@ public final class Enemy extends Entity {
                         }
                         break;
                     case 3:
-                        if (enemy2.anim.isReady(4)) {
+                        if (enemy2.sprite.hasState(4)) {
                             enemy2.chooseAction();
                         }
                         if (enemy2.readParam(16438) >= 0) {
                             if (enemy2.canShoot()) {
                                 Entity bounds2 = null;
 
-                                enemy2.computeBounds(2, Entity.bounds);
+                                enemy2.getBounds(2, Entity.bounds);
                                 bounds2 = Entity.spawn(enemy2.readParam(16438),
                                         (Entity.bounds[0] << 8),
                                         (Entity.bounds[1] << 8),
@@ -873,7 +873,7 @@ public final class Enemy extends Entity {
                         break;
                     case 4:
                         if (enemy2.action == stateFrames[4][0]) {
-                            if (enemy2.anim.isReady(4)) {
+                            if (enemy2.sprite.hasState(4)) {
                                 enemy2.setAction(stateFrames[4][1]);
                                 enemy2.setFlag(1075838976);
                                 enemy2.targetIndex = -1;
@@ -881,7 +881,7 @@ public final class Enemy extends Entity {
                                     Music.muted = false;
                                 }
                             }
-                        } else if (enemy2.action == stateFrames[4][1] && enemy2.anim.isReady(4)) {
+                        } else if (enemy2.action == stateFrames[4][1] && enemy2.sprite.hasState(4)) {
                             enemy2.deactivate(false);
                         }
                         break;
@@ -889,7 +889,7 @@ public final class Enemy extends Entity {
                         enemy2.updateIdle();
                         break;
                     case 7:
-                        if (enemy2.anim.isReady(4)) {
+                        if (enemy2.sprite.hasState(4)) {
                             enemy2.chooseAction();
                         }
                         break;
@@ -908,7 +908,7 @@ public final class Enemy extends Entity {
                         break;
                     case 11:
                         Entity entity3 = enemy2;
-                        if (!GraphicsUtil.overlaps(Camera.shakeRange,
+                        if (!GraphicsUtil.overlaps(Camera.viewRange,
                                 Entity.computeRange(
                                         entity3.animFrame,
                                         Entity.bounds))) {
@@ -920,7 +920,7 @@ public final class Enemy extends Entity {
                     enemy2.moveStep();
                 }
                 if (Camera.shaking && !enemy2.hasFlag(-2147483520)) {
-                    enemy2.applyShake(Camera.shakeOffset);
+                    enemy2.applyShake(Camera.shakeAmount);
                 }
                 break;
             }
@@ -930,7 +930,7 @@ public final class Enemy extends Entity {
             case 102: {
                 Enemy enemy2 = this;
                 if (action == 0) {
-                    if (enemy2.anim.isReady(4)) {
+                    if (enemy2.sprite.hasState(4)) {
                         enemy2.setAction(1);
                     }
                 } else if (enemy2.action == 1) {
@@ -939,7 +939,7 @@ public final class Enemy extends Entity {
                             GameCanvas.heroActor.setAction(0);
                         }
                     }
-                    if (enemy2.anim.isReady(4)) {
+                    if (enemy2.sprite.hasState(4)) {
                         enemy2.setAction(0);
                     }
                 }
@@ -1005,8 +1005,8 @@ public final class Enemy extends Entity {
 
             velX += accelX;
             velY += accelY;
-            x += velX;
-            y += velY;
+            posX += velX;
+            posY += velY;
 
             if (canTarget(GameCanvas.heroActor)) {
                 if (GameCanvas.heroActor.tryAct(stats[4])) {
@@ -1054,13 +1054,13 @@ public final class Enemy extends Entity {
 
         Entity hero = GameCanvas.heroActor;
 
-        hero.computeBounds(1, Entity.bounds);
+        hero.getBounds(1, Entity.bounds);
 
         int hero_cx = (Entity.bounds[0] + Entity.bounds[2]) / 2 << 8;
         int hero_cy = (Entity.bounds[1] + Entity.bounds[3]) / 2 << 8;
         int hero_bottom = Entity.bounds[3] << 8;
 
-        int targetX = hero_cx + ((this.x <= hero_cx ? -counters[2] : counters[2]) << 8);
+        int targetX = hero_cx + ((this.posX <= hero_cx ? -counters[2] : counters[2]) << 8);
         int targetY = hero_bottom - (counters[3] << 8);
 
 
@@ -1078,19 +1078,19 @@ public final class Enemy extends Entity {
             switch (phase) {
                 case 0:
 
-                    int dist = GraphicsUtil.distance((targetX - x),
-                            (targetY - y));
+                    int dist = GraphicsUtil.distance((targetX - posX),
+                            (targetY - posY));
 
                     if (dist > GraphicsUtil.distance(velX, velY) + 256) {
-                        if (hero.y > y && hero.velY < 0) {
+                        if (hero.posY > posY && hero.velY < 0) {
                             accelX = 0;
                             velX = 0;
                             accelY = 0;
                             velY = 0;
                             break;
                         }
-                        angle = GraphicsUtil.angle((targetX - x),
-                                (targetY - y));
+                        angle = GraphicsUtil.angle((targetX - posX),
+                                (targetY - posY));
 
                         velX = GraphicsUtil.cos(4, angle) << 8;
                         velY = GraphicsUtil.sin(4, angle) << 8;
@@ -1108,7 +1108,7 @@ public final class Enemy extends Entity {
 
                 case 3:
 
-                    computeBounds(2, bounds);
+                    getBounds(2, bounds);
 
                     if (bounds[0] != bounds[2] && bounds[1] != bounds[3]) {
                         angle = GraphicsUtil.angle((hero_cx - (bounds[0] << 8)),
@@ -1122,8 +1122,8 @@ public final class Enemy extends Entity {
                                 (getDirection() == -1))) != null) {
 
                             entity3.velX = GraphicsUtil.cos(17, angle) << 8;
-                            entity3.velY = GraphicsUtil.sin(27, angle) << 8;
-                            entity3.lifeTime = 100;
+                            entity3.velY = GraphicsUtil.sin(17, angle) << 8;
+                            entity3.lifetime = 100;
 
                             System.arraycopy(stats, 0, entity3.stats, 0, stats.length);
                             entity3.stats[6] = 0;
@@ -1131,7 +1131,7 @@ public final class Enemy extends Entity {
                         }
                     }
 
-                    if (anim.isReady(4)) {
+                    if (sprite.hasState(4)) {
                         this.setAnimation(0);
                         setAction(3);
 
@@ -1144,7 +1144,7 @@ public final class Enemy extends Entity {
                     if (hasFlag(1075838976)) {
                         deactivate(false);
                         return;
-                    } else if (anim.isReady(4)) {
+                    } else if (sprite.hasState(4)) {
                         setFlag(1075838976);
                         return;
                     } else if (isNear(10, 10)) {
@@ -1155,7 +1155,7 @@ public final class Enemy extends Entity {
 
                 case 5:
 
-                    if (anim.isReady(4)) {
+                    if (sprite.hasState(4)) {
                         this.setAnimation(0);
                         setAction(3);
                     }
@@ -1174,8 +1174,8 @@ public final class Enemy extends Entity {
 
             velX += accelX;
             velY += accelY;
-            x += velX;
-            y += velY;
+            posX += velX;
+            posY += velY;
         }
     }
 
@@ -1185,7 +1185,7 @@ public final class Enemy extends Entity {
     }
 
     public final void checkOverlaps() {
-        for (int index = GameCanvas.firstActor; index != -1; index = GameCanvas.nextActor[index]) {
+        for (int index = GameCanvas.activeHead; index != -1; index = GameCanvas.activeNext[index]) {
             Entity other;
             if ((other = GameCanvas.actors[index]) != this && other.hasStatus(32)) {
                 if (other != this) {

@@ -19,12 +19,13 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class GameCanvas extends FullCanvas implements Runnable {
-    public static PlayerActor player;
+    public static PlayerActor heroActor;
     public static int scene;
     public static int previousScene;
     public static Graphics screenGraphics;
     public static DirectGraphics directGraphics;
-    public static boolean stateFlag = false;
+    public static boolean inputLocked = false;
+    public static boolean showCredits;
     private static int warmupTicks;
     public static InputState inputState = InputState.getInstance();
     private static SpriteDefs spriteDefs = SpriteDefs.getInstance();
@@ -374,7 +375,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 3: {
                 // the extra six outcomes favour tips 1, 4 and 7
-                int rndChoice = Draw.randomInRange(0, tips.length - 1 + 6);
+                int rndChoice = GraphicsUtil.random(0, tips.length - 1 + 6);
                 if (rndChoice > tips.length - 1) {
                     switch (rndChoice - tips.length) {
                         case 0:
@@ -460,7 +461,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 10:
                 textLines = null;
-                textLines = Draw.wrapText(ResourceLoader.creditsTexts[0], Fonts.primary, 300);
+                textLines = Draw.wrapText(ResourceLoader.aboutTexts[0], Fonts.primary, 300);
                 break;
             case 14:
                 KeyInput.clear();
@@ -497,15 +498,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 3:
                         Effects.menuPanelId = Effects.createPanel(4, 184, 312, 48, 6, Effects.panelColor, 3);
                         textRect = new int[]{0, 4, 184, 312, 48};
-                        MapRenderer.dirty = true;
+                        MapRenderer.active = true;
                         return;
                     case 1:
                         Effects.menuPanelId = Effects.createPanel(8, 90, 304, 60, 6, Effects.panelColor, 3);
                         textRect = new int[]{0, 8, 85, 304, 60};
-                        MapRenderer.dirty = true;
+                        MapRenderer.active = true;
                         return;
                     default:
-                        MapRenderer.dirty = true;
+                        MapRenderer.active = true;
                         return;
                 }
             }
@@ -513,13 +514,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // camera pan towards panTargetX/Y in 8.8 fixed point
                 panX = Camera.viewX + 160 << 8;
                 panY = Camera.viewY + 120 << 8;
-                int angle = Draw.angleBetween(panTargetX - panX, panTargetY - panY);
-                panStepX = Draw.stepXFor(panSpeed, angle);
-                panStepY = Draw.stepYFor(panSpeed, angle);
+                int angle = GraphicsUtil.angle(panTargetX - panX, panTargetY - panY);
+                panStepX = GraphicsUtil.cos(panSpeed, angle);
+                panStepY = GraphicsUtil.sin(panSpeed, angle);
                 if (panSpeed <= 0) {
                     panSpeed = 1280;
                 }
-                panStepsLeft = Draw.distanceScale(Math.abs(panX - panTargetX) >> 8,
+                panStepsLeft = GraphicsUtil.distance(Math.abs(panX - panTargetX) >> 8,
                         Math.abs(panY - panTargetY) >> 8) / (panSpeed >> 8);
                 break;
             }
@@ -554,7 +555,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             default:
                 break;
         }
-        MapRenderer.dirty = true;
+        MapRenderer.active = true;
     }
 
     private static void updateMenu() {
@@ -563,7 +564,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (showingHelp) {
             counter++;
-            if (KeyInput.pressed(8192)) {
+            if (KeyInput.isPressed(8192)) {
                 showingHelp = false;
                 counter = 0;
             }
@@ -583,33 +584,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             savedStates.clear();
-            SaveManager.startingItems[0] = Entry.createEntry((short) 2, GameData.itemTable[1][3]);
-            SaveManager.startingItems[1] = Entry.createEntry((short) 2, GameData.itemTable[1][5]);
+            Navigator.storedSlots[0] = Entry.create((short) 2, GameData.heroes[1][3]);
+            Navigator.storedSlots[1] = Entry.create((short) 2, GameData.heroes[1][5]);
             loadMode = 0;
             changeMap(0);
             startingNewGame = false;
             return;
         }
         if (showingNoSave) {
-            if (KeyInput.anyKeyPressed()) {
+            if (KeyInput.isAnyPressed()) {
                 showingNoSave = false;
                 return;
             }
         } else {
             if (confirmingNewGame) {
-                if (KeyInput.pressed(20480)) {
+                if (KeyInput.isPressed(20480)) {
                     try {
                         RecordStore.deleteRecordStore("CL_GAME_TL");
                         RecordStore.deleteRecordStore("CL_GAME_RL");
                     } catch (RecordStoreException recordStoreException) {
                     }
-                    SaveManager.create("CL_GAME_RL", 1);
+                    SaveManager.saveGame("CL_GAME_RL", 1);
                     confirmingNewGame = false;
                     startingNewGame = true;
                     counter = 0;
                     return;
                 }
-                if (KeyInput.pressed(8192)) {
+                if (KeyInput.isPressed(8192)) {
                     confirmingNewGame = false;
                 }
                 return;
@@ -625,7 +626,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             counter++;
             int selected = menuIndex;
-            if (KeyInput.pressed(20480)) {
+            if (KeyInput.isPressed(20480)) {
                 switch (selected) {
                     case 0:
                         if (ResourceLoader.isBlocked()) {
@@ -681,7 +682,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (showingHelp) {
             g.drawImage(backgroundImage, 160, 120, 3);
             short[] rect = {15, 15, 290, (short) (225 - Fonts.lineHeight)};
-            Draw.fillRect(g, 0, 0, 320, 240, 1879048192);
+            GraphicsUtil.fillAlpha(g, 0, 0, 320, 240, 1879048192);
             if (rect[3] < Renderer.drawScrollText(g, ResourceLoader.helpTexts[2], -counter, rect, 17, 16777215, 0)) {
                 counter = counter > rect[3] ? 0 : counter;
             }
@@ -703,23 +704,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         skipMenuFrame = 0;
         Effects.drawMenuEffects(g);
         if (showingNoSave) {
-            Draw.drawChoices(g, noSaveText, null, null, 13686171, 0);
+            GraphicsUtil.drawDialog(g, noSaveText, null, null, 13686171, 0);
             return;
         }
         if (confirmingNewGame) {
-            Draw.drawChoices(g, newGameWarning, "Ch\u1ea5p nh\u1eadn", "H\u1ee7y", 13686171, 0);
+            GraphicsUtil.drawDialog(g, newGameWarning, "Ch\u1ea5p nh\u1eadn", "H\u1ee7y", 13686171, 0);
         }
     }
 
     private static int cycleMenuIndex(String[] items, int index) {
         // empty or null entries are skipped in both directions
-        if (KeyInput.pressed(10)) {
+        if (KeyInput.isPressed(10)) {
             index++;
             index %= items.length;
             for (; items[index] == "" || items[index] == null; index++, index %= items.length) {
             }
         }
-        if (KeyInput.pressed(5)) {
+        if (KeyInput.isPressed(5)) {
             index--;
             for (index = (index + items.length) % items.length; items[index] == "" || items[index] == null;
                  index--, index %= items.length) {
@@ -734,7 +735,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             updateQuitMenu();
             return;
         }
-        if (KeyInput.pressed(20480)) {
+        if (KeyInput.isPressed(20480)) {
             if (ResourceLoader.listLoaded) {
                 showingMoreGames = true;
                 return;
@@ -743,7 +744,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             ((MIDlet) CMIDlet.instance).notifyDestroyed();
             return;
         }
-        if (KeyInput.pressed(8192)) {
+        if (KeyInput.isPressed(8192)) {
             setScene(previousScene);
         }
     }
@@ -809,11 +810,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 actors[i].sprite = null;
             }
         }
-        if (player == null) {
-            player = new PlayerActor();
+        if (heroActor == null) {
+            heroActor = new PlayerActor();
         }
-        player.sprite = null;
-        actors[0] = player;
+        heroActor.sprite = null;
+        actors[0] = heroActor;
         if (Logger.enabled) {
             Logger.activeCount = 0;
         }
@@ -836,9 +837,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Camera.locked = false;
         Effects.reset();
         activateActor(0, true);
-        player.activate();
+        heroActor.activate();
         PlayerStats.busy = false;
-        player.centerCamera();
+        heroActor.centerCamera();
         Camera.setFollow(false);
         PlayerStats.stunTicks = 0;
         PlayerStats.freezeTicks = 0;
@@ -848,7 +849,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         KeyInput.clear();
         mapRenderer.update(Camera.viewX, Camera.viewY, forceMapRedraw);
         System.gc();
-        GameMenu.owner = player;
+        GameMenu.player = heroActor;
         updateWorld();
     }
 
@@ -860,27 +861,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 0:
                     setScene(4);
                     resetScene();
-                    player.startNewGame();
+                    heroActor.resetCharacter();
                     break;
                 case 1:
                     resetScene();
-                    player.restoreFrom(SaveManager.savedPlayer);
-                    player.posX = SaveManager.savedPlayer.posX;
-                    player.posY = SaveManager.savedPlayer.posY;
-                    player.centerCamera();
+                    heroActor.copyFrom(SaveManager.gameData);
+                    heroActor.posX = SaveManager.gameData.posX;
+                    heroActor.posY = SaveManager.gameData.posY;
+                    heroActor.centerCamera();
                     Camera.setFollow(false);
                     restoreActorStates(currentMap);
                     setScene(4);
                     break;
                 case 2:
                     resetScene();
-                    player.applyStat(player.stats[37], false);
-                    player.setPosition(spawnX, spawnY);
-                    player.setFacing(Entity.directionFor(spawnDirection));
-                    player.setAction(0, -1, true);
+                    heroActor.switchSuit(heroActor.stats[37], false);
+                    heroActor.setPosition(spawnX, spawnY);
+                    heroActor.setFacing(Entity.directionFor(spawnDirection));
+                    heroActor.setAction(0, -1, true);
                     updateWorld();
                     restoreActorStates(currentMap);
-                    player.centerCamera();
+                    heroActor.centerCamera();
                     Camera.setFollow(false);
                     if (spawnPending) {
                         setScene(16);
@@ -901,24 +902,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             PlayerStats.flags[23] = (short) (SmsGame.bought[1] ? 1 : 0);
             if (currentMap == 17) {
                 MapRenderer.prepareWorldMap();
-                if (MapRenderer.tileMap.width < 320) {
-                    Camera.viewX = (MapRenderer.tileMap.width - 320) / 2;
+                if (MapRenderer.map.width < 320) {
+                    Camera.viewX = (MapRenderer.map.width - 320) / 2;
                 }
-                if (MapRenderer.tileMap.height < 240) {
-                    Camera.viewY = (MapRenderer.tileMap.height - 240) / 2;
+                if (MapRenderer.map.height < 240) {
+                    Camera.viewY = (MapRenderer.map.height - 240) / 2;
                 }
             }
             if (currentMap == 17) {
-                player.setAction(17, -1, true);
+                heroActor.setAction(17, -1, true);
                 hideHud = true;
             } else {
                 hideHud = false;
             }
             if (showMapOverlay) {
-                MapRenderer.overlayState = 2;
-                mapRenderer.beginOverlay();
-                if (MapRenderer.overlayState == 2) {
-                    mapRenderer.endOverlay();
+                MapRenderer.zoom = 2;
+                mapRenderer.updateZoom();
+                if (MapRenderer.zoom == 2) {
+                    mapRenderer.updateMiniMapImage();
                     return;
                 }
             }
@@ -951,7 +952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void drawWorld(Graphics g) {
         fillScreen(g, 0);
         Effects.updateEffects();
-        mapRenderer.markerIndex = -1;
+        mapRenderer.markerCount = -1;
         mapRenderer.draw(g, Camera.viewX, Camera.viewY);
         Effects.drawBack(g);
         // insert visible actors into a list sorted by zOrder
@@ -974,15 +975,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         nextIndex = head;
         while (nextIndex >= 0) {
-            actors[nextIndex].draw(g);
+            actors[nextIndex].paint(g);
             nextIndex = renderNext[nextIndex];
         }
         if (!hideHud) {
             if (showMapOverlay) {
-                mapRenderer.drawMapMarker(Camera.focusX, Camera.focusY, g);
-                mapRenderer.drawMapOverlay(g);
+                mapRenderer.drawMiniMap(Camera.focusX, Camera.focusY, g);
+                mapRenderer.drawMarkers(g);
             }
-            PlayerActor hero = player;
+            PlayerActor hero = heroActor;
             if (hudImages[3] != null) {
                 hudImages[3].getHeight();
                 g.drawImage(hudImages[3], 0, 0, 20);
@@ -999,10 +1000,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Draw.drawNumber(g, smallNumberImage,
                         new StringBuffer(String.valueOf(hero.stats[2])).append("/").append(hero.stats[3]).toString(),
                         70, 26, 20, 16);
-                Draw.drawNumber(g, smallNumberImage, hero.expText, 90, 38, 20, 16);
+                Draw.drawNumber(g, smallNumberImage, hero.levelText, 90, 38, 20, 16);
                 Draw.drawText(g, mapNames[currentMap].trim(), 318, 62, 24, 16423514, 4473157);
                 g.drawImage(goldImage, 5, 60, 20);
-                Draw.drawNumber(g, goldNumberImage, new StringBuffer(String.valueOf(hero.gold)).toString(), 27, 63,
+                Draw.drawNumber(g, goldNumberImage, new StringBuffer(String.valueOf(hero.experience)).toString(), 27, 63,
                         20, 10);
             }
         }
@@ -1054,7 +1055,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!Effects.panelsReady) {
             return;
         }
-        if (KeyInput.pressed(1)) {
+        if (KeyInput.isPressed(1)) {
             if (--selectedOption < optionCount - visibleOptions && optionScroll >= optionCount - visibleOptions) {
                 optionScroll--;
             }
@@ -1063,7 +1064,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 optionScroll = (byte) (optionCount - visibleOptions);
             }
             KeyInput.clear();
-        } else if (KeyInput.pressed(2)) {
+        } else if (KeyInput.isPressed(2)) {
             if (++selectedOption >= visibleOptions && selectedOption <= optionCount
                     && optionScroll + visibleOptions < optionCount) {
                 optionScroll++;
@@ -1074,7 +1075,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             KeyInput.clear();
         }
-        if (KeyInput.pressed(8)) {
+        if (KeyInput.isPressed(8)) {
             if (textEnd == questionText.length()) {
                 textStart = 0;
                 textEnd = questionText.length();
@@ -1084,7 +1085,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             KeyInput.clear();
         }
-        if (KeyInput.pressed(16384) && selectedOption != -1) {
+        if (KeyInput.isPressed(16384) && selectedOption != -1) {
             SpriteDefs.selectionState[questionIndex] = selectedOption;
             setScene(16);
             KeyInput.clear();
@@ -1127,7 +1128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             default:
                                 System.out.println(new StringBuffer("matchDialogSign():no match the dialog text sign = ")
-                                        .append(tags[t + 1]).toString());
+                                        .append(tags[sign + 1]).toString());
                                 break;
                         }
                     }
@@ -1203,19 +1204,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch (dialogType) {
             case 2:
                 // auto-advancing dialog: fake the confirm key every few frames
-                if (KeyInput.pressed(16384)) {
+                if (KeyInput.isPressed(16384)) {
                     autoAdvanceTicks = 0;
                     break;
                 }
                 if (++autoAdvanceTicks > 18) {
                     autoAdvanceTicks = 0;
-                    KeyInput.state |= 0x4000;
+                    KeyInput.lastKeys |= 0x4000;
                 }
                 break;
             default:
                 break;
         }
-        if (KeyInput.pressed(16384)) {
+        if (KeyInput.isPressed(16384)) {
             if (textEnd == dialogText.length()) {
                 Effects.closePanel(Effects.menuPanelId);
                 setScene(16);
@@ -1245,11 +1246,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (Effects.panelsReady) {
                     if (portraitSprite != null) {
-                        portraitSprite.facing = -1;
+                        portraitSprite.mirror = -1;
                         drawAnimatedSprite(g, portraitSprite);
                     }
                     drawTextBox(g, 2, -1, textRect, 10441728);
-                    g.drawImage(arrowImage, 316, 232 - Draw.randomInRange(1, 3), 40);
+                    g.drawImage(arrowImage, 316, 232 - GraphicsUtil.random(1, 3), 40);
                     return;
                 }
                 break;
@@ -1310,7 +1311,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         default:
                             System.out.println(new StringBuffer("matchDialogSign():no match the dialog text sign = ")
-                                    .append(dialogSigns[t + 1]).toString());
+                                    .append(dialogSigns[sign + 1]).toString());
                             break;
                     }
                 }
@@ -1387,13 +1388,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final boolean drawSpriteAndCheck(Graphics g, AnimatedSprite sprite) {
+    public static final boolean drawSprite(Graphics g, AnimatedSprite sprite) {
         if (sprite == null) {
             return false;
         }
         sprite.update();
-        sprite.drawWith(g, null);
-        return sprite.isFinished(4);
+        sprite.paint(g);
+        return sprite.hasState(4);
     }
 
     public static final void drawAnimatedSprite(Graphics g, AnimatedSprite sprite) {
@@ -1401,7 +1402,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (sprite == null) {
             return;
         }
-        sprite.draw(g);
+        sprite.paint(g);
         sprite.update();
     }
 
@@ -1423,7 +1424,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             fillScreen(g, 0);
             g.setColor(16777215);
             g.drawString("Xin h\u1ed7 tr\u1ee3 ch\u00ednh h\u00e3ng! C\u1ea3m \u01a1n b\u1ea1n!", 160, 120, 33);
-            if (KeyInput.anyKeyPressed()) {
+            if (KeyInput.isAnyPressed()) {
                 running = false;
                 SmsGame.selectItem(SmsGame.moreGamesItem, false);
             }
@@ -1450,7 +1451,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     modal = false;
                     break;
                 case 2:
-                    if (KeyInput.anyKeyPressed()) {
+                    if (KeyInput.isAnyPressed()) {
                         KeyInput.clear();
                         hidePopup();
                     }
@@ -1515,16 +1516,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 4: {
                 boolean hadCutscene = cutsceneGroup >= 0;
                 updateActorsInView();
-                if (!player.pendingEnd && player.stats[0] > 0) {
+                PlayerStats.checkTriggers();
+                if (!heroActor.pendingEnd && heroActor.stats[0] > 0) {
                     // skip key fast-forwards the running cutscene
-                    if (cutsceneFocus != null && cutsceneFocus.getAttribute(16399) == 0 && hadCutscene
-                            && KeyInput.pressed(4096)) {
+                    if (cutsceneFocus != null && cutsceneFocus.readParam(16399) == 0 && hadCutscene
+                            && KeyInput.isPressed(4096)) {
                         while (cutsceneGroup >= 0 && cutsceneStep >= 0) {
                             updateActorsInView();
                         }
                     }
                 } else if (SmsGame.unlocked[2]) {
-                    player.setAction(0, -1, true);
+                    heroActor.setAction(0, -1, true);
                     SmsGame.selectItem((byte) 2, false);
                 } else {
                     releaseAssets(true);
@@ -1548,7 +1550,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 7:
                 menuIndex = cycleMenuIndex(pauseMenuItems, menuIndex);
-                if (KeyInput.pressed(20480)) {
+                if (KeyInput.isPressed(20480)) {
                     switch (menuIndex) {
                         case 0:
                             if (previousScene != 4 && previousScene != 16) {
@@ -1558,10 +1560,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             setScene(previousScene);
                             break;
                         case 1:
-                            GameMenu.pushPage(0);
-                            GameMenu.pushPage(11);
+                            GameMenu.pushState(0);
+                            GameMenu.pushState(11);
                             setScene(20);
-                            GameMenu.cursor = 0;
+                            GameMenu.menuIndex = 0;
                             KeyInput.clear();
                             break;
                         case 2:
@@ -1573,7 +1575,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         default:
                             break;
                     }
-                } else if (KeyInput.pressed(8192)) {
+                } else if (KeyInput.isPressed(8192)) {
                     setScene(4);
                 }
                 if (scene == 7) {
@@ -1605,15 +1607,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 9:
-                if (KeyInput.pressed(8192)) {
+                if (KeyInput.isPressed(8192)) {
                     setScene(previousScene);
-                } else if (KeyInput.pressed(20480) && helpLinkLabel != null && SmsGame.helpLink != null) {
+                } else if (KeyInput.isPressed(20480) && helpLinkLabel != null && SmsGame.helpLink != null) {
                     SmsGame.openLink(SmsGame.helpLink, false);
-                } else if (KeyInput.pressed(8)) {
+                } else if (KeyInput.isPressed(8)) {
                     if (helpPage < helpPageCount - 1) {
                         helpPage++;
                     }
-                } else if (KeyInput.pressed(4) && helpPage > 0) {
+                } else if (KeyInput.isPressed(4) && helpPage > 0) {
                     helpPage--;
                 }
                 if (scene == 9) {
@@ -1639,7 +1641,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 10:
                 warmupTicks += 2;
-                if (KeyInput.pressed(8192)) {
+                if (KeyInput.isPressed(8192)) {
                     setScene(previousScene);
                 }
                 if (scene == 10) {
@@ -1706,7 +1708,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 21:
                 menuIndex = cycleMenuIndex(EquipSlots.labels, menuIndex);
-                if (KeyInput.pressed(20480)) {
+                if (KeyInput.isPressed(20480)) {
                     if (menuIndex == 0) {
                         Flags2.soundEnabled = true;
                         SoundPlayer.play(0);
@@ -1715,7 +1717,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         SoundPlayer.stop();
                     }
                     setScene(previousScene);
-                } else if (KeyInput.pressed(8192)) {
+                } else if (KeyInput.isPressed(8192)) {
                     setScene(previousScene);
                 }
                 if (scene == 21) {
@@ -1731,14 +1733,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 22:
-                if (KeyInput.pressed(20480)) {
+                if (KeyInput.isPressed(20480)) {
                     soundPromptImage = null;
                     yesImage = null;
                     noImage = null;
                     Flags2.soundEnabled = true;
                     SoundPlayer.play(0);
                     setScene(2);
-                } else if (KeyInput.pressed(8192)) {
+                } else if (KeyInput.isPressed(8192)) {
                     soundPromptImage = null;
                     yesImage = null;
                     noImage = null;
@@ -1759,7 +1761,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 23:
-                if (KeyInput.anyKeyPressed()) {
+                if (KeyInput.isAnyPressed()) {
                     KeyInput.clear();
                     setScene(2);
                 }
@@ -1782,14 +1784,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 26:
-                if (KeyInput.pressed(20480)) {
+                if (KeyInput.isPressed(20480)) {
                     SmsGame.loadChannel();
                     Flags2.soundEnabled = false;
                     setScene(2);
                     if (!SaveManager.hasSave()) {
                         menuIndex = 0;
                     }
-                } else if (KeyInput.pressed(8192)) {
+                } else if (KeyInput.isPressed(8192)) {
                     Flags2.soundEnabled = false;
                     setScene(2);
                     if (!SaveManager.hasSave()) {
@@ -1818,13 +1820,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         int bits = KeyInput.mapKey(keyCode);
         lastKeyCode = keyCode;
-        KeyInput.enqueueKey(KeyInput.state |= bits);
+        KeyInput.enqueueKey(KeyInput.lastKeys |= bits);
     }
 
     public final void keyReleased(int keyCode) {
         lastKeyCode = 0;
         int bits = KeyInput.mapKey(keyCode);
-        KeyInput.enqueueKey(KeyInput.state &= ~bits);
+        KeyInput.enqueueKey(KeyInput.lastKeys &= ~bits);
     }
 
     public final void run() {
@@ -1921,19 +1923,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     mapOffsets[i] = dis.readInt();
                 }
                 dis.skip(mapOffsets[mapIndex]);
-                map.columns = dis.readShort() & 0xff;
+                map.cols = dis.readShort() & 0xff;
                 map.rows = dis.readShort() & 0xff;
                 TileMap.tileW = dis.readByte();
                 TileMap.tileH = dis.readByte();
-                map.width = (short) (map.columns * TileMap.tileW);
+                map.width = (short) (map.cols * TileMap.tileW);
                 map.height = (short) (map.rows * TileMap.tileH);
                 byte type0 = dis.readByte();
                 byte type1 = dis.readByte();
-                map.tilesA = new byte[map.columns * map.rows];
-                dis.read(map.tilesA);
-                map.tilesB = new byte[map.columns * map.rows];
-                dis.read(map.tilesB);
-                map.tilesC = new byte[map.columns * map.rows];
+                map.baseLayer = new byte[map.cols * map.rows];
+                dis.read(map.baseLayer);
+                map.overlayLayer = new byte[map.cols * map.rows];
+                dis.read(map.overlayLayer);
+                map.tilesC = new byte[map.cols * map.rows];
                 dis.read(map.tilesC);
                 map.rebuildCollision();
                 dis.skip(mapOffsets[mapCount] - mapOffsets[mapIndex + 1]);
@@ -1957,10 +1959,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         map.pathNodes[i][j] = dis.readShort();
                     }
                 }
-                map.layerDataA = new byte[(dis.readByte() & 0xff) << 1];
-                dis.read(map.layerDataA);
-                map.layerDataB = new byte[(dis.readByte() & 0xff) << 1];
-                dis.read(map.layerDataB);
+                map.baseTiles = new byte[(dis.readByte() & 0xff) << 1];
+                dis.read(map.baseTiles);
+                map.baseFrames = new byte[(dis.readByte() & 0xff) << 1];
+                dis.read(map.baseFrames);
                 dis.skip(pathStart[pathSetCount] - pathStart[type0 + 1]);
                 int objectSetCount;
                 int[] objStart = new int[(objectSetCount = dis.readByte() & 0xff) + 1];
@@ -1982,10 +1984,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         map.objectNodes[i][j] = dis.readShort();
                     }
                 }
-                map.objectDataA = new byte[(dis.readByte() & 0xff) << 1];
-                dis.read(map.objectDataA);
-                map.objectDataB = new byte[(dis.readByte() & 0xff) << 1];
-                dis.read(map.objectDataB);
+                map.overlayTiles = new byte[(dis.readByte() & 0xff) << 1];
+                dis.read(map.overlayTiles);
+                map.overlayFrames = new byte[(dis.readByte() & 0xff) << 1];
+                dis.read(map.overlayFrames);
                 dis.skip(objStart[objectSetCount] - objStart[type1 + 1]);
                 int[] animStart = new int[SpriteDefs.tileCount + 1];
                 for (int i = 0; i < animStart.length; i++) {
@@ -2053,19 +2055,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         actorSlots = null;
         actorZones = null;
         if (mapRenderer != null) {
-            TileMap map = MapRenderer.tileMap;
-            map.columns = 0;
+            TileMap map = MapRenderer.map;
+            map.cols = 0;
             map.rows = 0;
-            map.tilesA = null;
-            map.tilesB = null;
+            map.baseLayer = null;
+            map.overlayLayer = null;
             map.tilesC = null;
             map.pathIds = null;
-            map.layerDataA = null;
-            map.layerDataB = null;
+            map.baseTiles = null;
+            map.baseFrames = null;
             map.pathCount = 0;
             map.objectIds = null;
-            map.objectDataA = null;
-            map.objectDataB = null;
+            map.overlayTiles = null;
+            map.overlayFrames = null;
             map.objectCount = 0;
             if (all) {
                 for (int i = 0; i < TileMap.layerAnimations.length; i++) {
@@ -2105,16 +2107,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         PlayerStats.eventData = null;
         PlayerStats.dialogCache = null;
         PlayerStats.dialogTexts = null;
-        if (GameMenu.preview != null) {
-            GameMenu.preview.release();
-            GameMenu.preview = null;
+        if (GameMenu.itemSprite != null) {
+            GameMenu.itemSprite.release();
+            GameMenu.itemSprite = null;
         }
         System.gc();
     }
 
     public static final void selectRandomSprite(int i) {
-        pendingActorType = SpriteDefs.actorTypeIds[i < 0 ? (short) -1
-                : SpriteDefs.actorData[0 + SpriteDefs.actorOffsets[i]]];
+        pendingActorType = i < 0 ? -1
+                : ActorDefs.kinds[SpriteDefs.actorData[0 + SpriteDefs.actorOffsets[i]]];
     }
 
     public static final Entity activateActor(int actorIndex, boolean force) {
@@ -2131,7 +2133,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break chooseShell;
                     }
                     short def = SpriteDefs.actorData[0 + SpriteDefs.actorOffsets[actorIndex]];
-                    type = SpriteDefs.actorTypeIds[def];
+                    type = ActorDefs.kinds[def];
                 } else {
                     type = pendingActorType;
                 }
@@ -2171,7 +2173,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             actors[spriteIndex].tint = 16711935;
                             break;
                         default:
-                            if (actors[spriteIndex] != player) {
+                            if (actors[spriteIndex] != heroActor) {
                                 actors[spriteIndex] = new Entity();
                                 if (type == 81) {
                                     actors[spriteIndex].tint = 712478;
@@ -2264,7 +2266,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             short flags;
             boolean alwaysActive = ((flags = SpriteDefs.actorData[2 + SpriteDefs.actorOffsets[i]]) & 4) == 4;
             boolean zoneVisible = (actorZones[i] & mask) != 0L;
-            boolean inView = Draw.inView(Camera.viewRange, readActorData(i, Entity.scratchRect));
+            boolean inView = GraphicsUtil.overlaps(Camera.viewRange, readActorData(i, Entity.scratchRect));
             boolean shouldActivate = alwaysActive || zoneVisible && inView;
             boolean shouldDeactivate = !shouldActivate;
             short slot = actorSlots[i];
@@ -2307,17 +2309,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else {
                 if (!Enemy.paused || !(actor instanceof Enemy)) {
-                    if (actor == player && player.swapTicks-- > 0) {
-                        player.swapSprites();
+                    if (actor == heroActor && heroActor.swapTicks-- > 0) {
+                        heroActor.swapSprites();
                     }
                     actor.tick();
                 }
                 if (scene == 17) {
-                    if (actor != player) {
+                    if (actor != heroActor) {
                         actor.afterUpdate();
                     }
                 } else {
-                    if ((PlayerStats.stunTicks > 0 || PlayerStats.freezeTicks > 0) && actor == player) {
+                    if ((PlayerStats.stunTicks > 0 || PlayerStats.freezeTicks > 0) && actor == heroActor) {
                         return;
                     }
                     actor.postUpdate();
@@ -2327,8 +2329,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (Camera.followTarget != null) {
                         Camera.followTarget.centerCamera();
-                    } else if (player == actor) {
-                        player.centerCamera();
+                    } else if (heroActor == actor) {
+                        heroActor.centerCamera();
                     }
                 }
             }
@@ -2338,8 +2340,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static long computeZoneMask(short[] rect) {
         // one bit per 512x512 zone of the map, row by row
         long mask = 0L;
-        int maxCol = MapRenderer.tileMap.width - 1 >> 9;
-        int maxRow = MapRenderer.tileMap.height - 1 >> 9;
+        int maxCol = MapRenderer.map.width - 1 >> 9;
+        int maxRow = MapRenderer.map.height - 1 >> 9;
         int right;
         if ((right = rect[2] >> 9) > maxCol) {
             right = maxCol;
@@ -2393,11 +2395,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         cutsceneActor = -1;
         cutsceneFocus = null;
-        if (player.cutsceneSlot >= 0) {
-            player.leaveCutscene();
-            player.setAction(0, -1, true);
-            player.mode &= 0x300000ff;
-            player.setScale(1077936128);
+        if (heroActor.cutsceneSlot >= 0) {
+            heroActor.leaveCutscene();
+            heroActor.setAction(0, -1, true);
+            heroActor.mode &= 0x300000ff;
+            heroActor.setScale(1077936128);
         }
     }
 
@@ -2430,7 +2432,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setScene(previousScene);
                 return;
             }
-        } else if (cutsceneFocus.getAttribute(16399) != 2 && cutsceneFocus.getAttribute(16399) != 1) {
+        } else if (cutsceneFocus.readParam(16399) != 2 && cutsceneFocus.readParam(16399) != 1) {
             Camera.focusX = cutsceneFocus.posX >> 8;
             Camera.focusY = cutsceneFocus.posY >> 8;
             if (cutsceneFocus.phase == 0) {
@@ -2440,8 +2442,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             Camera.setFollow(false);
         } else {
             Camera.setFollow(true);
-            if (cutsceneFocus.getAttribute(16399) == 1) {
-                player.centerCamera();
+            if (cutsceneFocus.readParam(16399) == 1) {
+                heroActor.centerCamera();
                 return;
             }
         }
@@ -2566,7 +2568,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         KeyInput.clear();
         if (16 == scene) {
-            player.setAction(0, -1, true);
+            heroActor.setAction(0, -1, true);
         }
     }
 
@@ -2581,7 +2583,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void updateTaskMenu() {
         if (showingQuestIntro) {
-            if (KeyInput.pressed(16384)) {
+            if (KeyInput.isPressed(16384)) {
                 showingQuestIntro = false;
                 Effects.removePanel(Effects.rewardPanelId);
                 Effects.menuPanelId = Effects.createPanel(taskInfoRect[1], taskInfoRect[2], taskInfoRect[3],
@@ -2591,13 +2593,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
         } else if (showingQuestDone) {
-            if (KeyInput.pressed(16384)) {
+            if (KeyInput.isPressed(16384)) {
                 showingQuestDone = false;
                 showingReward = true;
                 return;
             }
         } else if (showingReward) {
-            if (KeyInput.pressed(16384)) {
+            if (KeyInput.isPressed(16384)) {
                 showingReward = false;
                 Effects.removePanel(Effects.rewardPanelId);
                 Effects.menuPanelId = Effects.createPanel(taskInfoRect[1], taskInfoRect[2], taskInfoRect[3],
@@ -2608,23 +2610,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
         } else if (showingAccepted) {
-            if (KeyInput.pressed(16384)) {
+            if (KeyInput.isPressed(16384)) {
                 showingAccepted = false;
                 return;
             }
         } else if (showingCompleted) {
-            if (KeyInput.pressed(16384)) {
+            if (KeyInput.isPressed(16384)) {
                 showingCompleted = false;
                 return;
             }
         } else if (confirmingAccept) {
-            if (KeyInput.pressed(1)) {
+            if (KeyInput.isPressed(1)) {
                 confirmChoice = 0;
             }
-            if (KeyInput.pressed(2)) {
+            if (KeyInput.isPressed(2)) {
                 confirmChoice = 1;
             }
-            if (KeyInput.pressed(16384)) {
+            if (KeyInput.isPressed(16384)) {
                 switch (confirmChoice) {
                     case 0:
                         ItemSlot.all[taskChain.questIds[taskScroll + taskCursor]].status = 1;
@@ -2646,7 +2648,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
         } else {
-            if (KeyInput.pressed(1)) {
+            if (KeyInput.isPressed(1)) {
                 showingCompleted = false;
                 showingAccepted = false;
                 if (taskCursor == 0) {
@@ -2656,7 +2658,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     taskCursor--;
                 }
-            } else if (KeyInput.pressed(2)) {
+            } else if (KeyInput.isPressed(2)) {
                 showingCompleted = false;
                 showingAccepted = false;
                 if (taskScroll + taskCursor + 1 < taskChain.count) {
@@ -2667,7 +2669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            if (KeyInput.pressed(16384)) {
+            if (KeyInput.isPressed(16384)) {
                 if (ItemSlot.all[taskChain.questIds[taskScroll + taskCursor]].status == 0) {
                     confirmingAccept = true;
                 } else if (ItemSlot.all[taskChain.questIds[taskScroll + taskCursor]].status == 99) {
@@ -2683,7 +2685,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     showingAccepted = true;
                 }
             }
-            if (KeyInput.pressed(8192)) {
+            if (KeyInput.isPressed(8192)) {
                 setScene(16);
             }
         }
@@ -2853,16 +2855,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (text != "") {
                 text = new StringBuffer(String.valueOf(text)).append(",").toString();
             }
-            Entry entry = Entry.createEntry((short) 1, quest.rewardItem);
-            text = new StringBuffer(String.valueOf(text)).append(entry.getLabel()).append("x")
+            Entry entry = Entry.create((short) 1, quest.rewardItem);
+            text = new StringBuffer(String.valueOf(text)).append(entry.getName()).append("x")
                     .append(quest.rewardItemCount).toString();
         }
         if (quest.rewardEquip != -32768) {
             if (text != "") {
                 text = new StringBuffer(String.valueOf(text)).append(",").toString();
             }
-            Entry entry = Entry.createEntry((short) 0, quest.rewardEquip);
-            text = new StringBuffer(String.valueOf(text)).append(entry.getLabel()).append("x")
+            Entry entry = Entry.create((short) 0, quest.rewardEquip);
+            text = new StringBuffer(String.valueOf(text)).append(entry.getName()).append("x")
                     .append(quest.rewardEquipCount).toString();
         }
         return text;
@@ -2870,10 +2872,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawTaskList(Graphics g, int[] rect, int color, int highlightColor) {
         for (int i = 0; i < 3; i++) {
-            ItemSlot quest = ItemSlot.all[taskChain.questIds[taskScroll + i]];
             if (taskScroll + i >= taskChain.count) {
                 return;
             }
+            ItemSlot quest = ItemSlot.all[taskChain.questIds[taskScroll + i]];
             String s;
             if (quest.kind == 0) {
                 s = new StringBuffer(String.valueOf(taskScroll + i + 1)).append(".Theme:").append(quest.title)
@@ -2956,6 +2958,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (end < s.length() && s.charAt(end) == '#') {
                     hitMark = true;
+                    break;
                 }
             }
             if (!hitMark) {
@@ -2972,7 +2975,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void updateQuitMenu() {
-        if (KeyInput.pressed(8192)) {
+        if (KeyInput.isPressed(8192)) {
             if (scene == 8) {
                 running = false;
                 return;
@@ -2980,20 +2983,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             showingMoreGames = false;
             return;
         }
-        if (KeyInput.pressed(20480)) {
-            SmsGame.openLink(ResourceLoader.moreGames[(moreGamesIndex << 1) + 1], false);
+        if (KeyInput.isPressed(20480)) {
+            SmsGame.openLink(ResourceLoader.listItems[(moreGamesIndex << 1) + 1], false);
             if (scene == 8) {
                 running = false;
                 return;
             }
         } else {
             // entries come in pairs: label, link
-            int max = ResourceLoader.moreGames.length / 2;
+            int max = ResourceLoader.listItems.length / 2;
             int k = moreGamesIndex;
-            if (KeyInput.pressed(10)) {
+            if (KeyInput.isPressed(10)) {
                 k++;
                 k %= max;
-            } else if (KeyInput.pressed(5)) {
+            } else if (KeyInput.isPressed(5)) {
                 k--;
                 k = (k + max) % max;
             }
@@ -3006,9 +3009,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Renderer.drawPanel(g, rect, -802610135, 11265340);
         g.drawString("T\u1ea3i v\u1ec1", 20, 220, 36);
         g.drawString("Quay l\u1ea1i", 300, 220, 40);
-        for (int i = 0; i < ResourceLoader.moreGames.length / 2; i++) {
+        for (int i = 0; i < ResourceLoader.listItems.length / 2; i++) {
             g.setColor(i == moreGamesIndex ? 65280 : 16777215);
-            g.drawString(ResourceLoader.moreGames[i << 1], 40, 40 + i * Fonts.lineHeight, 20);
+            g.drawString(ResourceLoader.listItems[i << 1], 40, 40 + i * Fonts.lineHeight, 20);
         }
         rect[0] = 30;
         rect[1] = 150;
@@ -3017,7 +3020,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(rect[0] - 2, rect[1] - 2, rect[2] + 4, rect[3] + 4);
         Renderer.drawFrame(g, rect, 0);
         int h;
-        if ((h = Renderer.drawScrollText(g, ResourceLoader.moreGamesInfo[0], -counter, rect, 17, 16777215, -1)) > rect[3]
+        if ((h = Renderer.drawScrollText(g, ResourceLoader.listShowInfo[0], -counter, rect, 17, 16777215, -1)) > rect[3]
                 && ++counter > h) {
             counter = -rect[3];
         }

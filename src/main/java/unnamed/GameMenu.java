@@ -122,10 +122,10 @@ public final class GameMenu {
             }
             return;
         }
-        short[] currentStats = currentItem.getStats();
+        short[] currentStats = currentItem.getBonuses();
         short[] equippedStats = null;
         int slotIndex = -1;
-        switch (currentItem.getType()) {
+        switch (currentItem.getSlotType()) {
             case 0:
                 slotIndex = 20;
                 break;
@@ -141,7 +141,7 @@ public final class GameMenu {
         if (player.stats[slotIndex] >= 0) {
             Entry equippedItem;
             if ((equippedItem = (Entry) player.equipItems.get(String.valueOf(player.stats[slotIndex]))) != null) {
-                equippedStats = equippedItem.getStats();
+                equippedStats = equippedItem.getBonuses();
             } else {
                 System.out.println("------------------Không có vũ khí");
             }
@@ -160,12 +160,12 @@ public final class GameMenu {
         int y = bounds[1] + bounds[3] / 2 - UiLayout.offsetY;
         short defaultIndex = SpriteDefs.defaultIndex;
         if (itemSprite == null) {
-            itemSprite = new AnimatedSprite(SpriteDefs.animations[defaultIndex], x, y, spriteIndex);
-            ResourceLoader2.animations = SpriteDefs.animationSet;
+            itemSprite = new AnimatedSprite(SpriteDefs.resourceSlots[defaultIndex], x, y, spriteIndex);
+            ResourceLoader2.animationTable = SpriteDefs.animations;
         }
-        itemSprite.posX = x;
-        itemSprite.posY = y;
-        itemSprite.setFrame(spriteIndex);
+        itemSprite.x = x;
+        itemSprite.y = y;
+        itemSprite.setAnimation(spriteIndex);
     }
 
     public static final void update() {
@@ -194,7 +194,7 @@ public final class GameMenu {
                     }
                 }
                 if (KeyInput.isPressed(8192)) {
-                    GameCanvas.goToScene(4);
+                    GameCanvas.setScene(4);
                 }
                 break;
             case 1:
@@ -230,8 +230,8 @@ public final class GameMenu {
                         }
                     } else {
                         if (KeyInput.isPressed(8192)) {
-                            if (GameCanvas.prevSceneId == 15 || GameCanvas.prevSceneId == 16 || GameCanvas.prevSceneId == 18) {
-                                GameCanvas.goToScene(16);
+                            if (GameCanvas.previousScene == 15 || GameCanvas.previousScene == 16 || GameCanvas.previousScene == 18) {
+                                GameCanvas.setScene(16);
                             } else {
                                 pushState(0);
                             }
@@ -310,7 +310,7 @@ public final class GameMenu {
                                 Entry item = slots.currentItem();
                                 if ("Về bản đồ".equals(item.getName())) {
                                     if (PlayerStats.flags[10] != 0) {
-                                        GameCanvas.showMessage((byte) 2, "Chú ý: Trước mắt không thể sử dụng được Hồi Thành Quyển", (short) 322);
+                                        GameCanvas.showPopup((byte) 2, "Chú ý: Trước mắt không thể sử dụng được Hồi Thành Quyển", (short) 322);
                                     } else {
                                         confirmSell = true;
                                     }
@@ -433,8 +433,8 @@ public final class GameMenu {
                     SaveManager.saveGame("CL_GAME_RL", 1);
                 } else {
                     if (KeyInput.isPressed(8192)) {
-                        if (GameCanvas.prevSceneId == 15 || GameCanvas.prevSceneId == 16 || GameCanvas.prevSceneId == 18) {
-                            GameCanvas.goToScene(16);
+                        if (GameCanvas.previousScene == 15 || GameCanvas.previousScene == 16 || GameCanvas.previousScene == 18) {
+                            GameCanvas.setScene(16);
                         } else {
                             pushState(0);
                         }
@@ -449,12 +449,12 @@ public final class GameMenu {
                                 insufficientGemsNotice = true;
                                 break;
                             }
-                            int randomValue = GraphicsUtil.randomInt(1, 100);
+                            int randomValue = GraphicsUtil.random(1, 100);
                             int nextLevel = gemWeapons[forgeIndex].getLevel() + 1;
                             if (randomValue > gemWeapons[forgeIndex].getSuccessChance(nextLevel)) {
                                 GameCanvas.heroActor.discardItem(0x1000 | gemWeapons[forgeIndex].getId(), Entry.resetCache());
                                 forgeConfirm = true;
-                                KeyInput.reset();
+                                KeyInput.clear();
                             } else {
                                 GameCanvas.heroActor.unequipItem(gemWeapons[forgeIndex]);
                                 gemWeapons[forgeIndex].upgrade();
@@ -486,7 +486,7 @@ public final class GameMenu {
                 break;
             case 6:
                 if (KeyInput.isPressed(8192)) {
-                    GameCanvas.goToScene(4);
+                    GameCanvas.setScene(4);
                 } else if (KeyInput.isPressed(1)) {
                     if (selectedRow > 0) {
                         selectedRow--;
@@ -522,7 +522,7 @@ public final class GameMenu {
     }
 
     public static final void render(Graphics g) {
-        ResourceLoader2.animations = SpriteDefs.animationSet;
+        ResourceLoader2.animationTable = SpriteDefs.animations;
         g.setClip(0, 0, 320, 240);
         GraphicsUtil.fillAlpha(g, 0, 0, 320, 240, 0x60000000);
         g.setFont(Fonts.defaultFont);
@@ -560,12 +560,12 @@ public final class GameMenu {
                 if (gemWeapons != null) {
                     drawPanel(g, 4);
                     if (gemWeapons != null) {
-                        ResourceLoader2.animations = SpriteDefs.animationSet;
+                        ResourceLoader2.animationTable = SpriteDefs.animations;
                         placeCursor(4, 10, gemWeapons[forgeIndex].getSpriteId());
                         GameCanvas.drawSprite(g, itemSprite);
                         UiLayout.drawText(g, forgeTitle, 4, 9, 17, 14089984, -1, 9);
                         short[] bounds = UiLayout.getBounds(4, 12);
-                        TextBox.drawWrapped(g, forgeInfo, 0, bounds[0] - UiLayout.offsetX, bounds[1] - UiLayout.offsetY, bounds[2], bounds[3], 17, 14089984, -1);
+                        TextRenderer.drawScrollingText(g, forgeInfo, 0, bounds[0] - UiLayout.offsetX, bounds[1] - UiLayout.offsetY, bounds[2], bounds[3], 17, 14089984, -1);
                         UiLayout.drawText(g, forgeCost, 4, 11, 17, 14089984, -1, 11);
                         if (forgeDone) {
                             GraphicsUtil.drawDialog(g, forgeSuccessText, (String) null, (String) null, 14089984, 0);
@@ -646,14 +646,14 @@ public final class GameMenu {
                 break;
             case 5:
                 slots.setMenu(10, true);
-                KeyInput.reset();
+                KeyInput.clear();
                 break;
             case 6:
                 int[] questIds = PlayerStats.activeQuestIds();
                 listRows = new String[questIds.length][3];
                 for (int i = 0; i < questIds.length; i++) {
-                    listRows[i][0] = ItemSlot.items[questIds[i]].name;
-                    if (ItemSlot.items[questIds[i]].stage == 99) {
+                    listRows[i][0] = ItemSlot.all[questIds[i]].title;
+                    if (ItemSlot.all[questIds[i]].status == 99) {
                         StringBuffer buffer = new StringBuffer();
                         String[] row = listRows[i];
                         row[0] = buffer.append(row[0]).append(" (không nộp)").toString();
@@ -662,7 +662,7 @@ public final class GameMenu {
                         String[] row = listRows[i];
                         row[0] = buffer.append(row[0]).append(" (chưa hoàn thành)").toString();
                     }
-                    listRows[i][1] = ItemSlot.items[questIds[i]].description;
+                    listRows[i][1] = ItemSlot.all[questIds[i]].description;
                     listRows[i][2] = GameCanvas.describeReward(questIds[i]);
                 }
                 scrollOffset = 0;
@@ -816,7 +816,7 @@ public final class GameMenu {
         }
 
         int nextLevel = weapon.getLevel() + 1;  // level của weapon sau khi nâng
-        short type = weapon.getType();
+        short type = weapon.getSlotType();
         String gemType = type == 0 ? " bùa tấn công " : (type == 1 ? "Phòng ngự thạch" : "Bạo kích châu");
 
         Entry.resetCache();
@@ -831,7 +831,7 @@ public final class GameMenu {
         int successChance = chances[nextLevel];
 
         int gemsShown = weapon.getLevel() - 1;
-        int maxGems = weapon.values[5] - 1;
+        int maxGems = weapon.info[5] - 1;
 
         // '&' tách các dòng khi hiển thị
         forgeInfo = new StringBuffer("Có ")
@@ -915,18 +915,18 @@ public final class GameMenu {
                 skillMaxed = false;
                 skillNoPoints = false;
                 skillUpgradeConfirm = false;
-                KeyInput.reset();
+                KeyInput.clear();
             }
         } else {
             if (skillUpgradeConfirm && KeyInput.isAnyPressed()) {
                 skillUpgradeConfirm = skillNoPoints = skillMaxed = false;
-                KeyInput.reset();
+                KeyInput.clear();
                 slots.reset();
             }
             slots.update();
             if (KeyInput.isPressed(8192)) {
-                if (GameCanvas.prevSceneId == 15 || GameCanvas.prevSceneId == 16 || GameCanvas.prevSceneId == 18) {
-                    GameCanvas.goToScene(16);
+                if (GameCanvas.previousScene == 15 || GameCanvas.previousScene == 16 || GameCanvas.previousScene == 18) {
+                    GameCanvas.setScene(16);
                 } else {
                     pushState(0);
                 }
@@ -941,8 +941,8 @@ public final class GameMenu {
                 }
                 short maxLevel = GameData.table[slots.currentItem().getDataIndex()][6];
                 --hero.stats[36];
-                slots.currentItem().values[4]++;
-                if (slots.currentItem().values[4] >= maxLevel) {
+                slots.currentItem().info[4]++;
+                if (slots.currentItem().info[4] >= maxLevel) {
                     Entry newSkill = Entry.create((short) 2, GameData.table[slots.currentItem().getDataIndex()][2]);
                     for (int j = 0; j < hero.equippedSlots.length; ++j) {
                         if (hero.equippedSlots[j] == slots.currentItem()) {
@@ -950,7 +950,7 @@ public final class GameMenu {
                         }
                     }
                     skillUpgradeConfirm = true;
-                    KeyInput.reset();
+                    KeyInput.clear();
                 }
             }
         }
@@ -966,7 +966,7 @@ public final class GameMenu {
             short[] bounds = UiLayout.getBounds(5, i + 9);
             Rect textRect = new Rect(bounds[0] - UiLayout.offsetX, bounds[1] - UiLayout.offsetY, bounds[2], bounds[3]);
             short maxLevel = GameData.table[slots.getItem(i + slots.scrollIndex).getDataIndex()][6];
-            short level = slots.getItem(i + slots.scrollIndex).values[4];
+            short level = slots.getItem(i + slots.scrollIndex).info[4];
             if (maxLevel > 0) {
                 // Thanh tiến độ kỹ năng
                 int barWidth = bounds[2] * level / maxLevel;
@@ -1006,8 +1006,8 @@ public final class GameMenu {
         } else if (KeyInput.isPressed(20480)) {
             if (returnConfirm) {
                 returnConfirm = false;
-                GameCanvas.setPaused(true);
-                GameCanvas.goToScene(2);
+                GameCanvas.releaseAssets(true);
+                GameCanvas.setScene(2);
             } else {
                 switch (settingsRow) {
                     case -1:
@@ -1019,10 +1019,10 @@ public final class GameMenu {
                         }
                         break;
                     case 0:
-                        GameCanvas.mapView.updateZoom();
+                        GameCanvas.mapRenderer.updateZoom();
                         break;
                     case 1:
-                        GameCanvas.goToScene(9);
+                        GameCanvas.setScene(9);
                         break;
                     case 2:
                         returnConfirm = true;
@@ -1069,8 +1069,8 @@ public final class GameMenu {
             }
         } else if (insufficientFunds) {
             if (KeyInput.isPressed(20480)) {
-                returnLevel = GameCanvas.prevSceneId;
-                GameCanvas.goToScene(4);
+                returnLevel = GameCanvas.previousScene;
+                GameCanvas.setScene(4);
                 slots.close();
                 returnFlag = true;
                 SmsGame.selectItem((byte) 3, false);
@@ -1125,12 +1125,12 @@ public final class GameMenu {
                 slots.update();
             }
             if (KeyInput.isPressed(8192) || KeyInput.isPressed(16)) {
-                if (GameCanvas.prevSceneId == 16) {
+                if (GameCanvas.previousScene == 16) {
                     slots.close();
-                    GameCanvas.goToScene(GameCanvas.prevSceneId);
+                    GameCanvas.setScene(GameCanvas.previousScene);
                 } else {
                     slots.close();
-                    GameCanvas.goToScene(4);
+                    GameCanvas.setScene(4);
                 }
             }
             if (KeyInput.isPressed(20480)) {
@@ -1190,7 +1190,7 @@ public final class GameMenu {
         } else {
             if (KeyInput.isPressed(8192)) {
                 slots.close();
-                GameCanvas.goToScene(GameCanvas.prevSceneId);
+                GameCanvas.setScene(GameCanvas.previousScene);
             }
             if (KeyInput.isPressed(20480)) {
                 Entry bagItem = (Entry)GameCanvas.heroActor.bagItems.get(new StringBuffer().append(selectedItemKey).toString());
@@ -1198,7 +1198,7 @@ public final class GameMenu {
                     return;
                 }
                 if (bagItem.getCount() >= 10) {
-                    bagItem.values[2] -= 10;
+                    bagItem.info[2] -= 10;
                     GameCanvas.heroActor.addExperience(upgradeCosts[slots.rowOffset + slots.scrollIndex]);
                     if (bagItem.getCount() <= 0) {
                         GameCanvas.heroActor.bagItems.remove(new StringBuffer().append(selectedItemKey).toString());
@@ -1229,7 +1229,7 @@ public final class GameMenu {
             GameCanvas.drawSprite(g, itemSprite);
             ++row;
         }
-        selectedItemKey = (short)(0x1000 | slots.currentItem().values[1]);
+        selectedItemKey = (short)(0x1000 | slots.currentItem().info[1]);
         Entry itemEntry = (Entry)GameCanvas.heroActor.bagItems.get(new StringBuffer().append(selectedItemKey).toString());
         short count = 0;
         if (itemEntry != null) {

@@ -17,7 +17,7 @@ public final class KeyInput
     private static Vector commandQueue = new Vector();
     private static boolean replaying;
 
-    public static final void reset()
+    public static final void clear()
     {
         heldKeys = 0;
         pressedKeys = 0;
@@ -57,7 +57,7 @@ public final class KeyInput
 
     }
 
-    public static final void update()
+    public static final void poll()
     {
         {
             if (replaying)
@@ -66,9 +66,9 @@ public final class KeyInput
                 {
                     replaying = false;
 
-                    if (GameCanvas.prevSceneId == 16)
+                    if (GameCanvas.previousScene == 16)
                     {
-                        GameCanvas.enterScene(GameCanvas.prevSceneId);
+                        GameCanvas.setScene(GameCanvas.previousScene);
                     }
 
                     return;
@@ -134,7 +134,7 @@ public final class KeyInput
                     scriptMask = scriptMask &= ~scriptMask;
                     if (kcode > 0)
                     {
-                        reset();
+                        clear();
                         kcode--;
                         commandQueue.removeElementAt(3);
                         commandQueue.insertElementAt(String.valueOf(kcode), 3);
@@ -245,7 +245,7 @@ public final class KeyInput
         }
     }
 
-    public static final int mapKeyCodeToMask(int keyCode)
+    public static final int mapKey(int keyCode)
     {
         if (keyCode < 0)
         {

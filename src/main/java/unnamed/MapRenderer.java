@@ -48,8 +48,8 @@ public final class MapRenderer {
         map = aMap;
     }
 
-    public static final void setViewSize(int index) {
-        if (GameCanvas.isKeyHeld((byte) 2) || GameCanvas.isKeyHeld((byte) 4)) {
+    public static final void loadScene(int index) {
+        if (GameCanvas.hasFlag((byte) 2) || GameCanvas.hasFlag((byte) 4)) {
             scaledView = true;
             viewWidth = screenSizes[index * 2];
             viewHeight = screenSizes[index * 2 + 1];
@@ -58,7 +58,7 @@ public final class MapRenderer {
         }
     }
 
-    public static final void initBuffer() {
+    public static final void initStatic() {
         bufferWidth = 336;
         bufferHeight = 272;
         bufferImage = Image.createImage(bufferWidth, bufferHeight);
@@ -67,7 +67,7 @@ public final class MapRenderer {
         tileSpanX = 20;
     }
 
-    public final void updateView(int x, int y, boolean force) {
+    public final void update(int x, int y, boolean force) {
         if (scaledView) {
             x = x * (viewWidth - 320) / (map.width - 320);
             y = y * (viewHeight - 240) / (map.height + 1 - 240);
@@ -156,14 +156,14 @@ public final class MapRenderer {
                             int idx = offset << 1;
                             byte frameSetId = map.baseFrames[idx++];
                             int frameId = map.baseFrames[idx] & 0xFF;                         
-                            TileMap.frameSets[frameSetId].drawFrame(bufferGraphics, frameId, screenX, screenY, 20, flip);
+                            TileMap.layerAnimations[frameSetId].drawFrame(bufferGraphics, frameId, screenX, screenY, 20, flip);
                         } else if (layer == layerOverlay && !scaledView) {
                             int offset = map.overlayTiles[tileIndex << 1] & 0xFF;
                             byte flip = map.overlayTiles[(tileIndex << 1) + 1];
                             int idx = offset << 1;
                             byte frameSetId = map.overlayFrames[idx++];
                             int frameId = map.overlayFrames[idx] & 0xFF;
-                            TileMap.frameSets[frameSetId].drawFrame(bufferGraphics, frameId, screenX, screenY, 20, flip);
+                            TileMap.layerAnimations[frameSetId].drawFrame(bufferGraphics, frameId, screenX, screenY, 20, flip);
                         }
                     } else if (layer == layerBase) {
                         bufferGraphics.setColor(0);
@@ -183,7 +183,7 @@ public final class MapRenderer {
         }
     }
 
-    public final void paintMap(Graphics g, int cursorX, int cursorY) {
+    public final void draw(Graphics g, int cursorX, int cursorY) {
         int origCursorY = cursorY;
         int drawY1 = cursorY;
         int drawY2 = 0;
@@ -242,6 +242,7 @@ public final class MapRenderer {
             byte offsetX = (byte) (cursorX % 16);
             drawLayerSprites(g, boardX, boardY, offsetX, offsetY);
         }
+        g.setClip(0, 0, 320, 240);
     }
 
     private static void drawLayerSprites(Graphics g, int board_x, int board_y, int offsetX, int offsetY) {
@@ -264,8 +265,8 @@ public final class MapRenderer {
                 } else {
                     continue;
                 }
-                int drawX = (col - board_x) * TileMap.tileWidth - offsetX;
-                int drawY = (row - board_y) * TileMap.tileHeight - offsetY;
+                int drawX = (col - board_x) * TileMap.tileW - offsetX;
+                int drawY = (row - board_y) * TileMap.tileH - offsetY;
                 if ((idx = map.baseLayer[row * map.cols + col]) != -1) {
                     idx &= 0xFF;
                 }
@@ -275,7 +276,7 @@ public final class MapRenderer {
                     int frameIdx = defIndex << 1;
                     byte frameSetId = map.baseFrames[frameIdx++];
                     byte frameId = map.baseFrames[frameIdx];
-                    TileMap.frameSets[frameSetId].drawFrame(g, frameId, drawX, drawY, 20, flip);
+                    TileMap.layerAnimations[frameSetId].drawFrame(g, frameId, drawX, drawY, 20, flip);
                 }
                 if ((idx = map.overlayLayer[row * map.cols + col]) != -1) {
                     idx &= 0xFF;
@@ -286,7 +287,7 @@ public final class MapRenderer {
                     int frameIdx = defIndex << 1;
                     byte frameSetId = map.overlayFrames[frameIdx++];
                     int frameId = map.overlayFrames[frameIdx] & 0xFF;
-                    TileMap.frameSets[frameSetId].drawFrame(g, frameId, drawX, drawY, 20, flip);
+                    TileMap.layerAnimations[frameSetId].drawFrame(g, frameId, drawX, drawY, 20, flip);
                 }
             }
         }
@@ -299,19 +300,19 @@ public final class MapRenderer {
 
     public final void updateMiniMapImage() {
         if (miniMapImage == null) {
-            miniMapImage = GraphicsUtil.loadImage("smallmap");
+            miniMapImage = Draw.loadImage("smallmap");
         }
         int _miniMapWidth = miniMapWidth;
         int _miniMapHeight = miniMapHeight;
         visibleCols = (short) (_miniMapWidth / zoom);
         visibleRows = (short) ((_miniMapHeight - 2) / zoom);
-        if (visibleCols > map.rows) {
+        if (visibleRows > map.rows) {
             visibleRows = (short) map.rows;
             clampRows = true;
         } else {
             clampRows = false;
         }
-        if (visibleRows > map.cols) {
+        if (visibleCols > map.cols) {
             visibleCols = (short) map.cols;
             clampCols = true;
         } else {
@@ -326,7 +327,7 @@ public final class MapRenderer {
     public final void drawMiniMap(int objX, int objY, Graphics g) {
         int x0 = 0;
         int y0 = 0;
-        GraphicsUtil.fillTranslucentRect(g, 320 - miniMapWidth, 0, miniMapWidth, miniMapHeight, -2010569687);
+        GraphicsUtil.fillAlpha(g, 320 - miniMapWidth, 0, miniMapWidth, miniMapHeight, -2010569687);
         g.drawImage(miniMapImage, 320, 0, 24);
         if (clampRows) {
             viewMinRow = 0;
@@ -428,7 +429,7 @@ public final class MapRenderer {
         }
     }
 
-    public static final void clearBuffer() {
+    public static final void prepareWorldMap() {
         bufferGraphics.setColor(0);
         bufferGraphics.setClip(0, 0, bufferWidth, bufferHeight);
         bufferGraphics.fillRect(0, 0, bufferWidth, bufferHeight);

@@ -25,18 +25,18 @@ public final class PlayerActor extends Entity implements ActionIds {
 
 	public PlayerActor() {
 		parentIndex = -1;
-		GameCanvas canvas = CMIDlet.canvas;
+		GameCanvas canvas = CMIDlet.gameScreen;
 	}
 
 	private short[] suitInfo;
 
-	public final void resetForLevel() {
-		super.resetForLevel();
+	public final void reset() {
+		super.reset();
 		flags |= 0x1000001;
 		resetMotion();
 		setAction(0, -1, true);
-		playerSprites[0] = new AnimatedSprite(ActorDefs.sprites[spriteId], posX >> 8, posY >> 8);
-		playerSprites[1] = new AnimatedSprite(ActorDefs.sprites[spriteId], posX >> 8, posY >> 8);
+		playerSprites[0] = new AnimatedSprite(SpriteDefs.resourceSlots[spriteId], posX >> 8, posY >> 8);
+		playerSprites[1] = new AnimatedSprite(SpriteDefs.resourceSlots[spriteId], posX >> 8, posY >> 8);
 		overlaySprite = null;
 		skillSprite = null;
 		showEffect = false;
@@ -84,15 +84,15 @@ public final class PlayerActor extends Entity implements ActionIds {
 		if (suitIndex == 0) {
 			spriteId = 0;
 		}
-		sprite = new AnimatedSprite(ActorDefs.sprites[spriteId], posX >> 8, posY >> 8);
+		sprite = new AnimatedSprite(SpriteDefs.resourceSlots[spriteId], posX >> 8, posY >> 8);
 		suitInfo = sprite.data.copySuitInfo();
 
 		if (playAnim) {
 			setAction(14, -1, false);
 			if (suitIndex == 0)
-				playAnimation(ACTION_FRAMES[9][0]);
+				setAction(ACTION_FRAMES[9][0]);
 			else
-				playAnimation(ACTION_FRAMES[15][0]);
+				setAction(ACTION_FRAMES[15][0]);
 		} else {
 			setAction(0, -1, true);
 		}
@@ -140,40 +140,40 @@ public final class PlayerActor extends Entity implements ActionIds {
 			return true;
 		switch (stateId) {
 		case 0:
-			playAnimation(ACTION_FRAMES[0][0]);
+			setAction(ACTION_FRAMES[0][0]);
 			break;
 		case 2:
-			playAnimation(ACTION_FRAMES[2][0]);
+			setAction(ACTION_FRAMES[2][0]);
 			break;
 		case 5:
-			playAnimation(ACTION_FRAMES[5][0]);
+			setAction(ACTION_FRAMES[5][0]);
 			break;
 		case 6:
-			playAnimation(ACTION_FRAMES[6][1]);
+			setAction(ACTION_FRAMES[6][1]);
 			break;
 		case 9:
-			playAnimation(ACTION_FRAMES[9][2]);
+			setAction(ACTION_FRAMES[9][2]);
 			break;
 		case 10:
 			if (posY - lastAttackPos > 16 * A_BYTE << 8)
-				playAnimation(ACTION_FRAMES[10][1]);
+				setAction(ACTION_FRAMES[10][1]);
 			else
-				playAnimation(ACTION_FRAMES[10][0]);
+				setAction(ACTION_FRAMES[10][0]);
 			break;
 		case 11:
-			playAnimation(ACTION_FRAMES[11][0]);
+			setAction(ACTION_FRAMES[11][0]);
 			break;
 		case 12:
-			playAnimation(ACTION_FRAMES[12][0]);
+			setAction(ACTION_FRAMES[12][0]);
 			break;
 		case 13:
-			playAnimation(ACTION_FRAMES[13][0]);
+			setAction(ACTION_FRAMES[13][0]);
 			break;
 		case 14:
-			playAnimation(ACTION_FRAMES[14][0]);
+			setAction(ACTION_FRAMES[14][0]);
 			break;
 		case 17:
-			playAnimation(38);
+			setAction(38);
 			break;
 		default:
 			break;
@@ -207,16 +207,16 @@ public final class PlayerActor extends Entity implements ActionIds {
 		if (!GameCanvas.inputLocked) {
 			if (KeyInput.isPressed(4096) && stats[0] > 0) {
 				GameMenu.pushState(6);
-				GameCanvas.activateActor(20);
+				GameCanvas.setScene(20);
 				GameMenu.menuIndex = 0;
-				KeyInput.reset();
+				KeyInput.clear();
 			} else if (KeyInput.isPressed(8192) && stats[0] > 0) {
-				GameCanvas.activateActor(20);
+				GameCanvas.setScene(20);
 				GameMenu.pushState(0);
 				GameMenu.menuIndex = 0;
-				KeyInput.reset();
+				KeyInput.clear();
 			} else if (KeyInput.isPressed(16) && stats[0] > 0) {
-				GameCanvas.activateActor(7);
+				GameCanvas.setScene(7);
 			} else if (KeyInput.isPressed(1024) && stats[0] > 0) {
 				if (!useBagItem(4096) && !useBagItem(4097) && !useBagItem(4098)) {
 					showMessage(0, "Thực phẩm", (byte) 1);
@@ -251,18 +251,18 @@ public final class PlayerActor extends Entity implements ActionIds {
 			break;
 		}
 		updateSuggest();
-		switch (state) {
+		switch (phase) {
 		case 0: {
 			int idle = ACTION_FRAMES[0][0];
 			if (checkEncounter() || trySpellCast() || tryEquipMenu()) {
 				break;
 			}
-			if (currentAnim == idle && !tryDodge() && !trySkillA()) {
+			if (action == idle && !tryDodge() && !trySkillA()) {
 				handleMoveKeys();
 				tryAttack();
 			}
-			if (Flags.values[22] == 1 && KeyInput.isPressed(16)) {
-				if (GameCanvas.canSwitchHero((byte) 1)) {
+			if (PlayerStats.flags[22] == 1 && KeyInput.isPressed(16)) {
+				if (GameCanvas.hasFlag((byte) 1)) {
 					setAction(14, -1, true);
 				} else {
 					showMessage(0, "Không thể đổi vai chính ở chỗ này", (byte) 1);
@@ -281,18 +281,18 @@ public final class PlayerActor extends Entity implements ActionIds {
 			if (checkEncounter() || trySpellCast() || tryEquipMenu() || trySkillA()) {
 				break;
 			}
-			if (currentAnim == walk) {
+			if (action == walk) {
 				if (!KeyInput.isHeld(directionKey(true))) {
 					if (stateTimer > 8) {
 						stateTimer = 0;
-						playAnimation(run);
+						setAction(run);
 					} else {
 						setAction(0, -1, true);
 					}
 				} else {
 					handleMoveKeys();
 				}
-			} else if (currentAnim == run) {
+			} else if (action == run) {
 				if (tryDodge()) {
 					setAction(0, -1, true);
 				} else if (sprite.hasState(4))
@@ -304,7 +304,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 		{
 			if (!checkEncounter()) {
 				equipItems.get(new StringBuffer().append(stats[20]).toString());
-				if (stats[37] == 0 && currentAnim == ACTION_FRAMES[3][4]) {
+				if (stats[37] == 0 && action == ACTION_FRAMES[3][4]) {
 					openSubmenu();
 					if (sprite.hasState(4))
 						setAction(0, -1, true);
@@ -320,7 +320,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 		}
 			break;
 		case 4: // '\004'
-			if (currentAnim == ACTION_FRAMES[4][0] && sprite.hasState(4))
+			if (action == ACTION_FRAMES[4][0] && sprite.hasState(4))
 				pendingEnd = true;
 			break;
 
@@ -349,15 +349,15 @@ public final class PlayerActor extends Entity implements ActionIds {
 					int attackB = ACTION_FRAMES[3][7];
 					int attackC = ACTION_FRAMES[3][11];
 					boolean attacked;
-					if (currentAnim != attackA && currentAnim != attackB && currentAnim != attackC
+					if (action != attackA && action != attackB && action != attackC
 							&& KeyInput.isPressed(16384)) {
 						clearFlag(1077936128);
 						Entry entry = (Entry) equipItems.get(new StringBuffer().append(stats[20]).toString());
 						if (entry != null && (entry.getName().indexOf(26538) >= 0
 								|| entry.getName().indexOf("Song Tiệt Côn") >= 0)) {
-							playAnimation(attackB);
+							setAction(attackB);
 						} else {
-							playAnimation(attackA);
+							setAction(attackA);
 						}
 						attacked = true;
 					} else {
@@ -367,21 +367,21 @@ public final class PlayerActor extends Entity implements ActionIds {
 						if (KeyInput.isPressed(1) && isIdle() && !busy) {
 							busy = true;
 							setAction(6, -1, false);
-							playAnimation(ACTION_FRAMES[6][6]);
+							setAction(ACTION_FRAMES[6][6]);
 						} else if (!busy && inAir) {
 							if (KeyInput.isPressed(directionKeyAlt(true)) && isIdle()) {
 								busy = true;
 								setAction(6, -1, false);
-								playAnimation(ACTION_FRAMES[6][5]);
+								setAction(ACTION_FRAMES[6][5]);
 							} else if (KeyInput.isPressed(directionKeyAlt(false)) && isIdle()) {
 								busy = true;
 								setAction(6, -1, false);
-								playAnimation(ACTION_FRAMES[6][5]);
+								setAction(ACTION_FRAMES[6][5]);
 								turnAround();
 							}
 						}
 						int turnBlockAnim = ACTION_FRAMES[3][3];
-						if (KeyInput.isPressed(directionKey(false)) && currentAnim != turnBlockAnim)
+						if (KeyInput.isPressed(directionKey(false)) && action != turnBlockAnim)
 							turnAround();
 						if (KeyInput.isPressed(directionKey(true)) || KeyInput.isHeld(directionKey(true)))
 							velX = getDirection() << 11;
@@ -397,38 +397,38 @@ public final class PlayerActor extends Entity implements ActionIds {
 			if (landed) {
 				break;
 			}
-			if (currentAnim == jumpStart) {
-				if (currentAnim != ACTION_FRAMES[6][0])
+			if (action == jumpStart) {
+				if (action != ACTION_FRAMES[6][0])
 					inAir = true;
 				if (velY >= 0) {
 					clearFlag(1077936128);
-					playAnimation(fall);
+					setAction(fall);
 				}
-			} else if (currentAnim != sideJump && currentAnim != highJump && currentAnim != flip) {
-				if (currentAnim == airHurt) {
+			} else if (action != sideJump && action != highJump && action != flip) {
+				if (action == airHurt) {
 					updatePhysics();
 					if (sprite.hasState(4))
 						checkEncounter();
 					tryFinish();
-				} else if (currentAnim == airAttack || currentAnim == airAttack + 1 || currentAnim == airAttack + 2) {
-					if (stats[37] == 0 && currentAnim == airAttack + 1) {
+				} else if (action == airAttack || action == airAttack + 1 || action == airAttack + 2) {
+					if (stats[37] == 0 && action == airAttack + 1) {
 						openSubmenu();
 					} else {
 						triggerNearbyActions();
 					}
 					if (sprite.hasState(4)) {
 						clearFlag(1077936128);
-						playAnimation(fall);
+						setAction(fall);
 						checkEncounter();
 					}
 				}
 			} else {
-				if (currentAnim != ACTION_FRAMES[6][0])
+				if (action != ACTION_FRAMES[6][0])
 					inAir = true;
 				if (velY >= 0) {
 					clearFlag(1077936128);
 					sprite.clearState(8);
-					playAnimation(sideFall);
+					setAction(sideFall);
 				}
 			}
 		}
@@ -465,19 +465,19 @@ public final class PlayerActor extends Entity implements ActionIds {
 			MapRenderer.active = false;
 			Enemy.paused = true;
 			boolean flag1 = sprite.hasState(4);
-			if (currentAnim == ACTION_FRAMES[14][0]) {
+			if (action == ACTION_FRAMES[14][0]) {
 				if (flag1) {
 					switchSuit((stats[37] + 1) % 2, true);
 				}
-			} else if (currentAnim == ACTION_FRAMES[15][0]) {
+			} else if (action == ACTION_FRAMES[15][0]) {
 				if (flag1) {
 					setAction(0, -1, true);
 				}
-			} else if (currentAnim == ACTION_FRAMES[9][0]) {
+			} else if (action == ACTION_FRAMES[9][0]) {
 				if (flag1) {
-					playAnimation(ACTION_FRAMES[9][1]);
+					setAction(ACTION_FRAMES[9][1]);
 				}
-			} else if (currentAnim == ACTION_FRAMES[9][1]) {
+			} else if (action == ACTION_FRAMES[9][1]) {
 				if (flag1) {
 					setAction(0, -1, true);
 				}
@@ -530,12 +530,12 @@ public final class PlayerActor extends Entity implements ActionIds {
 		else if (KeyInput.isPressed(directionKeyAlt(true))
 				|| KeyInput.isHeld(directionKeyAlt(true))) {
 			setAction(6, -1, false);
-			playAnimation(ACTION_FRAMES[6][3]);
+			setAction(ACTION_FRAMES[6][3]);
 		} else if (KeyInput.isPressed(directionKeyAlt(false))
 				|| KeyInput.isHeld(directionKeyAlt(false))) {
 			turnAround();
 			setAction(6, -1, false);
-			playAnimation(ACTION_FRAMES[6][3]);
+			setAction(ACTION_FRAMES[6][3]);
 		}
 	}
 
@@ -551,18 +551,18 @@ public final class PlayerActor extends Entity implements ActionIds {
 		if (!onGround) {
 			super.inAir = true;
 			setState(6);
-			playAnimation(ACTION_FRAMES[6][2]);
+			setAction(ACTION_FRAMES[6][2]);
 			return true;
 		}
 		int tileX = (posX >> 8) / 16;
 		int tileY = ((posY >> 8) + 1) / 16;
 		// Drop through a one-way platform tile while crouching
-		if (state == 9 && MapRenderer.map.tileAt(tileX, tileY) == 17 && KeyInput.isPressed(2)) {
+		if (phase == 9 && MapRenderer.map.getTileType(tileX, tileY) == 17 && KeyInput.isPressed(2)) {
 			onPlatform = false;
 			posY += 4096;
 			super.inAir = true;
 			setState(6);
-			playAnimation(ACTION_FRAMES[6][2]);
+			setAction(ACTION_FRAMES[6][2]);
 			return true;
 		}
 		return false;
@@ -576,7 +576,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 				stats[2] -= manaCost;
 				setAction(13, -1, false);
 				showSkillSprite = true;
-				playAnimation(ACTION_FRAMES[12][0]);
+				setAction(ACTION_FRAMES[12][0]);
 				showEffect = true;
 				effectType = 1;
 				return true;
@@ -588,7 +588,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 				stats[2] -= manaCost;
 				setAction(13, -1, false);
 				showSkillSprite = true;
-				playAnimation(ACTION_FRAMES[13][0]);
+				setAction(ACTION_FRAMES[13][0]);
 				showEffect = true;
 				effectType = 0;
 				return true;
@@ -609,23 +609,23 @@ public final class PlayerActor extends Entity implements ActionIds {
 			return;
 		}
 
-		if (currentAnim == crouchDown) {
+		if (action == crouchDown) {
 			if (sprite.hasState(4)) {
-				playAnimation(crouch);
+				setAction(crouch);
 			}
-		} else if (currentAnim == standUp) {
+		} else if (action == standUp) {
 			if (sprite.hasState(4))
 				setAction(0, -1, true);
-		} else if (currentAnim == crouch) {
+		} else if (action == crouch) {
 			if (KeyInput.isPressed(1)) {
-				playAnimation(ACTION_FRAMES[0][0]);
+				setAction(ACTION_FRAMES[0][0]);
 				getBounds(1, Entity.rectA);
 				alignTo(Entity.rectA, getDirection());
 				if (collided)
 					setAction(9, -1, true);
 				else
-					playAnimation(ACTION_FRAMES[9][1]);
-				KeyInput.reset();
+					setAction(ACTION_FRAMES[9][1]);
+				KeyInput.clear();
 				return;
 			}
 			if (KeyInput.isPressed(16384)) {
@@ -633,31 +633,31 @@ public final class PlayerActor extends Entity implements ActionIds {
 				if (entry != null
 						&& (entry.getName().indexOf(22825) >= 0
 								|| entry.getName().indexOf(30495) >= 0))
-					playAnimation(crouchAttack + 1);
+					setAction(crouchAttack + 1);
 				else
-					playAnimation(crouchAttack);
+					setAction(crouchAttack);
 			} else if (KeyInput.isPressed(directionKey(false))) {
 				turnAround();
 			} else if (stats[37] == 0
 					&& (KeyInput.isPressed(directionKey(true)) || KeyInput
 							.isHeld(directionKey(true)))) {
-				playAnimation(crouchWalk);
+				setAction(crouchWalk);
 			}
 
-		} else if (currentAnim == crouchWalk) {
+		} else if (action == crouchWalk) {
 			if (sprite.hasState(4)) {
-				playAnimation(crouch);
+				setAction(crouch);
 			}
 			triggerNearbyActions();
-		} else if (currentAnim == crouchHurt) {
+		} else if (action == crouchHurt) {
 			if (sprite.hasState(4)) {
-				playAnimation(crouch);
+				setAction(crouch);
 			}
-		} else if (currentAnim == crouchAttack || currentAnim == crouchAttack + 1 || currentAnim == crouchAttack + 2) {
+		} else if (action == crouchAttack || action == crouchAttack + 1 || action == crouchAttack + 2) {
 			if (sprite.hasState(4)) {
-				playAnimation(crouch);
+				setAction(crouch);
 			}
-			if (stats[37] == 0 && currentAnim == crouchAttack + 1) {
+			if (stats[37] == 0 && action == crouchAttack + 1) {
 				openSubmenu();
 			} else {
 				triggerNearbyActions();
@@ -671,7 +671,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 			Entry entry1 = null;
 			if ((entry1 = (Entry) equipItems.get(new StringBuffer().append(stats[20]).toString())) != null
 					&& (entry1.getName().indexOf(22825) >= 0 || entry1.getName().indexOf(30495) >= 0)) {
-				playAnimation(ACTION_FRAMES[3][4]);
+				setAction(ACTION_FRAMES[3][4]);
 			} else if (entry1 != null && entry1.getName().equals("Song Tiệt Côn")) {
 				startSuggest(2);
 				updateSuggest();
@@ -683,9 +683,9 @@ public final class PlayerActor extends Entity implements ActionIds {
 			}
 			return true;
 		} else if (stats[37] == 1
-				&& KeyInput.isReleased(directionKey(true))) {
+				&& KeyInput.isRepeated(directionKey(true))) {
 			setState(3);
-			playAnimation(ACTION_FRAMES[16][0]);
+			setAction(ACTION_FRAMES[16][0]);
 			return true;
 		}
 		return false;
@@ -694,7 +694,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 	private void openSubmenu() {
 		if (isHitFrame()) {
 			getBounds(2, Entity.rectA);
-			Entity npc = Entity.spawn(getProperty(16399), Entity.rectA[0] << 8,
+			Entity npc = Entity.spawn(readParam(16399), Entity.rectA[0] << 8,
 					(Entity.rectA[1] + 10) << 8, (getDirection()) == -1);
 			if (npc != null) {
 				System.arraycopy(stats, 0, npc.stats, 0, stats.length);
@@ -703,8 +703,8 @@ public final class PlayerActor extends Entity implements ActionIds {
 				int subIdx = 9;
 				if (weapon != null && weapon.getName().indexOf("Lai phục thương") >= 0)
 					subIdx = 10;
-				npc.playAnimation(subIdx);
-				npc.extraData[0] = 1;
+				npc.setAction(subIdx);
+				npc.counters[0] = 1;
 			}
 		}
 	}
@@ -717,7 +717,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 		if (stats[37] == 0) {
 			if (isHitFrame()) {
 				getBounds(2, Entity.rectA);
-				if (currentAnim == ACTION_FRAMES[12][0]) {
+				if (action == ACTION_FRAMES[12][0]) {
 					int i1 = getVariant();
 					int d = 0;
 					if (i1 > 1) {
@@ -729,14 +729,14 @@ public final class PlayerActor extends Entity implements ActionIds {
 					}
 					Entity npc2s[] = new Entity[i1];
 					for (int l2 = 0; l2 < npc2s.length; l2++) {
-						npc2s[l2] = Entity.spawn(getProperty(16399), Entity.rectA[0] << 8,
+						npc2s[l2] = Entity.spawn(readParam(16399), Entity.rectA[0] << 8,
 								(Entity.rectA[1] + d * l2) << 8,
 								getDirection() == -1);
 						if (npc2s[l2] != null) {
-							npc2s[l2].playAnimation(GraphicsUtil.randomInt(0, 3));
+							npc2s[l2].setAction(GraphicsUtil.random(0, 3));
 							System.arraycopy(stats, 0, npc2s[l2].stats, 0, stats.length);
-							npc2s[l2].stats[4] = equippedSlots[1].values[4];
-							npc2s[l2].extraData[0] = 1;
+							npc2s[l2].stats[4] = equippedSlots[1].info[4];
+							npc2s[l2].counters[0] = 1;
 							npc2s[l2].lifetime = 100;
 							if (npc2s.length > 1) {
 								// Fan the projectiles out over an arc
@@ -748,12 +748,12 @@ public final class PlayerActor extends Entity implements ActionIds {
 						}
 					}
 					triggerNearbyActions();
-				} else if (currentAnim == ACTION_FRAMES[13][0]) {
+				} else if (action == ACTION_FRAMES[13][0]) {
 					triggerNearbyActions();
 				}
 			}
 		} else {
-			if (currentAnim == ACTION_FRAMES[13][0]) {
+			if (action == ACTION_FRAMES[13][0]) {
 				if (KeyInput.isPressed(4) || KeyInput.isHeld(4))
 					velX = -1024;
 				else if (KeyInput.isPressed(8) || KeyInput.isHeld(8))
@@ -772,13 +772,13 @@ public final class PlayerActor extends Entity implements ActionIds {
 			fallSpeed = fallSpeed == 768 ? 768 : fallSpeed + 256;
 		}
 		if (velY <= 0 && stateTimer < 4 * Music.getTickRate()) {
-			if (currentAnim == ACTION_FRAMES[6][1]) {
+			if (action == ACTION_FRAMES[6][1]) {
 				if (KeyInput.isHeld(1)) {
 					velY -= 256;
 				} else {
 					velY += fallSpeed >> 1;
 				}
-			} else if (currentAnim == ACTION_FRAMES[6][3]) {
+			} else if (action == ACTION_FRAMES[6][3]) {
 				if (KeyInput.isHeld(directionKeyAlt(true))
 						|| KeyInput.isHeld(directionKey(true))
 						&& KeyInput.isHeld(1)) {
@@ -870,7 +870,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 	private boolean consumeSuggest() {
 		if (pendingKey < 0)
 			return false;
-		playAnimation(keyActions[pendingKey][keyStep]);
+		setAction(keyActions[pendingKey][keyStep]);
 		suggestTimer = 12;
 		keyStep++;
 		if (keyStep >= keyActions[pendingKey].length) {
@@ -888,24 +888,24 @@ public final class PlayerActor extends Entity implements ActionIds {
 		if (!isHitFrame()) {
 			return;
 		}
-		for (int f = GameCanvas.firstActor; f != -1; f = GameCanvas.nextActor[f]) {
-			Entity a = GameCanvas.actorSlots[f];
+		for (int f = GameCanvas.activeHead; f != -1; f = GameCanvas.activeNext[f]) {
+			Entity a = GameCanvas.actors[f];
 			if (ActorDefs.kinds[a.typeId] == 103) {
-				if (a.currentAnim == 0
-						&& intersects(a) && stats[37] == 1
-						&& currentAnim == ACTION_FRAMES[16][0]) {
+				if (a.action == 0
+						&& canTarget(a) && stats[37] == 1
+						&& action == ACTION_FRAMES[16][0]) {
 					a.setFlag(1074790400);
 				}
 			} else if (ActorDefs.kinds[a.typeId] == 202) {
-				if (intersects(a)) {
+				if (canTarget(a)) {
 					a.setFlag(1074790400);
 				}
 			} else if (ActorDefs.kinds[a.typeId] == 9
-					&& a.currentAnim == 0 && intersects(a)) {
+					&& a.action == 0 && canTarget(a)) {
 				a.setFlag(1074790400);
 			}
 			if ((ActorDefs.traits[a.typeId] & 1) != 0 && a.stats[0] > 0 && a.hasFlag(-2147483640)
-					&& intersects(a)) {
+					&& canTarget(a)) {
 				if (getVariant() == 2) {
 					Effects.vibrate(2, 100);
 				}
@@ -915,17 +915,17 @@ public final class PlayerActor extends Entity implements ActionIds {
 				boolean zo = a.takeHit(this);
 				a.getBounds(1, Entity.rectA);
 				Entity mag = null;
-				if (getProperty(16400) >= 0) {
-					mag = Entity.spawn(getProperty(16400),
+				if (readParam(16400) >= 0) {
+					mag = Entity.spawn(readParam(16400),
 							Entity.rectA[0] + Entity.rectA[2] << 7,
 							Entity.rectA[3] + Entity.rectA[1] << 7, false);
 				}
 				if (mag != null) {
 					mag.lifetime = 100;
 					if (!zo) {
-						mag.playAnimation(GraphicsUtil.randomInt(0, 6));
+						mag.setAction(GraphicsUtil.random(0, 6));
 					} else {
-						mag.playAnimation(GraphicsUtil.randomInt(8, 9));
+						mag.setAction(GraphicsUtil.random(8, 9));
 						if (!skillLearned) {
 							skillLearned = true;
 						}
@@ -940,9 +940,9 @@ public final class PlayerActor extends Entity implements ActionIds {
 	private boolean showSkillSprite;
 
 	public final void applyAura() {
-		for (int f = GameCanvas.firstActor; f != -1; f = GameCanvas.nextActor[f]) {
-			Entity a = GameCanvas.actorSlots[f];
-			if (a.hasAttribute(32)) {
+		for (int f = GameCanvas.activeHead; f != -1; f = GameCanvas.activeNext[f]) {
+			Entity a = GameCanvas.actors[f];
+			if (a.hasStatus(32)) {
 				if (this.pushOffset != 0) {
 					this.velX += this.pushOffset;
 				}
@@ -1052,9 +1052,9 @@ public final class PlayerActor extends Entity implements ActionIds {
 		MapRenderer.active = true;
 		Enemy.paused = false;
 		if (super.update()) {
-			if (dying && state != 4) {
+			if (dying && phase != 4) {
 				setAction(4, -1, true);
-				playAnimation(40);
+				setAction(40);
 			}
 			if (stats[19] < 999 &&
 					stats[35] >= stats[11] &&
@@ -1063,14 +1063,14 @@ public final class PlayerActor extends Entity implements ActionIds {
 			}
 			if (hasFlag(1074790400)) {
 				if (!checkRevive()) {
-					if (state == 6) {
-						playAnimation(ACTION_FRAMES[6][9]);
-					} else if (state == 9) {
-						playAnimation(ACTION_FRAMES[9][4]);
+					if (phase == 6) {
+						setAction(ACTION_FRAMES[6][9]);
+					} else if (phase == 9) {
+						setAction(ACTION_FRAMES[9][4]);
 					} else {
 						setState(5);
 						if (!skipHurtAnim) {
-							playAnimation(ACTION_FRAMES[5][0]);
+							setAction(ACTION_FRAMES[5][0]);
 						}
 					}
 				}
@@ -1078,7 +1078,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 				skipHurtAnim = false;
 			}
 			handleInput();
-			if (GameCanvas.gameState == 2 || GameCanvas.gameState == 23) {
+			if (GameCanvas.scene == 2 || GameCanvas.scene == 23) {
 				return false;
 			}
 			updatePhysics();
@@ -1091,20 +1091,20 @@ public final class PlayerActor extends Entity implements ActionIds {
 	public final void paint(Graphics g) {
 		if (sprite == null)
 			return;
-		drawShadow(g, (posX >> 8) - Camera.x, (posY >> 8) - Camera.y - 48);
+		drawShadow(g, (posX >> 8) - Camera.viewX, (posY >> 8) - Camera.viewY - 48);
 		drawStatus(g);
 		if (showEffect) {
 			if (effectSprite == null
 					|| effectSprite.data == null) {
 				effectSprite = new AnimatedSprite(
-						ActorDefs.sprites[62], 0, 0,
+						SpriteDefs.resourceSlots[62], 0, 0,
 						effectType);
 			}
 			getBounds(1, Entity.rectA);
-			effectSprite.setPosition(Camera.x + 160,
-					Camera.y + 120 + 20);
+			effectSprite.setPosition(Camera.viewX + 160,
+					Camera.viewY + 120 + 20);
 			effectSprite.draw(g, null);
-			effectSprite.nextFrame();
+			effectSprite.update();
 			if (effectSprite.hasState(4)) {
 				effectSprite.clearState(4);
 				showEffect = false;
@@ -1120,7 +1120,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 				if (skillSprite == null
 						|| skillSprite.data == null) {
 					skillSprite = new AnimatedSprite(
-							ActorDefs.sprites[28], 0, 0,
+							SpriteDefs.resourceSlots[28], 0, 0,
 							14);
 				}
 				getBounds(2, Entity.rectA);
@@ -1130,7 +1130,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 				skillSprite.drawMode = 1;
 				skillSprite.draw(g, null);
 
-				skillSprite.nextFrame();
+				skillSprite.update();
 				if (skillSprite.hasState(4)) {
 					skillSprite.clearState(4);
 					showSkillSprite = false;
@@ -1141,23 +1141,23 @@ public final class PlayerActor extends Entity implements ActionIds {
 				if (overlaySprite == null
 						|| overlaySprite.data == null) {
 					overlaySprite = new AnimatedSprite(
-							ActorDefs.sprites[62], 0, 0,
+							SpriteDefs.resourceSlots[62], 0, 0,
 							3);
 				}
 				getBounds(1, Entity.rectA);
-				overlaySprite.setPosition(Camera.x + 160,
-						Camera.y + 120 + 20);
+				overlaySprite.setPosition(Camera.viewX + 160,
+						Camera.viewY + 120 + 20);
 				overlaySprite.drawMode = 1;
 				overlaySprite.draw(g, null);
-				overlaySprite.nextFrame();
+				overlaySprite.update();
 				if (overlaySprite.hasState(4)) {
 					overlaySprite.clearState(4);
 					showOverlay = false;
 				}
 			}
 		}
-		if (GameCanvas.showMap)
-			GameCanvas.mapView.markActor(this, 0xffa800);
+		if (GameCanvas.showMapOverlay)
+			GameCanvas.mapRenderer.addMarker(this, 0xffa800);
 	}
 
 	public final boolean addExperience(int i) {
@@ -1401,7 +1401,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 
 	public final int getItemCount(Entry item) {
 		Entry get = null;
-		int bagCode = 0x1000 | item.getTypeId();
+		int bagCode = 0x1000 | item.getId();
 		get = (Entry) bagItems.get(new StringBuffer().append(bagCode).toString());
 		if (get == null) {
 			return 0;
@@ -1455,10 +1455,10 @@ public final class PlayerActor extends Entity implements ActionIds {
 				Camera.setFollow(false);
 				resetMotion();
 				GameCanvas.heroActor.setAction(0, -1, true);
-				GameCanvas.mapView.scrollTo(Camera.x, Camera.y, true);
-				GameCanvas.activateActor(4);
+				GameCanvas.mapRenderer.update(Camera.viewX, Camera.viewY, true);
+				GameCanvas.setScene(4);
 			} else {
-				GameCanvas.activateActor(4, 232, 264, 0, true);
+				GameCanvas.startAction(4, 232, 264, 0, true);
 			}
 			if (target.info[2] <= 0)
 				bagItems.remove(String.valueOf(id));
@@ -1534,7 +1534,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 	public final void swapSprites() {
 		prevSprite = playerSprites[0];
 		playerSprites[0] = playerSprites[1];
-		prevSprite.setAnimation(currentAnim);
+		prevSprite.setAnimation(action);
 		prevSprite.mirror = sprite.mirror;
 		prevSprite.setPosition(posX >> 8, posY >> 8);
 		prevSprite.drawMode = sprite.drawMode;
@@ -1546,12 +1546,12 @@ public final class PlayerActor extends Entity implements ActionIds {
 	public final boolean checkRevive() {
 		if (stats[0] <= 0) {
 			if (useBagItem(4129)) {
-				GameCanvas.showDialog((byte) 1, "Bạn đã phục hồi hoàn toàn|Sử dụng 1 viên Tiên Đan", (short) (7 * Fonts.lineHeight + 22));
+				GameCanvas.showPopup((byte) 1, "Bạn đã phục hồi hoàn toàn|Sử dụng 1 viên Tiên Đan", (short) (7 * Fonts.lineHeight + 22));
 				resetAfterDeath();
 				return false;
 			}
 			setState(4);
-			playAnimation(ACTION_FRAMES[4][0]);
+			setAction(ACTION_FRAMES[4][0]);
 			return true;
 		}
 		return false;

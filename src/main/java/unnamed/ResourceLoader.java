@@ -13,7 +13,7 @@ public final class ResourceLoader {
     public static String[] listShowInfo;
     public static boolean listLoaded = false;
 
-    public static final void loadHelpAbout() {
+    public static final void init() {
         DataInputStream dis = new DataInputStream("1".getClass().getResourceAsStream(helpAboutPath));
         try {
             int i = dis.readInt();
@@ -101,7 +101,7 @@ public final class ResourceLoader {
 
     public static final boolean isBlocked() {
         if (SmsGame.valid[0] && !SmsGame.bought[0]) {
-            SmsGame.openUrl(null, true);
+            SmsGame.openLink(null, true);
             return false;
         }
         if (isEmulator() && switchEnabled) {

@@ -32,11 +32,11 @@ public final class SaveManager
             while (e.hasMoreElements())
             {
                 Entry v = (Entry) GameCanvas.heroActor.equipItems.get(e.nextElement());
-                out.writeShort(v.fields[0]);
-                out.writeShort(v.fields[1]);
-                out.writeShort(v.fields[4]);
-                out.writeShort(v.fields[2]);
-                out.writeShort(v.fields[3]);
+                out.writeShort(v.info[0]);
+                out.writeShort(v.info[1]);
+                out.writeShort(v.info[4]);
+                out.writeShort(v.info[2]);
+                out.writeShort(v.info[3]);
             }
 
             e = GameCanvas.heroActor.bagItems.keys();
@@ -44,15 +44,15 @@ public final class SaveManager
             while (e.hasMoreElements())
             {
                 Entry v = (Entry) GameCanvas.heroActor.bagItems.get(e.nextElement());
-                GraphicsUtil.writeShorts(v.fields, out);
+                GraphicsUtil.writeShorts(v.info, out);
             }
 
-            GraphicsUtil.writeShorts(GameCanvas.heroActor.statArray, out);
+            GraphicsUtil.writeShorts(GameCanvas.heroActor.stats, out);
             out.writeLong(GameCanvas.heroActor.experience);
             out.writeInt(GameCanvas.heroActor.equippedSlots.length);
             for(int i = 0; i < GameCanvas.heroActor.equippedSlots.length; i++)
             {
-                GraphicsUtil.writeShorts(GameCanvas.heroActor.equippedSlots[i].fields, out);
+                GraphicsUtil.writeShorts(GameCanvas.heroActor.equippedSlots[i].info, out);
                 GraphicsUtil.writeShorts(GameCanvas.heroActor.equippedSlots[i].extraFields, out);
             }
 
@@ -65,27 +65,27 @@ public final class SaveManager
             System.out.println("-------write DB_NAME_GAME--------");
             Enumeration e;
 
-            out.writeInt(GameCanvas.gameIndex);
-            e = GameCanvas.savedActorStates.keys();
-            out.writeShort(GameCanvas.savedActorStates.size());
+            out.writeInt(GameCanvas.currentMap);
+            e = GameCanvas.savedStates.keys();
+            out.writeShort(GameCanvas.savedStates.size());
 
             while (e.hasMoreElements())
             {
                 String key = (String) e.nextElement();
-                short[] v = (short[]) GameCanvas.savedActorStates.get(key);
+                short[] v = (short[]) GameCanvas.savedStates.get(key);
                 out.writeUTF(key);
                 GraphicsUtil.writeShorts(v, out);
             }
-            GraphicsUtil.writeShorts(PlayerStats.statValues, out);
-            out.writeInt(ItemSlot.slots.length);
-            for(int i = 0; i < ItemSlot.slots.length; i++)
+            GraphicsUtil.writeShorts(PlayerStats.flags, out);
+            out.writeInt(ItemSlot.all.length);
+            for(int i = 0; i < ItemSlot.all.length; i++)
             {
-                if (ItemSlot.slots[i] != null)
+                if (ItemSlot.all[i] != null)
                 {
-                    out.writeShort(ItemSlot.slots[i].quantity);
+                    out.writeShort(ItemSlot.all[i].status);
                 }
             }
-            out.writeShort(GameCanvas.heroActor.statArray[37]);
+            out.writeShort(GameCanvas.heroActor.stats[37]);
             out.writeInt(GameCanvas.heroActor.playTime);
             out.writeInt(((Entity) GameCanvas.heroActor).level);
 
@@ -128,9 +128,9 @@ public final class SaveManager
                 Entry e = Entry.create(in.readShort(), in.readShort());
                 e.setValue(in.readShort());
                 e.init();
-                e.fields[2] = in.readShort();
-                e.fields[3] = in.readShort();
-                gameData.equipItems.put(new StringBuffer().append(e.key()).toString(), e);
+                e.info[2] = in.readShort();
+                e.info[3] = in.readShort();
+                gameData.equipItems.put(new StringBuffer().append(e.getUid()).toString(), e);
             }
 
             itemCount = in.readInt();
@@ -138,19 +138,19 @@ public final class SaveManager
             for(int i = 0; i < itemCount; i++)
             {
                 Entry e = new Entry();
-                e.fields = GraphicsUtil.readShorts(in);
-                gameData.bagItems.put(new StringBuffer().append(e.key()).toString(), e);
+                e.info = GraphicsUtil.readShorts(in);
+                gameData.bagItems.put(new StringBuffer().append(e.getUid()).toString(), e);
                 
             }
 
-            gameData.statArray = GraphicsUtil.readShorts(in);
+            gameData.stats = GraphicsUtil.readShorts(in);
             gameData.experience = in.readLong();
 
             itemCount = in.readInt();
             for(int i = 0; i < itemCount; i++)
             {
                 gameData.equippedSlots[i] = new Entry();
-                gameData.equippedSlots[i].fields = GraphicsUtil.readShorts(in);
+                gameData.equippedSlots[i].info = GraphicsUtil.readShorts(in);
                 gameData.equippedSlots[i].extraFields = GraphicsUtil.readShorts(in);
             }
 
@@ -159,21 +159,21 @@ public final class SaveManager
         {
             System.out.println("-------read DB_NAME_GAME--------");
 
-            GameCanvas.gameIndex = in.readInt();
-            GameCanvas.savedActorStates.clear();
+            GameCanvas.currentMap = in.readInt();
+            GameCanvas.savedStates.clear();
             itemCount = in.readShort();
             for(int i = 0; i < itemCount; i++)
             {
-                GameCanvas.savedActorStates.put(in.readUTF(), GraphicsUtil.readShorts(in));
+                GameCanvas.savedStates.put(in.readUTF(), GraphicsUtil.readShorts(in));
             }
 
-            PlayerStats.statValues = GraphicsUtil.readShorts(in);
+            PlayerStats.flags = GraphicsUtil.readShorts(in);
             itemCount = in.readInt();
             for(int i = 0; i < itemCount; i++)
             {
-                if (ItemSlot.slots[i] != null)
+                if (ItemSlot.all[i] != null)
                 {
-                    ItemSlot.slots[i].quantity = in.readShort();
+                    ItemSlot.all[i].status = in.readShort();
                 }
             }
 
@@ -196,7 +196,7 @@ public final class SaveManager
         return true;
     }
 
-    public static final boolean hasSavedGame()
+    public static final boolean hasSave()
     {
         try
         {
@@ -264,7 +264,7 @@ public final class SaveManager
         }
     }
 
-    public static final boolean loadGame(String rmsName, int slot)
+    public static final boolean load(String rmsName, int slot)
     {
         try
         {

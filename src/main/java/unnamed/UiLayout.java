@@ -18,7 +18,7 @@ public final class UiLayout
 
     private static short[][] labelParams;
 
-    private static ListHolder[] sprites = new ListHolder[20];
+    private static ResourceLoader2[] sprites = new ResourceLoader2[20];
     private static Animation[] animations = new Animation[20];
 
     private static AnimatedSprite focusSprite;
@@ -67,8 +67,8 @@ public final class UiLayout
 
         if (sprites[0] == null) 
         {
-            new ListHolder();
-            ListHolder.load("/bin/uires.bin", new int[1], sprites, animations);
+            new ResourceLoader2();
+            ResourceLoader2.loadAnimations("/bin/uires.bin", new int[1], sprites, animations);
             focusSprite = new AnimatedSprite(sprites[0],0,0,0);
             hoverSprite = new AnimatedSprite(sprites[0],0,0,0);
         }
@@ -167,7 +167,7 @@ public final class UiLayout
             focusSprite.x = x;
             focusSprite.y = y;
             focusSprite.setAnimation(currentState);
-            ListHolder.animations = animations;
+            ResourceLoader2.animationTable = animations;
             focusSprite.update();
             focusSprite.paint(g);
         }
@@ -194,7 +194,7 @@ public final class UiLayout
             {
                 hoverSprite.setAnimation(currentState);
             }
-            ListHolder.animations = animations;
+            ResourceLoader2.animationTable = animations;
             hoverSprite.update();
             hoverSprite.paint(g);
         }
@@ -207,7 +207,7 @@ public final class UiLayout
         switch (layoutData[x][y][14])
         {
             case 0:
-                TextRenderer.drawText(g, s, new Rect(bounds[0] - offsetX, bounds[1] - offsetY, bounds[2], bounds[3]), color, stroke);
+                drawScrollingText(g, s, new Rect(bounds[0] - offsetX, bounds[1] - offsetY, bounds[2], bounds[3]), color, stroke);
                 return;
             case 1: // text auto chạy
                 if (scrollItemId != textId)
