@@ -86,8 +86,8 @@ public final class SaveManager
                 }
             }
             out.writeShort(GameCanvas.heroActor.stats[37]);
-            out.writeInt(GameCanvas.heroActor.playTime);
-            out.writeInt(((Entity) GameCanvas.heroActor).level);
+            out.writeInt(GameCanvas.heroActor.posX);
+            out.writeInt(GameCanvas.heroActor.posY);
 
             System.out.println("-------write rms end--------");
 
@@ -178,8 +178,8 @@ public final class SaveManager
             }
 
             in.readShort();
-            gameData.playTime = gameData.playTime = in.readInt();
-            ((Entity) gameData).level = ((Entity) gameData).level = in.readInt();
+            gameData.posX = in.readInt();
+            gameData.posY = in.readInt();
             System.out.println("-------read rms end--------");
         }
         else if (rmsName.equals("CL_GAME_CF"))

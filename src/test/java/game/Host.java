@@ -38,6 +38,7 @@ public final class Host {
     public static final int W = 320, H = 240;
 
     private static ClassLoader loader;
+    private static Common emulator;
     private static DisplayAccess display;
     private static long frames;
     private static AssertionError died;
@@ -72,7 +73,7 @@ public final class Host {
             }
         });
         Headless headless = new Headless();
-        Common emulator = (Common) field(Headless.class, "emulator").get(headless);
+        emulator = (Common) field(Headless.class, "emulator").get(headless);
         EmulatorContext context = (EmulatorContext) field(Headless.class, "context").get(headless);
         // an exception thrown out of paint or a key handler ends MicroEmulator's event thread: fail fast
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> {
@@ -87,6 +88,21 @@ public final class Host {
                 String.valueOf(W), String.valueOf(H), midletClass)),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
+        start(midletClass);
+    }
+
+    /** Quits the MIDlet as its own exit does (GameCanvas.running = false) and starts it again in a new
+     *  class loader, so with fresh statics; the in-memory record stores stay (they live as long as the JVM). */
+    public static synchronized void restart(String midletClass) throws Exception {
+        set("unnamed.GameCanvas", "running", false);
+        long end = System.currentTimeMillis() + 10000;
+        while (get(midletClass, "instance") != null && System.currentTimeMillis() < end) {
+            Host.class.wait(50);
+        }
+        start(midletClass);
+    }
+
+    private static synchronized void start(String midletClass) throws Exception {
         emulator.initMIDlet(true);
         MIDlet midlet = MIDletBridge.getCurrentMIDlet();
         if (midlet == null || !midlet.getClass().getName().equals(midletClass)) {
