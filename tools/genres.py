@@ -120,7 +120,9 @@ def gen_list():
              ("G\u00f3i kim ti\u1ec1n", "http://example.com/kimtien"),
              ("G\u00f3i B\u1ea3o Th\u1ea1ch", "http://example.com/baothach")]
     info = ["Nh\u1eefng v\u1eadt ph\u1ea9m h\u1eefu \u00edch cho h\u00e0nh tr\u00ecnh c\u1ee7a b\u1ea1n. "
-            "Ch\u1ecdn m\u1ed9t m\u1ee5c r\u1ed3i nh\u1ea5n T\u1ea3i v\u1ec1 \u0111\u1ec3 m\u1edf li\u00ean k\u1ebft."]
+            "Ch\u1ecdn m\u1ed9t m\u1ee5c r\u1ed3i nh\u1ea5n T\u1ea3i v\u1ec1 \u0111\u1ec3 m\u1edf li\u00ean k\u1ebft. "
+            "Ti\u00ean \u0110an h\u1ed3i sinh khi b\u1ea1n ng\u00e3 xu\u1ed1ng, kim ti\u1ec1n d\u00f9ng \u0111\u1ec3 mua "
+            "trang b\u1ecb, B\u1ea3o Th\u1ea1ch d\u00f9ng \u0111\u1ec3 n\u00e2ng c\u1ea5p v\u0169 kh\u00ed."]
     o = Out().s32(2 * len(pairs))
     for label, link in pairs:
         o.utf(label).utf(link)
@@ -135,104 +137,187 @@ def gen_uiform():
     item: [2] state (<0 not drawn), [3] uires action, [9..12] rect x,y,w,h in the 216x208 layout space
     (screen = +52,+16), [13] command (anchor index, 0 = TOP|LEFT), [14] text style (0 one-line marquee,
     1 wrapped and scrolled, 2 plain), [15] icon (-> [2] for a selected tab), [16] hover/label action
-    (-> [3] for a selected tab); the other shorts are unused."""
-    T, W, H, TAB = 0, 1, 2, 3             # item kinds: text, wrapped text, hover, tab
+    (-> [3] for a selected tab); the other shorts are unused. drawPanel draws every item with [2] >= 0 in
+    index order, so item 0 of a form is its backdrop.
+    Also /bin/uires.bin (UiLayout's sprite set 0): the actions below, each one frame of flat-colour parts
+    centred on the item's rectangle (archive format: see gen_sprites_and_maps)."""
+    # ---- uires.bin: images, modules (image, x, y, w, h), actions (lists of parts) ----
+    images = [("ui_box", 216, 208, 0xFFD800), ("ui_panel", 216, 208, 0x1C2840), ("ui_dim", 100, 24, 0x34405A),
+              ("ui_lit", 100, 24, 0x7A5A18), ("ui_line", 216, 208, 0x8C7440)]
+    ring = [0xD04040, 0x40A0E0, 0xE0A030, 0x40B060, 0xA060D0, 0x909090]   # attributes .. system
+    images += [("ui_ring%d" % i, 30, 30, c) for i, c in enumerate(ring)]
+    images += [("ui_hero0", 40, 56, 0x3060E0), ("ui_hero1", 40, 56, 0x8040C0)]
+    modules = []
+
+    def part(img, w, h, dx, dy):
+        if (img, w, h) not in modules:
+            modules.append((img, w, h))
+        return [0, modules.index((img, w, h)), dx, dy, 0, -1]
+
+    def fill(img, w, h):
+        return [part(img, w, h, -(w // 2), -(h // 2))]
+
+    def outline(w, h, img=0):
+        x, y = -(w // 2), -(h // 2)
+        return [part(img, w, 2, x, y), part(img, w, 2, x, y + h - 2), part(img, 2, h, x, y), part(img, 2, h, x + w - 2, y)]
+
+    A = {}
+    actions = []
+    for name, parts in [("box", outline(40, 40)), ("page", fill(1, 216, 208) + outline(216, 208, 4)),
+                        ("row", outline(204, 20)), ("ring", outline(36, 36)), ("tab", fill(2, 50, 20)),
+                        ("tabon", fill(3, 50, 20) + outline(50, 20)), ("stab", fill(2, 94, 14)),
+                        ("stabh", outline(100, 20)), ("pop", fill(1, 128, 92) + outline(128, 92)),
+                        ("sell", fill(1, 108, 36) + outline(108, 36, 4)), ("opt", fill(3, 46, 24) + outline(46, 24)),
+                        ("strip", fill(1, 216, 48) + outline(216, 48, 4)), ("row2", outline(160, 20))] + \
+            [("ring%d" % i, fill(5 + i, 30, 30)) for i in range(6)] + \
+            [("hero%d" % i, fill(11 + i, 40, 56) + outline(40, 56, 4)) for i in range(2)]:
+        A[name] = len(actions)
+        actions.append(parts)
+    o = Out().s16(1)
+    sset = Out().shorts([0] * 5).shorts([0]).u8(len(actions))
+    for parts in actions:
+        sset.u8(1).shorts([6] + [0] * 8 + [v for p in parts for v in p])
+    blob = Out().u8(len(images))
+    for name, w, h, rgb in images:
+        blob.utf(name)
+        png(name, w, h, rgb)
+    blob.shorts([v for img, w, h in modules for v in (img, 0, 0, w, h)])
+    for block in (sset.b, blob.b):
+        o.s32(0).s32(len(block)).raw(block)
+        if block is sset.b:
+            o.s16(1)
+    write("/bin/uires.bin", o)
+
+    # ---- uiform.bin ----
+    T, W = "text", "wrapped"
     forms = [[] for _ in range(16)]
 
-    def put(f, i, x, y, w, h, kind=T):
+    def put(f, i, x, y, w, h, kind=T, draw=-1, hover=-1, tab=-1):
+        """kind T/W: text item; draw: uires action drawn by drawPanel; hover: action of drawHoverSprite;
+        tab: action drawn while the tab is the selected one"""
         items = forms[f]
         while len(items) <= i:
-            items.append(None)
-        items[i] = (x, y, w, h, kind)
+            items.append([0, 0, -1, -1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, -1, -1, 0])
+        it = items[i]
+        it[9:13] = [x, y, w, h]
+        it[14] = 1 if kind == W else 2
+        if draw != -1:
+            it[2], it[3] = 0, A[draw]
+        if hover != -1:
+            it[16] = A[hover]
+        if tab != -1:
+            it[15], it[16] = 0, A[tab]
 
-    # 0 in-game main menu: buttons 2..7 (left/right), menuIndex 0..5
+    def page(f):
+        put(f, 0, 0, 0, 216, 208, draw="page")
+
+    # 0 in-game main menu: a strip with six buttons 2..7 (menuIndex 0..5: attributes, equipment, bag, forge,
+    # skills, system), the cursor is their hover
+    put(0, 0, 0, 78, 216, 48, draw="strip")
     for i in range(6):
-        put(0, 2 + i, i * 36, 84, 36, 36, H)
-    # 1 attributes: 19 level, 17 HP, 16 MP, 18 exp %, 15 attack, 14 defence, 20 crit, 13 money
+        put(0, 2 + i, i * 36, 84, 36, 36, draw="ring%d" % i, hover="ring")
+    # 1 attributes: left 19 level, 17 HP, 16 MP, 18 exp %; right 15 attack, 14 defence, 20 crit, 13 money
+    page(1)
     for k, (left, right) in enumerate([(19, 15), (17, 14), (16, 20), (18, 13)]):
-        put(1, left, 8, 20 + k * 22, 100, 18)
-        put(1, right, 112, 20 + k * 22, 100, 18)
+        put(1, left, 8, 16 + k * 24, 92, 20)
+        put(1, right, 104, 16 + k * 24, 60, 20)
+    # 14, 15: the active hero's portrait (attributes and skills pages)
+    for f in (14, 15):
+        put(f, 0, 170, 6, 40, 56, draw="hero%d" % (f - 14))
     # 2 equipment: value/arrow per stat (maxHP, maxMP, attack, defence, crit); 3 rows; scroll bar; description
+    page(2)
     for k, (value, arrow) in enumerate([(12, 32), (11, 31), (10, 30), (9, 29), (34, 35)]):
         put(2, value, 8, 4 + k * 18, 80, 18)
-        put(2, arrow, 92, 4 + k * 18, 44, 18)
+        put(2, arrow, 92, 4 + k * 18, 60, 18)
     for r in range(3):
-        y = 100 + r * 24
-        put(2, 15 + r, 4, y, 200, 22, H)
-        put(2, 18 + 3 * r, 8, y, 60, 22)
-        put(2, 19 + 3 * r, 70, y, 22, 22)
-        put(2, 20 + 3 * r, 96, y, 104, 22)
-    put(2, 27, 206, 100, 6, 70)
-    put(2, 14, 4, 174, 208, 32, W)
-    # 3 bag: tabs 5..8; 4 rows (hover 19+r, icon 23+3r, name 24+3r, count 25+3r); description; scroll bar
+        y = 98 + r * 24
+        put(2, 15 + r, 6, y, 204, 20, hover="row")
+        put(2, 18 + 3 * r, 8, y, 62, 20)
+        put(2, 19 + 3 * r, 72, y, 20, 20)
+        put(2, 20 + 3 * r, 96, y, 110, 20)
+    put(2, 27, 210, 98, 4, 68)
+    put(2, 14, 4, 172, 208, 34, W)
+    # 3 bag: dim tabs 1..4 under the tabs 5..8 (only the selected one is drawn); 4 rows (hover 19+r, icon 23+3r,
+    # name 24+3r, count 25+3r); description; scroll bar
+    page(3)
     for k in range(4):
-        put(3, 5 + k, 4 + k * 52, 4, 50, 20, TAB)
+        put(3, 1 + k, 4 + k * 52, 4, 50, 20, draw="tab")
+        put(3, 5 + k, 4 + k * 52, 4, 50, 20, tab="tabon")
     for r in range(4):
-        y = 28 + r * 26
-        put(3, 19 + r, 4, y, 200, 24, H)
-        put(3, 23 + 3 * r, 6, y, 24, 24)
-        put(3, 24 + 3 * r, 34, y, 130, 24)
-        put(3, 25 + 3 * r, 168, y, 36, 24)
-    put(3, 18, 4, 136, 208, 40, W)
-    put(3, 36, 206, 28, 6, 102)
+        y = 30 + r * 24
+        put(3, 19 + r, 6, y, 204, 20, hover="row")
+        put(3, 23 + 3 * r, 6, y, 20, 20)
+        put(3, 24 + 3 * r, 30, y, 134, 20)
+        put(3, 25 + 3 * r, 168, y, 38, 20)
+    put(3, 18, 4, 130, 208, 74, W)
+    put(3, 36, 210, 30, 4, 92)
+    # 9 use/sell popup over the bag: options 2 (use) and 3 (sell), the selected one lit
+    put(9, 0, 54, 76, 108, 36, draw="sell")
+    put(9, 2, 58, 82, 46, 24, tab="opt")
+    put(9, 3, 112, 82, 46, 24, tab="opt")
     # 4 forge: 9 title, 10 icon, 12 info box (drawn by TextRenderer), 11 gain
+    page(4)
     put(4, 9, 8, 10, 200, 20)
+    put(4, 1, 88, 36, 40, 40, draw="box")
     put(4, 10, 88, 36, 40, 40)
     put(4, 12, 8, 84, 200, 60)
     put(4, 11, 8, 150, 200, 20)
     # 5 skills: 13 skill points; rows (hover 6+r, bar and label 9+r); 4 description
-    put(5, 13, 8, 8, 200, 20)
+    page(5)
+    put(5, 13, 8, 8, 160, 20)
     for r in range(3):
         y = 36 + r * 26
-        put(5, 6 + r, 4, y, 208, 22, H)
-        put(5, 9 + r, 8, y + 2, 200, 18)
-    put(5, 4, 4, 120, 208, 50, W)
+        put(5, 6 + r, 6, y, 160, 20, hover="row2")
+        put(5, 9 + r, 8, y + 2, 156, 5)
+    put(5, 4, 4, 120, 208, 84, W)
     # 6 quest log: rows (hover 10+r, title 14+r); 9 scroll bar; 8 description; 18 reward
+    page(6)
     for r in range(4):
         y = 4 + r * 20
-        put(6, 10 + r, 4, y, 200, 18, H)
-        put(6, 14 + r, 8, y + 1, 192, 16)
-    put(6, 9, 206, 4, 6, 78)
+        put(6, 10 + r, 6, y, 204, 20, hover="row")
+        put(6, 14 + r, 8, y + 1, 192, 18)
+    put(6, 9, 210, 4, 4, 78)
     put(6, 8, 4, 88, 208, 80, W)
-    put(6, 18, 4, 172, 208, 18)
+    put(6, 18, 4, 172, 208, 30)
     # 7 system: 3 title; rows (hover 4+r, label 8+r); 12 map size value beside row 0
+    page(7)
     put(7, 3, 8, 8, 200, 20)
     for r in range(3):
         y = 40 + r * 26
-        put(7, 4 + r, 20, y, 140, 22, H)
-        put(7, 8 + r, 20, y + 2, 140, 20)
-    put(7, 12, 164, 42, 44, 20)
-    # 9 use/sell popup: options 2, 3 (tabs)
-    put(9, 2, 60, 80, 46, 24, TAB)
-    put(9, 3, 110, 80, 46, 24, TAB)
-    # 11 shop: tabs 6, 7 (10, 12 drawn with them); 20 money; 5 rows (hover 15+r, icon 22+2r, name 23+2r,
-    # price 32+r); 21 scroll bar; 14 description
-    put(11, 6, 4, 4, 100, 20, H)
-    put(11, 7, 108, 4, 100, 20, H)
-    put(11, 10, 4, 4, 100, 20)
-    put(11, 12, 108, 4, 100, 20)
+        put(7, 4 + r, 6, y, 204, 20, hover="row")
+        put(7, 8 + r, 8, y + 1, 150, 18)
+    put(7, 12, 158, 41, 48, 18)
+    # 11 shop: tabs 10, 12 (equipment, items) with their hovers 6, 7; 20 money; 5 rows (hover 15+r, icon 22+2r,
+    # name 23+2r, price 32+r); 21 scroll bar; 14 description
+    page(11)
+    put(11, 10, 4, 4, 100, 20, draw="stab")
+    put(11, 12, 112, 4, 100, 20, draw="stab")
+    put(11, 6, 4, 4, 100, 20, hover="stabh")
+    put(11, 7, 112, 4, 100, 20, hover="stabh")
     put(11, 20, 4, 28, 208, 18)
     for r in range(5):
         y = 50 + r * 20
-        put(11, 15 + r, 4, y, 200, 18, H)
-        put(11, 22 + 2 * r, 6, y, 18, 18)
-        put(11, 23 + 2 * r, 28, y, 120, 18)
-        put(11, 32 + r, 152, y, 50, 18)
-    put(11, 21, 206, 50, 6, 98)
-    put(11, 14, 4, 152, 208, 50, W)
+        put(11, 15 + r, 6, y, 204, 20, hover="row")
+        put(11, 22 + 2 * r, 6, y, 20, 20)
+        put(11, 23 + 2 * r, 28, y, 122, 18)
+        put(11, 32 + r, 154, y, 52, 18)
+    put(11, 21, 210, 50, 4, 100)
+    put(11, 14, 4, 154, 208, 50, W)
     # 12 quantity popup: 5 label, 7 item name, 4 quantity, 6 total
+    put(12, 0, 44, 52, 128, 92, draw="pop")
     for k, i in enumerate([5, 7, 4, 6]):
-        put(12, i, 48, 60 + k * 20, 120, 18)
-    # 13 material exchange: 7 rows (hover 9+r, marker 40+r, icon 17+r, name 24+r, cost 31+r);
-    # 6 scroll bar; 38 money; 39 owned count
+        put(12, i, 48, 56 + k * 21, 120, 18)
+    # 13 material exchange: 7 rows (hover 9+r, 40+r unused marker, icon 17+r, "name x10" 24+r, money 31+r);
+    # 6 scroll bar; 38 money; 39 owned count of the selected material
+    page(13)
     for r in range(7):
         y = 4 + r * 20
-        put(13, 9 + r, 4, y, 200, 18, H)
-        put(13, 40 + r, 4, y, 200, 18)
-        put(13, 17 + r, 6, y, 18, 18)
-        put(13, 24 + r, 28, y, 110, 18)
-        put(13, 31 + r, 142, y, 60, 18)
-    put(13, 6, 206, 4, 6, 138)
+        put(13, 9 + r, 6, y, 204, 20, hover="row")
+        put(13, 40 + r, 6, y, 204, 20)
+        put(13, 17 + r, 6, y, 20, 20)
+        put(13, 24 + r, 28, y, 134, 18)
+        put(13, 31 + r, 166, y, 40, 18)
+    put(13, 6, 210, 4, 4, 140)
     put(13, 38, 8, 150, 100, 18)
     put(13, 39, 112, 150, 96, 18)
 
@@ -240,10 +325,7 @@ def gen_uiform():
     for items in forms:
         o.s16(len(items))
         for it in items:
-            x, y, w, h, kind = it if it else (0, 0, 0, 0, T)
-            icon = 0 if kind == TAB else -1
-            label = 0 if kind in (H, TAB) else -1
-            for v in [0, 0, -1, -1, 0, 0, 0, 0, 0, x, y, w, h, 0, 1 if kind == W else 2, icon, label, 0]:
+            for v in it:
                 o.s16(v)
     write("/bin/uiform.bin", o)
 
@@ -256,13 +338,50 @@ def gen_images():
             ("s_1", 16, 16, 0xFFE080), ("s_2", 16, 16, 0xFFC060), ("s_3", 16, 16, 0xFFA040),
             ("s_4", 16, 16, 0xFF8020), ("s_s", 16, 16, 0xFFFFFF),
             ("yun", 40, 20, 0xE8E8F0), ("fengmian", 320, 240, 0x203050), ("xiaojiantou", 8, 8, 0xFFD800),
-            ("smallnum", 96, 8, 0xFFFFFF), ("goldnum", 60, 8, 0xFFD800), ("gold", 18, 12, 0xE0B000),
+            ("gold", 18, 12, 0xE0B000),
             ("ui", 140, 50, 0x404040), ("hp", 63, 8, 0xD02020), ("mp", 48, 7, 0x2050D0), ("exp", 48, 7, 0x30B030),
-            ("num1", 70, 10, 0xFFFFFF), ("num2", 70, 10, 0xFF4040), ("loading_1", 36, 36, 0xC0C0C0),
+            ("loading_1", 36, 36, 0xC0C0C0),
             ("pause", 100, 40, 0x606080), ("needSound", 200, 60, 0x505070), ("yes", 40, 16, 0x30A040),
             ("no", 40, 16, 0xC03030), ("tishi", 120, 16, 0x304060), ("renwu", 40, 16, 0x405070),
             ("caidan", 40, 16, 0x405070), ("smallmap", 50, 50, 0x283828)]:
         png(name, w, h, rgb)
+
+
+def gen_images_digits():
+    """The bitmap number strips (Draw.drawNumber: equal cells "0123456789/%+-:."), 3x5 glyphs on a
+    transparent background, outlined in black where the cell has room; replaces the flat ones."""
+    font = ["111101101101111", "010110010010111", "111001111100111", "111001111001111", "101101111001001",
+            "111100111001111", "111100111101111", "111001010010010", "111101111101111", "111101111001111",
+            "001001010100100", "101001010100101", "000010111010000", "000000111000000", "000010000010000",
+            "000000000000010"]
+
+    def strip(name, cells, cw, ch, scale, rgb):
+        px = [[None] * (cw * cells) for _ in range(ch)]
+        for c in range(cells):
+            ox, oy = c * cw + 1, (ch - 5 * scale) // 2
+            on = [(ox + x * scale + i, oy + y * scale + j) for y in range(5) for x in range(3)
+                  if font[c][y * 3 + x] == "1" for i in range(scale) for j in range(scale)]
+            if scale == 1:
+                for x, y in on:
+                    for nx in (x - 1, x, x + 1):
+                        for ny in (y - 1, y, y + 1):
+                            if c * cw <= nx < (c + 1) * cw and 0 <= ny < ch:
+                                px[ny][nx] = 0
+            for x, y in on:
+                px[y][x] = rgb
+
+        def chunk(kind, body):
+            return struct.pack(">I", len(body)) + kind + body + struct.pack(">I", zlib.crc32(kind + body) & 0xFFFFFFFF)
+        raw = b"".join(b"\x00" + b"".join(b"\x00\x00\x00\x00" if v is None else
+                                           bytes([(v >> 16) & 0xFF, (v >> 8) & 0xFF, v & 0xFF, 255]) for v in row)
+                       for row in px)
+        body = b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", cw * cells, ch, 8, 6, 0, 0, 0))
+        write("/" + name + ".png", body + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
+
+    strip("smallnum", 16, 6, 8, 1, 0xFFFFFF)
+    strip("goldnum", 10, 6, 8, 1, 0xFFD800)
+    strip("num1", 10, 7, 10, 2, 0xFFFFFF)
+    strip("num2", 10, 7, 10, 2, 0xFF4040)
 
 # ---- sprites and maps (animation.bin, uires.bin, map.bin) ----
 
@@ -375,10 +494,7 @@ def gen_sprites_and_maps():
         [[(4, none, none, [(0, 0, -32, -32, 0, -1)]), (4, none, none, [(0, 1, -40, -40, 0, -1)])] for a in range(48)])
     write("/bin/animation.bin", archive(sets, blobs))
 
-    # uires.bin: set 0, actions 0..15 = a 40x40 outline box centred on the sprite position
-    box = [(0, 0, -20, -20, 0, -1), (0, 0, -20, 18, 0, -1), (0, 1, -20, -20, 0, -1), (0, 1, 18, -20, 0, -1)]
-    ui = blob([("ui_box", 40, 40, 0xFFD800)], [(0, 0, 0, 40, 2), (0, 0, 0, 2, 40)])
-    write("/bin/uires.bin", archive([sprite_set([0], [[(6, none, none, box)]] * 16)], [ui]))
+    # uires.bin (the UI's sprite set): written by gen_uiform with the forms it draws
 
     # map.bin: tile set 0 = side-scrolling terrain, 1 = world map (SpriteDefs.tileCount = 2)
     tile_sets = [
@@ -425,13 +541,15 @@ def gen_sprites_and_maps():
         return c, r, 1, 1, base, [[255] * c for _ in range(r)], [[0] * c for _ in range(r)]
 
     map0 = [(x, 9, 17) for x in range(10, 17)] + [(x, y, 10) for x in (30, 31) for y in (11, 12)]
+    # map 4: a one-way platform (row 17, x 192..287) under the point the "Về bản đồ" item lands at (232,264)
+    map4 = [(x, 17, 17) for x in range(12, 18)]
     records = []
     for m in range(22):
         if m == 17:
             c, r, t0, t1, base, over, coll = world_map(18, 12)
         else:
             size = {0: (40, 15), 1: (40, 15), 4: (30, 20)}.get(m, (20, 15))
-            c, r, t0, t1, base, over, coll = side_map(size[0], size[1], map0 if m == 0 else ())
+            c, r, t0, t1, base, over, coll = side_map(size[0], size[1], {0: map0, 4: map4}.get(m, ()))
         o = Out().s16(c).s16(r).s8(16).s8(16).s8(t0).s8(t1)
         for grid in (base, over, coll):
             o.raw(bytes(v for row in grid for v in row))
@@ -731,8 +849,9 @@ def gen_tables_and_scripts():
     write("/bin/questions.bin", o)
 
     # flags: 2 agreed to help, 3 messenger cutscene seen, 4 reached map 1 in time, 5 chest opened,
-    # 10 town portal forbidden (per map), 22 hero switch allowed, 23 = SmsGame.bought[1]
-    kinds = [2 if 10 <= i <= 15 else 1 for i in range(32)]
+    # 10 town portal forbidden (per map), 22 hero switch allowed, 23 = SmsGame.bought[1]; kinds: 2 for 10..15,
+    # 0 (kept across new games) for 24..31, 1 for the others
+    kinds = [2 if 10 <= i <= 15 else 0 if i >= 24 else 1 for i in range(32)]
     none = -32768
     quests = [(0, "Diệt Yêu vương", "Yêu vương chiếm giữ Hạ Sơn Lâm Đạo.|Hãy đánh bại nó.",
                "Trưởng thôn: Yêu vương ở cuối Hạ Sơn Lâm Đạo.#Hãy đánh bại nó rồi quay về đây.",

@@ -771,7 +771,7 @@ public final class GameMenu {
                     UiLayout.drawText(g, "Quay lại", 2, 15, 0, 14089984, -1, 15);
                 } else {
                     Entry newItem = slots.getItem(row + slots.scrollIndex);
-                    UiLayout.drawText(g, new StringBuffer("Trang bị").append(newItem.getName()).toString(), 2, row + 15, 0, 14089984, -1, 15);
+                    UiLayout.drawText(g, new StringBuffer("Trang bị ").append(newItem.getName()).toString(), 2, row + 15, 0, 14089984, -1, 15);
                 }
                 row++;
             }
