@@ -271,7 +271,8 @@ public class Entity {
     public void postUpdate() {
         if (this instanceof PlayerActor) {
             ((PlayerActor) this).applyAura();
-        } else if (this instanceof Enemy) {
+        } else if (this instanceof Enemy && ActorDefs.kinds[typeId] != 4) {
+            // shots fly on through solid bodies (they would stick to them)
             ((Enemy) this).checkOverlaps();
         }
     }
@@ -850,7 +851,7 @@ public class Entity {
         sprite.clearState(1);
     }
 
-    // damage power against the defence stats[5]; sets the hit event; a killed foe gives the hero EXP
+    // damage power against the defence stats[5]; sets the hit event; a killed foe gives the hero EXP and money
     public boolean tryAct(int power) {
         if (stats[0] <= 0) {
             return false;
@@ -866,6 +867,7 @@ public class Entity {
         PlayerActor hero = GameCanvas.heroActor;
         if (stats[0] == 0 && this != hero) {
             hero.stats[35] = (short) Math.min(30000, hero.stats[35] + stats[1] / 6 + 1);
+            hero.addExperience(stats[1] / 10 + 1);
             Particles.emit(posX >> 8, (posY >> 8) - 20, 8, 0xFFD040);
         }
         return true;

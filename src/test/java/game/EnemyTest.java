@@ -1,0 +1,81 @@
+package game;
+
+import static game.HeroTest.*;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** Map 1's enemies (kinds 100-111, shots kind 4) hurt the hero; the fighters die. */
+public class EnemyTest {
+    /** The active actor of this kind (kind < 0: of actor record -kind), or null. */
+    static Object find(int kind) throws Exception {
+        Object[] actors = (Object[]) Host.get(GC, "actors");
+        short[] kinds = (short[]) Host.get("unnamed.ActorDefs", "kinds");
+        for (int i = Host.getInt(GC, "activeHead"); i >= 0; i = ((int[]) Host.get(GC, "activeNext"))[i]) {
+            if (kind < 0 ? hi(actors[i], "actorId") == -kind : kinds[hi(actors[i], "typeId")] == kind) {
+                return actors[i];
+            }
+        }
+        return null;
+    }
+
+    /** The hero goes to x, then dx px from the actor of this kind till it hurts him; its record. */
+    static int hurtBy(int kind, int x, int dx) throws Exception {
+        put(hero(), x, 207);
+        Host.until(() -> find(kind) != null, 60);
+        Object e = find(kind);
+        put(hero(), (hi(e, "posX") >> 8) + dx, 207);
+        short[] s = stats();
+        int hp = s[0];
+        Host.until(() -> s[0] < hp, 400);
+        return hi(e, "actorId");
+    }
+
+    @Test
+    public void eachKindHurtsTheHeroAndTheFightersDieForExpMoneyAndLevel() throws Exception {
+        boot();
+        Host.sync(() -> Host.call(GC, "startAction", 1, 120, 207, 0, true));
+        Host.until(() -> Host.getInt(GC, "scene") == 4 && Host.getInt(GC, "currentMap") == 1, 600);
+        short[] s = stats();
+        s[1] = s[0] = 30000;
+        hurtBy(102, 260, 0); // timed hazard
+        Object bouncer = find(-hurtBy(111, 470, 0));
+        int y = hi(bouncer, "posY");
+        Host.until(() -> hi(bouncer, "posY") != y, 10);
+        put(hero(), 430, 207); // right of the shooting kind 100 (x 330) and the flyer
+        Host.until(() -> find(4) != null, 400);
+        int hp = s[0];
+        Host.until(() -> s[0] < hp, 200); // a shot hits
+
+        int level = s[19];
+        for (int[] f : new int[][] {{100, 200, -30}, {101, 380, 0}, {105, 570, -30}}) {
+            int id = hurtBy(f[0], f[1], f[2]);
+            Host.frames(1);
+            Object e = find(-id);
+            assertTrue("flies", f[0] != 101 || hi(e, "posY") >> 8 < 180); // (its bar is under the HUD)
+            assertTrue("health bar", f[0] == 101 || Arrays.stream(Host.screen()).filter(p -> p == 0xF00000).count() > 20);
+            put(e, Math.min(hi(e, "posX") >> 8, 440), hi(e, "posY") >> 8); // fire at the chest (x 530) opens it
+            long money = (Long) of(hero(), "experience");
+            s[4] = 20000;
+            fld(hero(), "invincibleTimer").setInt(hero(), 1000);
+            short[] data = (short[]) Host.get("unnamed.SpriteDefs", "actorData");
+            int off = ((int[]) Host.get("unnamed.SpriteDefs", "actorOffsets"))[id];
+            for (int i = 0; (data[off + 2] & 2) == 0; i++) { // hit till it dies (record flag 2)
+                if ((e = find(-id)) != null && ((short[]) of(e, "stats"))[0] > 0) {
+                    put(hero(), (hi(e, "posX") >> 8) - 30, hi(e, "posY") >> 8);
+                    Host.press(Host.FIRE);
+                } else {
+                    Host.frames(1);
+                }
+                assertTrue("killed " + f[0], i < 200);
+            }
+            assertTrue("gone", find(-id) == null);
+            s[4] = 10;
+            fld(hero(), "invincibleTimer").setInt(hero(), 0);
+            assertTrue("money", (Long) of(hero(), "experience") > money);
+        }
+        assertTrue("levelled up", s[19] > level);
+    }
+}
