@@ -130,8 +130,6 @@ public class Entity {
     public short moveSpeed;
     public int targetIndex;
     public String levelText = "";
-    public int playTime;
-    public int level;
     public int swapTicks;
     public Vector messageQueue;
 
