@@ -488,7 +488,7 @@ public final class Enemy extends Entity {
                     if (counters[idxT] == 0) {
                         int i4 = player.posX - posX;
                         int i5 = 0;
-                        if (Math.abs(i4) <= velX) {
+                        if (Math.abs(i4) <= Math.abs(velX)) {
                             setAction(28);
                             break;
                         }
@@ -525,7 +525,7 @@ public final class Enemy extends Entity {
                         int i4 = player.posX - posX;
 
                         int i5 = 0;
-                        if (Math.abs(i4) <= velX) {
+                        if (Math.abs(i4) <= Math.abs(velX)) {
                             setAction(28);
                             break;
                         }
