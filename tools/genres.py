@@ -62,6 +62,11 @@ class Out:
         return self
 
 
+# world map (map 17) nodes: target map, node centre (px), arrival point on the target map; map 1's arrival
+# keeps clear of its back exit (x 16..40), as a hit pushes the hero back some 24 px
+WORLD_NODES = ((0, (48, 48), (64, 207)), (1, (144, 96), (120, 207)), (4, (240, 144), (64, 287)))
+
+
 def write(path, data):
     full = os.path.join(ROOT, path.lstrip("/"))
     os.makedirs(os.path.dirname(full), exist_ok=True)
@@ -423,23 +428,29 @@ def gen_sprites_and_maps():
     none = [0, 0, 0, 0]
     body = [-12, -40, 12, 0]
     strike = [8, -36, 40, -8]
+    # the hero's air attacks reach up to the flyers (kind 101 hovers 90-130 px above his feet)
+    air_strike = [0, -120, 56, -8]
 
     def actor(colour, weapon, name):
         return blob([(name + "_body", 24, 40, colour), ("spr_eye", 4, 4, 0xFFFFFF), (name + "_weapon", 28, 6, weapon)],
                     [(0, 0, 0, 24, 40), (1, 0, 0, 4, 4), (2, 0, 0, 28, 6)])
 
-    def actor_actions(attacks, body_slot=-1, weapon_slot=-1, strike_ticks=4, whole=()):
+    def actor_actions(attacks, body_slot=-1, weapon_slot=-1, strike_ticks=4, whole=(), air=(), bump=False):
         """48 actions: a two-frame bob; attack actions wind up, then strike with the weapon and the
-        attack box; actions in `whole` carry the attack box on both frames."""
+        attack box (air_strike for the actions in `air`); actions in `whole` carry the attack box on both
+        frames (bump: the body itself is the attack box, no weapon drawn)."""
         def parts(dy):
             return [(0, 0, -12, -40 + dy, 0, body_slot), (0, 1, 4, -36 + dy, 0, -1)]
         weapon = (0, 2, 12, -26, 0, weapon_slot)
         actions = []
         for a in range(48):
-            if a in whole:
+            if a in whole and bump:
+                actions.append([(4, body, body, parts(0)), (4, body, body, parts(-1))])
+            elif a in whole:
                 actions.append([(4, body, strike, parts(0) + [weapon]), (4, body, strike, parts(-1) + [weapon])])
             elif a in attacks:
-                actions.append([(3, body, none, parts(0)), (strike_ticks, body, strike, parts(0) + [weapon])])
+                box = air_strike if a in air else strike
+                actions.append([(3, body, none, parts(0)), (strike_ticks, body, box, parts(0) + [weapon])])
             else:
                 actions.append([(4, body, none, parts(0)), (4, body, none, parts(-1))])
         return actions
@@ -460,16 +471,16 @@ def gen_sprites_and_maps():
 
     # heroes: anim 1 is the suit variant 1 (suit[slot] = 1 << 8)
     add(0, [actor(0x3060E0, 0xE0E0E0, "spr0"), actor(0x30A0E0, 0xFFD040, "spr0v")],
-        actor_actions(hero_attacks, 0, 2))
+        actor_actions(hero_attacks, 0, 2, air=range(27, 33)))
     add(1, [actor(0x8040C0, 0xE0E0E0, "spr1"), actor(0xC040C0, 0xFFD040, "spr1v")],
-        actor_actions(hero_attacks, 3, 4))
+        actor_actions(hero_attacks, 3, 4, air=range(27, 33)))
     add(2, [actor(0x40A040, 0xA0A0A0, "spr2")], actor_actions(()))
     add(3, [actor(0xC03030, 0xC0C0C0, "spr3")], actor_actions((8, 9, 10)))
     add(4, [actor(0xE08020, 0xC0C0C0, "spr4")], actor_actions((4,), strike_ticks=1, whole=(6,)))
     add(5, [actor(0x801818, 0xFF6000, "spr5")], actor_actions((), whole=(1,)))
     add(6, [actor(0xA02080, 0xE0E0E0, "spr6")], actor_actions((8, 28), whole=(6, 30, 31)))
     add(7, [actor(0x808080, 0x808080, "spr7")], actor_actions(()))
-    add(8, [actor(0xE0D020, 0xE0D020, "spr8")], actor_actions((), whole=(0, 1)))
+    add(8, [actor(0xE0D020, 0xE0D020, "spr8")], actor_actions((), whole=(0, 1), bump=True))
     # projectiles: the shot is its own attack box, action 4 = impact
     shot = [-6, -6, 6, 6]
     add(9, [blob([("spr9_shot", 12, 12, 0xFFF060), ("spr9_hit", 16, 16, 0xFFFFFF)],
@@ -501,8 +512,9 @@ def gen_sprites_and_maps():
         blob([("tile_sky", 16, 16, 0x203060), ("tile_ground", 16, 16, 0x7A5230), ("tile_wall", 16, 16, 0x606060),
               ("tile_plat", 16, 6, 0xC8A040), ("tile_grass", 16, 4, 0x40A040)],
              [(i, 0, 0, 16, 6 if i == 3 else 4 if i == 4 else 16) for i in range(5)]),
-        blob([("tile_field", 16, 16, 0x50A050), ("tile_road", 16, 16, 0xC8B080), ("tile_water", 16, 16, 0x3070D0)],
-             [(i, 0, 0, 16, 16) for i in range(3)])]
+        blob([("tile_field", 16, 16, 0x50A050), ("tile_road", 16, 16, 0xC8B080), ("tile_water", 16, 16, 0x3070D0),
+              ("tile_node", 16, 16, 0xD03030)],
+             [(i, 0, 0, 16, 16) for i in range(4)])]
 
     def group(ids, tiles, frames):
         """ids (tile sets to keep), tiles [(frame entry, transform)], frames [(tile set, module)]"""
@@ -517,9 +529,10 @@ def gen_sprites_and_maps():
                 o.u8(a).u8(b)
         return o.b
 
-    # base tiles: 0 sky / field, 1 ground / road, 2 wall / water; overlay tiles: 0 platform, 1 grass
+    # base tiles: 0 sky / field, 1 ground / road, 2 wall / water, 3 - / world-map node; overlay tiles: 0 platform,
+    # 1 grass
     path_groups = [group([0], [(0, 0), (1, 0), (2, 0)], [(0, 0), (0, 1), (0, 2)]),
-                   group([1], [(0, 0), (1, 0), (2, 0)], [(1, 0), (1, 1), (1, 2)])]
+                   group([1], [(0, 0), (1, 0), (2, 0), (3, 0)], [(1, 0), (1, 1), (1, 2), (1, 3)])]
     object_groups = [group([0], [(0, 0), (1, 0)], [(0, 3), (0, 4)]), group([], [], [])]
 
     def side_map(c, r, extra=()):
@@ -536,8 +549,10 @@ def gen_sprites_and_maps():
         return c, r, 0, 0, base, over, coll
 
     def world_map(c, r):
-        base = [[1 if y == 6 or x == 9 else 2 if 1 <= y <= 3 and 13 <= x <= 16 else 0 for x in range(c)]
-                for y in range(r)]
+        """road, lake, and a 2x2 marker centred on each node"""
+        nodes = [(x // 16 - dx, y // 16 - dy) for _, (x, y), _ in WORLD_NODES for dx in (0, 1) for dy in (0, 1)]
+        base = [[3 if (x, y) in nodes else 1 if y == 6 or x == 9 else 2 if 1 <= y <= 3 and 13 <= x <= 16 else 0
+                 for x in range(c)] for y in range(r)]
         return c, r, 1, 1, base, [[255] * c for _ in range(r)], [[0] * c for _ in range(r)]
 
     map0 = [(x, 9, 17) for x in range(10, 17)] + [(x, y, 10) for x in (30, 31) for y in (11, 12)]
@@ -548,7 +563,7 @@ def gen_sprites_and_maps():
         if m == 17:
             c, r, t0, t1, base, over, coll = world_map(18, 12)
         else:
-            size = {0: (40, 15), 1: (40, 15), 4: (30, 20)}.get(m, (20, 15))
+            size = {0: (40, 15), 1: (64, 15), 4: (30, 20)}.get(m, (20, 15))
             c, r, t0, t1, base, over, coll = side_map(size[0], size[1], {0: map0, 4: map4}.get(m, ()))
         o = Out().s16(c).s16(r).s8(16).s8(16).s8(t0).s8(t1)
         for grid in (base, over, coll):
@@ -596,11 +611,11 @@ def gen_tables_and_scripts():
     HERO, NPC, PLAIN, SHOT, SPARK, E100, E101, E102, E105, B110, E111, SWITCH, B103, B202 = range(14)
     defs = [(81, 0), (81, 0), (0, 0), (4, 0), (0, 0), (100, 9), (101, 1), (102, 0), (105, 1), (110, 32),
             (111, 1), (9, 0), (103, 32), (202, 32)]
-    melee = {26: 1, 27: 1, 28: 20, 29: 35, 30: 35, 31: 55, 32: 65, 33: 70, 34: 95, 35: 95, 36: 2, 37: 30,
+    melee = {26: 0, 27: 4, 28: 20, 29: 35, 30: 35, 31: 55, 32: 65, 33: 70, 34: 95, 35: 95, 36: 2, 37: 30,
              38: 10, 39: 0, 40: 50, 41: 0, 42: 20, 43: 10, 44: 15, 45: 15, 46: 160, 47: 40, 48: 48, 49: 160,
              50: 16, 51: 0, 52: -1, 53: 0, 54: -1}
-    params = {E100: melee, E101: {26: 1, 27: 1, 54: 3}, E102: {15: 8}, E105: {26: 3, 27: 3, 53: 1, 54: 3},
-              E111: {15: 10, 16: 8, 17: 1}}
+    params = {E100: melee, E101: {26: 0, 27: 1, 54: 3}, E102: {15: 8}, E105: {26: 1, 27: 1, 53: 1, 54: 3},
+              E111: {15: 10, 16: 14, 17: 1}}
     OPS = {"END": (0, 0), "DIALOG": (1, 5), "QUESTION": (2, 1), "PAN": (3, 3), "TASKS": (4, 1),
            "CUTSCENE": (5, 1), "MOVE": (6, 4), "ANIMATE": (7, 3), "TELEPORT": (8, 4), "FLAG": (9, 3),
            "QUEST": (10, 3), "COUNTDOWN": (11, 2), "POPUP": (12, 2), "MENU": (13, 2), "SAVE": (14, 0),
@@ -717,7 +732,7 @@ def gen_tables_and_scripts():
                    ("POPUP", 2, "Hãy đến Hạ Sơn Lâm Đạo trong 120 giây!"),
                    ("PAN", -1, 120, 8))
     s_boy = script(0, ("DIALOG", 0, 7, 1, 2, "[e1][/]Mau lên! Đường xuống núi ở phía bên phải."))
-    s_to1 = script(0, ("TELEPORT", 1, 64, 207, 0))
+    s_to1 = script(0, ("TELEPORT", 1) + WORLD_NODES[1][2] + (0,))
     s_world0 = script(0, ("TELEPORT", 17, 48, 80, 0))
     actor(0, NPC, 2, 9, 136, 207, trigger=(2, s_old))                                   # 3
     actor(0, NPC, 2, 9, 224, 143, trigger=(2, s_chief))                                 # 4 on the platform
@@ -755,17 +770,18 @@ def gen_tables_and_scripts():
     actor(1, SHOT, 9, 2, 0, 0, OFF, z=3)                                                # 3 enemy shot
     zone(1, OFF, (4, s_arrive), (1, 3, 1), (1, 4, 0))                                   # 4
     zone(1, [16, 0, 40, 239], (1, s_back0))                                             # 5
-    zone(1, [590, 0, 623, 239], (1, s_world1))                                          # 6
+    # one thing at a time, each hazard right of the fight before it (a hit pushes the hero back, to the left)
+    zone(1, [974, 0, 1007, 239], (1, s_world1))                                         # 6
     actor(1, SWITCH, 11, 28, 100, 207)                                                  # 7
-    actor(1, E100, 3, 9, 200, 207)                                                      # 8 melee
-    actor(1, E102, 5, 8, 260, 207)                                                      # 9
-    actor(1, E100, 3, 9, 330, 207, extra={28: 10, 29: 20, 30: 40, 54: 3})              # 10 shooter
-    actor(1, E101, 4, 8, 380, 120)                                                      # 11
-    actor(1, B103, 11, 8, 440, 207)                                                     # 12
-    actor(1, E111, 8, 8, 470, 150)                                                      # 13
-    actor(1, B202, 11, 8, 500, 207)                                                     # 14
-    actor(1, PLAIN, 11, 8, 530, 207, trigger=(2, s_chest))                              # 15 chest
-    actor(1, E105, 6, 9, 570, 207, trigger=(3, s_boss), cond1=(3, 0, 1))                # 16 boss
+    actor(1, E100, 3, 9, 240, 207)                                                      # 8 melee
+    actor(1, E102, 5, 8, 340, 207)                                                      # 9
+    actor(1, E100, 3, 9, 440, 207, extra={28: 10, 29: 20, 30: 40, 54: 3})              # 10 shooter
+    actor(1, E101, 4, 8, 480, 120)                                                      # 11
+    actor(1, E100, 3, 9, 560, 207)                                                      # 12 melee
+    actor(1, E111, 8, 8, 660, 150)                                                      # 13
+    actor(1, B202, 11, 8, 760, 207)                                                     # 14
+    actor(1, PLAIN, 11, 8, 940, 207, trigger=(2, s_chest))                              # 15 chest
+    actor(1, E105, 6, 9, 880, 207, trigger=(3, s_boss), cond1=(3, 0, 1))                # 16 boss
 
     # map 4: Độ Giả Thôn (town)
     s_shop = script(4, ("DIALOG", 0, 3, 1, 3, "[e1][c3]Chủ tiệm:[/] Hàng tốt giá rẻ đây! Mời khách xem."),
@@ -782,9 +798,10 @@ def gen_tables_and_scripts():
     actor(4, NPC, 2, 9, 320, 287, trigger=(2, s_smith))                                 # 5
     zone(4, [16, 0, 40, 319], (1, s_world4))                                            # 6
     actor(4, PLAIN, 11, 8, 400, 287, trigger=(2, s_save4))                              # 7
+    actor(4, B103, 11, 8, 440, 287)                                                     # 8 rock: the second hero breaks it
 
     # map 17: Bản đồ (world map), one node per place
-    for target, node, spawn in ((0, (48, 48), (64, 207)), (1, (144, 96), (64, 207)), (4, (240, 144), (64, 287))):
+    for target, node, spawn in WORLD_NODES:
         s = script(17, ("TELEPORT", target, spawn[0], spawn[1], 0))
         zone(17, [node[0] - 12, node[1] - 12, node[0] + 12, node[1] + 12], (1, s))
 
@@ -856,7 +873,7 @@ def gen_tables_and_scripts():
     quests = [(0, "Diệt Yêu vương", "Yêu vương chiếm giữ Hạ Sơn Lâm Đạo.|Hãy đánh bại nó.",
                "Trưởng thôn: Yêu vương ở cuối Hạ Sơn Lâm Đạo.#Hãy đánh bại nó rồi quay về đây.",
                "Trưởng thôn: Cháu đã diệt được Yêu vương!#Dân làng mang ơn cháu.",
-               14, 500, 35, 200, 1, 3, none, 0),
+               14, 600, 35, 200, 1, 3, none, 0),
               (1, "Tìm bảo rương", "Chiếc rương gia truyền bị thất lạc ở Hạ Sơn Lâm Đạo.|Hãy tìm nó.",
                "Trưởng thôn: Rương gia truyền của ta rơi ở Hạ Sơn Lâm Đạo.#Cháu tìm giúp ta nhé.",
                "Trưởng thôn: Đúng là rương của ta rồi!#Cảm ơn cháu nhiều.",

@@ -40,23 +40,24 @@ public class EnemyTest {
         Host.until(() -> Host.getInt(GC, "scene") == 4 && Host.getInt(GC, "currentMap") == 1, 600);
         short[] s = stats();
         s[1] = s[0] = 30000;
-        hurtBy(102, 260, 0); // timed hazard
-        Object bouncer = find(-hurtBy(111, 470, 0));
+        hurtBy(102, 340, 0); // timed hazard
+        Object bouncer = find(-hurtBy(111, 660, 0));
         int y = hi(bouncer, "posY");
         Host.until(() -> hi(bouncer, "posY") != y, 10);
-        put(hero(), 430, 207); // right of the shooting kind 100 (x 330) and the flyer
+        put(hero(), 400, 207); // left of the shooting kind 100 (x 440) and the flyer
         Host.until(() -> find(4) != null, 400);
         int hp = s[0];
         Host.until(() -> s[0] < hp, 200); // a shot hits
 
         int level = s[19];
-        for (int[] f : new int[][] {{100, 200, -30}, {101, 380, 0}, {105, 570, -30}}) {
+        s[35] = (short) (s[11] - 5); // a few kills from the next level
+        for (int[] f : new int[][] {{100, 240, -30}, {101, 480, 0}, {105, 880, -30}}) {
             int id = hurtBy(f[0], f[1], f[2]);
             Host.frames(1);
             Object e = find(-id);
             assertTrue("flies", f[0] != 101 || hi(e, "posY") >> 8 < 180); // (its bar is under the HUD)
             assertTrue("health bar", f[0] == 101 || Arrays.stream(Host.screen()).filter(p -> p == 0xF00000).count() > 20);
-            put(e, Math.min(hi(e, "posX") >> 8, 440), hi(e, "posY") >> 8); // fire at the chest (x 530) opens it
+            put(e, Math.min(hi(e, "posX") >> 8, 860), hi(e, "posY") >> 8); // fire at the chest (x 940) opens it
             long money = (Long) of(hero(), "experience");
             s[4] = 20000;
             fld(hero(), "invincibleTimer").setInt(hero(), 1000);

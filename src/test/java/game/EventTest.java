@@ -110,11 +110,16 @@ public class EventTest {
         pos(580, 207);
         flags()[2] = 5;
         walk(RIGHT, 1);
-        assertEquals("hero at the entry", 64, x(hero()) + y() - 207);
+        assertEquals("hero at the entry", 120, x(hero()) + y() - 207);
         assertEquals("map load clears kind 2, keeps 1", 5, flags()[10] + flags()[2]);
         until(() -> on("popupVisible"), 30);
         press(FIRE);
         assertFalse("arrival stops the countdown", on("countdownActive"));
+        short[] st = (short[]) f(hero(), "stats").get(hero());
+        short hp = st[0];
+        until(() -> st[0] < hp, 200); // the first enemy's hit
+        frames(20);
+        assertEquals("a hit on arrival leaves him on map 1", 1, getInt(GC, "currentMap"));
         pos(48, 207);
         walk(LEFT, 0);
         assertEquals(570, x(hero()));

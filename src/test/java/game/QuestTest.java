@@ -49,7 +49,7 @@ public class QuestTest {
         key(FIRE);
         key(SOFT2);
         assertArrayEquals(new String[] {"Diệt Yêu vương (chưa hoàn thành)",
-                "Yêu vương chiếm giữ Hạ Sơn Lâm Đạo.|Hãy đánh bại nó.", "Tiền + 500,Kinh nghiệm + 200,Cơm nắmx3"},
+                "Yêu vương chiếm giữ Hạ Sơn Lâm Đạo.|Hãy đánh bại nó.", "Tiền + 600,Kinh nghiệm + 200,Cơm nắmx3"},
                 log()[0]);
     }
 
@@ -59,7 +59,7 @@ public class QuestTest {
         for (int k : new int[] {FIRE, FIRE, FIRE, SOFT2}) key(k);
         pos(580, 207);
         walk(RIGHT, 1);
-        pos(530, 207); // the chest
+        pos(940, 207); // the chest
         press(FIRE);
         until(() -> on("popupVisible"), 20);
         assertEquals(99, status(1));
