@@ -469,10 +469,9 @@ def gen_sprites_and_maps():
         blobs.extend(set_blobs)
         sets[set_id] = sprite_set(anims, actions)
 
-    # heroes: anim 1 is the suit variant 1 (suit[slot] = 1 << 8)
-    add(0, [actor(0x3060E0, 0xE0E0E0, "spr0"), actor(0x30A0E0, 0xFFD040, "spr0v")],
-        actor_actions(hero_attacks, 0, 2, air=range(27, 33)))
-    add(1, [actor(0x8040C0, 0xE0E0E0, "spr1"), actor(0xC040C0, 0xFFD040, "spr1v")],
+    # both heroes: anim 1 is the second hero's look, drawn when his weapon's suit code (1001) sets the
+    # suit slots 3 (body) and 4 (weapon) to 1 << 8
+    add(0, [actor(0x3060E0, 0xE0E0E0, "spr0"), actor(0x8040C0, 0xFFD040, "spr0v")],
         actor_actions(hero_attacks, 3, 4, air=range(27, 33)))
     add(2, [actor(0x40A040, 0xA0A0A0, "spr2")], actor_actions(()))
     add(3, [actor(0xC03030, 0xC0C0C0, "spr3")], actor_actions((8, 9, 10)))
@@ -619,7 +618,7 @@ def gen_tables_and_scripts():
     OPS = {"END": (0, 0), "DIALOG": (1, 5), "QUESTION": (2, 1), "PAN": (3, 3), "TASKS": (4, 1),
            "CUTSCENE": (5, 1), "MOVE": (6, 4), "ANIMATE": (7, 3), "TELEPORT": (8, 4), "FLAG": (9, 3),
            "QUEST": (10, 3), "COUNTDOWN": (11, 2), "POPUP": (12, 2), "MENU": (13, 2), "SAVE": (14, 0),
-           "IF": (15, 4), "JUMP": (16, 1)}
+           "IF": (15, 4), "JUMP": (16, 1), "JOIN": (17, 0)}
     OFF = [-1000, -1000, -990, -990]
 
     def markup(text):
@@ -714,6 +713,14 @@ def gen_tables_and_scripts():
                      ("DIALOG", 0, 4, 1, 1, "[e1][c3]Trưởng thôn:[/] Lão Tiên Ông đã kể về cháu. Ta có vài việc "
                                             "nhờ cháu."),
                      ("TASKS", 1),
+                     # once Yêu vương's quest is handed in, the second hero joins
+                     ("IF", 3, 0, 100, "end"),
+                     ("IF", 1, 22, 0, "end"),
+                     ("DIALOG", 0, 4, 1, 1, "[e2][c3]Trưởng thôn:[/] Cháu đã cứu cả làng! Con trai ta, [c2]A Phong[/], "
+                                            "giỏi dùng thương.[n]Từ nay nó sẽ cùng cháu lên đường."),
+                     ("FLAG", 22, 0, 1),
+                     ("JOIN",),
+                     ("POPUP", 2, "A Phong đã gia nhập!|Nhấn phím 0 để đổi vai chính."),
                      ("JUMP", "end"),
                      ("LABEL", "first"),
                      ("DIALOG", 0, 4, 1, 1, "[e2][/]Cháu là ai? Hãy đi gặp [c2]Lão Tiên Ông[/] trước đã."),
@@ -962,7 +969,8 @@ def gen_items():
     o = Out()
     o.s16(len(equip))
     for i, name, desc, icon, price, lv, slot, sub, gem, bonus, step in equip:
-        o.s16(i).utf(name).utf(desc).utf("").shorts([icon, price, lv, slot, sub, 1, 10, gem]).shorts(bonus).shorts(step)
+        suit = "1001" if i in (4, 5, 6) else ""  # the second hero's spears give him his own look
+        o.s16(i).utf(name).utf(desc).utf(suit).shorts([icon, price, lv, slot, sub, 1, 10, gem]).shorts(bonus).shorts(step)
     o.s16(len(bag))
     for i, name, desc, icon, price, tab, bonus in bag:
         o.s16(i).utf(name).utf(desc).utf("").shorts([icon, price, 0, tab, 0, 0, 0, 0]).shorts(bonus).shorts(st())

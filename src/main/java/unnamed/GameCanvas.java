@@ -866,8 +866,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 1:
                     resetScene();
                     heroActor.copyFrom(SaveManager.gameData);
-                    Navigator.storedSlots = new Entry[]{Entry.create((short) 2, GameData.heroes[1 - heroActor.stats[37]][3]), Entry.create((short) 2, GameData.heroes[1 - heroActor.stats[37]][5])};
-                    Navigator.storedWeapon = -1;
                     heroActor.posX = SaveManager.gameData.posX;
                     heroActor.posY = SaveManager.gameData.posY;
                     heroActor.centerCamera();

@@ -24,6 +24,7 @@ public class PlayerStats {
     private static final int SAVE = 14;        //
     private static final int IF = 15;          // condition kind, a, b, shorts to skip when false
     private static final int JUMP = 16;        // shorts to skip
+    private static final int JOIN_HERO = 17;   // (none) the second hero joins: his starting weapon is stored for him
 
     public static short[] flags;
     // 0 kept on a new game, 1 cleared on a new game, 2 also cleared on every map load
@@ -321,6 +322,12 @@ public class PlayerStats {
             case JUMP:
                 pc += c[pc] + 1;
                 return false;
+            case JOIN_HERO: {
+                Entry weapon = Entry.create((short) 0, GameData.startItems[1][0]);
+                GameCanvas.heroActor.addItem(weapon);
+                Navigator.storedWeapon = weapon.getUid();
+                return false;
+            }
             default:
                 pc = c.length;
                 return false;

@@ -55,6 +55,13 @@ public final class SaveManager
                 GraphicsUtil.writeShorts(GameCanvas.heroActor.equippedSlots[i].info, out);
                 GraphicsUtil.writeShorts(GameCanvas.heroActor.equippedSlots[i].extraFields, out);
             }
+            // what the inactive hero holds (Navigator)
+            out.writeShort(Navigator.storedWeapon);
+            for(int i = 0; i < Navigator.storedSlots.length; i++)
+            {
+                GraphicsUtil.writeShorts(Navigator.storedSlots[i].info, out);
+                GraphicsUtil.writeShorts(Navigator.storedSlots[i].extraFields, out);
+            }
 
             dat = buffer.toByteArray();
 
@@ -152,6 +159,13 @@ public final class SaveManager
                 gameData.equippedSlots[i] = new Entry();
                 gameData.equippedSlots[i].info = GraphicsUtil.readShorts(in);
                 gameData.equippedSlots[i].extraFields = GraphicsUtil.readShorts(in);
+            }
+            Navigator.storedWeapon = in.readShort();
+            for(int i = 0; i < Navigator.storedSlots.length; i++)
+            {
+                Navigator.storedSlots[i] = new Entry();
+                Navigator.storedSlots[i].info = GraphicsUtil.readShorts(in);
+                Navigator.storedSlots[i].extraFields = GraphicsUtil.readShorts(in);
             }
 
         }

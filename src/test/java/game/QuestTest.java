@@ -102,4 +102,39 @@ public class QuestTest {
         Object rice = call("unnamed.Entry", "create", (short) 1, (short) 1);
         assertEquals("item x3", 21, hero().getClass().getMethod("getItemCount", rice.getClass()).invoke(hero(), rice));
     }
+
+    @Test
+    public void d_bossHandInBringsTheSecondHeroWhoSwitchesOnKey0() throws Exception {
+        Object boss = ((Object[]) get("unnamed.ItemSlot", "all"))[0];
+        f(boss, "status").setShort(boss, (short) 99);
+        chief(false);
+        for (int k : new int[] {FIRE, FIRE, FIRE}) key(k); // hand in
+        press(SOFT2); // the chief's script goes on
+        for (int i = 0; i < 200 && (scene() != 4 || get(PS, "effectSource") != null); i++) {
+            if (scene() == 15 || on("popupVisible")) press(FIRE); else frames(1);
+        }
+        assertEquals(1, flags()[22]);
+        short spear = (Short) get("unnamed.Navigator", "storedWeapon");
+        Object item = ((java.util.Hashtable<?, ?>) f(hero(), "equipItems").get(hero())).get(String.valueOf(spear));
+        short[][] heroes = (short[][]) get("unnamed.GameData", "heroes");
+        assertEquals(((short[][]) get("unnamed.GameData", "startItems"))[1][0], ((short[]) f(item, "info").get(item))[1]);
+        short sword = stats()[20];
+        for (int hero = 1; hero >= 0; hero--) { // key 0 (the pause opens too) switches, and back
+            press('0');
+            key(FIRE);
+            int h = hero;
+            until(() -> stats()[37] == h && f(hero(), "phase").getInt(hero()) == 0, 60);
+            assertEquals(h == 1 ? spear : sword, stats()[20]);
+            assertEquals(h == 1 ? sword : spear, get("unnamed.Navigator", "storedWeapon"));
+            Object skill = ((Object[]) f(hero(), "equippedSlots").get(hero()))[0];
+            assertEquals(heroes[h][3], ((short[]) f(skill, "info").get(skill))[1]);
+        }
+        sync(() -> call(GC, "startAction", 2, 100, 207, 0, true)); // a map without flag 1
+        until(() -> getInt(GC, "currentMap") == 2 && scene() == 4, 600);
+        press('0');
+        assertTrue(((java.util.Vector<?>) f(hero(), "messageQueue").get(hero())).contains("Không thể đổi vai chính ở chỗ này"));
+        key(FIRE);
+        frames(20);
+        assertEquals(0, stats()[37]);
+    }
 }

@@ -77,6 +77,7 @@ public class SaveTest {
 
     // what was saved, compared after Continue
     private static int map, x, y, flag, uid;
+    private static short stored;
     private static long money;
     private static short[] stats, skill;
 
@@ -94,6 +95,7 @@ public class SaveTest {
             Object sword = Host.call("unnamed.Entry", "create", (short) 0, (short) 3);
             call(h, "addItem", sword);
             uid = info(sword)[3];
+            Host.set("unnamed.Navigator", "storedWeapon", (short) uid); // the second hero's weapon
             call(h, "switchSuit", 1, false); // saved as the second hero
             info(((Object[]) get(h, "equippedSlots"))[0])[4] = 3;
             Object q = ((Object[]) Host.get("unnamed.ItemSlot", "all"))[0];
@@ -118,6 +120,7 @@ public class SaveTest {
             money = (Long) get(h, "experience");
             stats = ((short[]) get(h, "stats")).clone();
             skill = info(((Object[]) get(h, "equippedSlots"))[0]).clone();
+            stored = (Short) Host.get("unnamed.Navigator", "storedWeapon");
             Host.set(GC, "showCredits", true);
             Host.call(SM, "saveGame", "CL_GAME_CF", 1); // (a game end would write it)
             return null;
@@ -145,7 +148,9 @@ public class SaveTest {
         assertEquals(77, ((short[]) Host.get(PS, "flags"))[flag]);
         assertArrayEquals(new short[] {1, 2, 3},
                 (short[]) ((Hashtable<?, ?>) Host.get(GC, "savedStates")).get(String.valueOf(9 << 24 | 3)));
-        Host.sync(() -> call(h, "switchSuit", 0, false)); // back to the first hero: his own skills
+        assertEquals(stored, Host.get("unnamed.Navigator", "storedWeapon"));
+        Host.sync(() -> call(h, "switchSuit", 0, false)); // back to the first hero: his own weapon and skills
+        assertEquals(stored, ((short[]) get(h, "stats"))[20]);
         assertEquals(((short[][]) Host.get("unnamed.GameData", "heroes"))[0][3],
                 info(((Object[]) get(h, "equippedSlots"))[0])[1]);
     }
