@@ -21,6 +21,19 @@ public class EnemyTest {
         return null;
     }
 
+    /** A fighter beside the hero turns to him and strikes, as its random choice may or may not have it
+     *  do soon: kind 100 its first blow (phase 3, action 8), the boss its walk, whose body strikes. The
+     *  hero, whom a shot may have just hit, can be hurt at once. */
+    static void strike(Object e) throws Exception {
+        boolean boss = ((short[]) Host.get("unnamed.ActorDefs", "kinds"))[hi(e, "typeId")] == 105;
+        Host.sync(() -> {
+            fld(hero(), "invincibleTimer").setInt(hero(), 0);
+            e.getClass().getMethod("lockOn", Host.cls("unnamed.Entity")).invoke(e, hero());
+            e.getClass().getMethod("setAnimation", int.class).invoke(e, boss ? 1 : 3);
+            return e.getClass().getMethod("setAction", int.class).invoke(e, boss ? 6 : 8);
+        });
+    }
+
     /** The hero goes to x, then dx px from the actor of this kind till it hurts him; its record. */
     static int hurtBy(int kind, int x, int dx) throws Exception {
         put(hero(), x, 207);
@@ -29,6 +42,9 @@ public class EnemyTest {
         put(hero(), (hi(e, "posX") >> 8) + dx, 207);
         short[] s = stats();
         int hp = s[0];
+        if (kind == 100 || kind == 105) {
+            strike(e);
+        }
         Host.until(() -> s[0] < hp, 400);
         return hi(e, "actorId");
     }

@@ -117,7 +117,10 @@ public class EventTest {
         assertFalse("arrival stops the countdown", on("countdownActive"));
         short[] st = (short[]) f(hero(), "stats").get(hero());
         short hp = st[0];
-        until(() -> st[0] < hp, 200); // the first enemy's hit
+        Object enemy = EnemyTest.find(-8); // the first one, beside him
+        HeroTest.put(enemy, 150, 207);
+        EnemyTest.strike(enemy);
+        until(() -> st[0] < hp, 20);
         frames(20);
         assertEquals("a hit on arrival leaves him on map 1", 1, getInt(GC, "currentMap"));
         pos(48, 207);
