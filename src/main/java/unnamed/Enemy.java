@@ -775,7 +775,7 @@ public final class Enemy extends Entity {
                     enemy2.rangeVariantTwo = enemy2.readParam(16433);
                     enemy2.attackRange = enemy2.readParam(16434);
                     enemy2.linkedActors[0] = enemy2.readParam(16436);
-                    Entity.retreatHp = enemy2.readParam(16435);
+                    enemy2.retreatHp = enemy2.readParam(16435);
                     enemy2.chooseAction();
                     if (enemy2.groupType == 6
                             || enemy2.groupType == 32
@@ -807,7 +807,7 @@ public final class Enemy extends Entity {
 
                 if (enemy2.linkedActors[0] >= 0) {
                     int throwThreshold = 0;
-                    throwThreshold = enemy2.stats[0] <= Entity.retreatHp ? 1 : 0;
+                    throwThreshold = enemy2.stats[0] <= enemy2.retreatHp ? 1 : 0;
                     if (throwThreshold != 0) {
                         Entity.spawn(enemy2.linkedActors[0], -1, -1, false);
 

@@ -57,7 +57,7 @@ public class Entity {
     public static int transitionTimer;
 
     // HP at which an enemy spawns its linked actor
-    public static short retreatHp;
+    public short retreatHp;
 
     // set by GameCanvas when play starts
     public static boolean locked;

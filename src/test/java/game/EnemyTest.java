@@ -94,5 +94,42 @@ public class EnemyTest {
             assertTrue("money", (Long) of(hero(), "experience") > money);
         }
         assertTrue("levelled up", s[19] > level);
+
+        // each fighter keeps its own low-HP threshold: record 10 calls a copy of record 12 at HP 40, though
+        // record 12 (threshold 0) starts after it
+        put(hero(), 120, 207);
+        for (int i = 0; find(-10) != null || find(-12) != null || Host.getInt(GC, "scene") != 4; i++) {
+            if (Host.getInt(GC, "scene") == 15) { // the chest's dialog
+                Host.press(Host.FIRE);
+            } else {
+                Host.frames(1);
+            }
+            assertTrue("gone from view", i < 200);
+        }
+        Host.sync(() -> {
+            short[] data = (short[]) Host.get("unnamed.SpriteDefs", "actorData");
+            int off = ((int[]) Host.get("unnamed.SpriteDefs", "actorOffsets"))[10];
+            data[off + 51] = 40;
+            return data[off + 52] = 12;
+        });
+        put(hero(), 300, 207);
+        Host.until(() -> find(-10) != null, 60);
+        put(hero(), 520, 207);
+        Host.until(() -> find(-12) != null, 60);
+        Object e = find(-10);
+        for (int i = 0; ((short[]) of(e, "stats"))[0] > 40; i++) {
+            put(hero(), (hi(e, "posX") >> 8) - 30, 207);
+            Host.press(Host.FIRE);
+            assertTrue("hit", i < 50);
+        }
+        Host.until(() -> {
+            Object[] actors = (Object[]) Host.get(GC, "actors");
+            for (int i = Host.getInt(GC, "activeHead"); i >= 0; i = ((int[]) Host.get(GC, "activeNext"))[i]) {
+                if (hi(actors[i], "recordIndex") == 12 && hi(actors[i], "actorId") < 0) {
+                    return true;
+                }
+            }
+            return false;
+        }, 5);
     }
 }
