@@ -514,12 +514,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // camera pan towards panTargetX/Y in 8.8 fixed point
                 panX = Camera.viewX + 160 << 8;
                 panY = Camera.viewY + 120 << 8;
-                int angle = GraphicsUtil.angle(panTargetX - panX, panTargetY - panY);
-                panStepX = GraphicsUtil.cos(panSpeed, angle);
-                panStepY = GraphicsUtil.sin(panSpeed, angle);
                 if (panSpeed <= 0) {
                     panSpeed = 1280;
                 }
+                int angle = GraphicsUtil.angle(panTargetX - panX, panTargetY - panY);
+                panStepX = GraphicsUtil.cos(panSpeed, angle);
+                panStepY = GraphicsUtil.sin(panSpeed, angle);
                 panStepsLeft = GraphicsUtil.distance(Math.abs(panX - panTargetX) >> 8,
                         Math.abs(panY - panTargetY) >> 8) / (panSpeed >> 8);
                 break;
@@ -804,11 +804,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void resetScene() {
         for (int i = 0; i < actors.length; i++) {
-            actors[i] = new Entity();
-            if (actors[i].sprite != null) {
+            if (actors[i] != null && actors[i].sprite != null) {
                 actors[i].sprite.release();
                 actors[i].sprite = null;
             }
+            actors[i] = new Entity();
         }
         if (heroActor == null) {
             heroActor = new PlayerActor();
@@ -1056,7 +1056,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (KeyInput.isPressed(1)) {
-            if (--selectedOption < optionCount - visibleOptions && optionScroll >= optionCount - visibleOptions) {
+            if (--selectedOption < optionScroll) {
                 optionScroll--;
             }
             if (selectedOption == -1) {
@@ -1159,7 +1159,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     g.drawChar(cur, textX, textY + 1, 20);
                     g.drawChar(cur, textX, textY - 1, 20);
                 }
-                g.setColor(0);
+                g.setColor(lastColor);
                 if (cur != ' ') {
                     g.drawChar(cur, textX, textY, 20);
                 }
@@ -1922,7 +1922,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < mapOffsets.length; i++) {
                     mapOffsets[i] = dis.readInt();
                 }
-                dis.skip(mapOffsets[mapIndex]);
+                dis.skipBytes(mapOffsets[mapIndex]);
                 map.cols = dis.readShort() & 0xff;
                 map.rows = dis.readShort() & 0xff;
                 TileMap.tileW = dis.readByte();
@@ -1932,19 +1932,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 byte type0 = dis.readByte();
                 byte type1 = dis.readByte();
                 map.baseLayer = new byte[map.cols * map.rows];
-                dis.read(map.baseLayer);
+                dis.readFully(map.baseLayer);
                 map.overlayLayer = new byte[map.cols * map.rows];
-                dis.read(map.overlayLayer);
+                dis.readFully(map.overlayLayer);
                 map.tilesC = new byte[map.cols * map.rows];
-                dis.read(map.tilesC);
+                dis.readFully(map.tilesC);
                 map.rebuildCollision();
-                dis.skip(mapOffsets[mapCount] - mapOffsets[mapIndex + 1]);
+                dis.skipBytes(mapOffsets[mapCount] - mapOffsets[mapIndex + 1]);
                 int pathSetCount;
                 int[] pathStart = new int[(pathSetCount = dis.readByte() & 0xff) + 1];
                 for (int i = 0; i < pathStart.length; i++) {
                     pathStart[i] = dis.readInt();
                 }
-                dis.skip(pathStart[type0]);
+                dis.skipBytes(pathStart[type0]);
                 map.pathCount = dis.readByte();
                 map.pathIds = new short[map.pathCount];
                 map.pathNodes = new short[map.pathCount][];
@@ -1960,16 +1960,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 map.baseTiles = new byte[(dis.readByte() & 0xff) << 1];
-                dis.read(map.baseTiles);
+                dis.readFully(map.baseTiles);
                 map.baseFrames = new byte[(dis.readByte() & 0xff) << 1];
-                dis.read(map.baseFrames);
-                dis.skip(pathStart[pathSetCount] - pathStart[type0 + 1]);
+                dis.readFully(map.baseFrames);
+                dis.skipBytes(pathStart[pathSetCount] - pathStart[type0 + 1]);
                 int objectSetCount;
                 int[] objStart = new int[(objectSetCount = dis.readByte() & 0xff) + 1];
                 for (int i = 0; i < objStart.length; i++) {
                     objStart[i] = dis.readInt();
                 }
-                dis.skip(objStart[type1]);
+                dis.skipBytes(objStart[type1]);
                 map.objectCount = dis.readByte();
                 map.objectIds = new short[map.objectCount];
                 map.objectNodes = new short[map.objectCount][];
@@ -1985,10 +1985,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 map.overlayTiles = new byte[(dis.readByte() & 0xff) << 1];
-                dis.read(map.overlayTiles);
+                dis.readFully(map.overlayTiles);
                 map.overlayFrames = new byte[(dis.readByte() & 0xff) << 1];
-                dis.read(map.overlayFrames);
-                dis.skip(objStart[objectSetCount] - objStart[type1 + 1]);
+                dis.readFully(map.overlayFrames);
+                dis.skipBytes(objStart[objectSetCount] - objStart[type1 + 1]);
                 int[] animStart = new int[SpriteDefs.tileCount + 1];
                 for (int i = 0; i < animStart.length; i++) {
                     animStart[i] = dis.readInt();
@@ -2009,7 +2009,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if ((toLoad[i / 64] & 1L << i % 64) != 0L) {
                         TileMap.layerAnimations[i] = Animation.read(dis);
                     } else {
-                        dis.skip(animStart[i + 1] - animStart[i]);
+                        dis.skipBytes(animStart[i + 1] - animStart[i]);
                     }
                 }
                 dis.close();
@@ -2489,6 +2489,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         attrs[pos++] = SpriteDefs.actorData[(layout[0][j] & 0xff) + SpriteDefs.actorOffsets[i]];
                     }
                 }
+                if (layout[1] != null && actorSlots[i] >= 0) {
+                    for (int j = 0; j < layout[1].length; j++) {
+                        attrs[pos++] = actors[actorSlots[i]].stats[layout[1][j]];
+                    }
+                }
                 putSavedState(0, mapIndex, i, attrs);
             }
         }
@@ -2513,7 +2518,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (actorSlots[actorIndex] < 0) {
                             System.out.println(new StringBuffer("Permanent object is not globally activated\uff0cactorId = ")
                                     .append(actorIndex).toString());
-                            return;
+                            continue;
                         }
                         Entity actor;
                         byte[][] layout;

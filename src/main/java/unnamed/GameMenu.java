@@ -962,7 +962,7 @@ public final class GameMenu {
         int n = 6 + slots.rowOffset;
         short[] arr = {0, 0};
         UiLayout.drawHoverSprite(g, 5, n);
-        for (int i = 0; i < slots.total(); i++) {
+        for (int i = 0; i < Math.min(slots.visible(), slots.total()); i++) {
             short[] bounds = UiLayout.getBounds(5, i + 9);
             Rect textRect = new Rect(bounds[0] - UiLayout.offsetX, bounds[1] - UiLayout.offsetY, bounds[2], bounds[3]);
             short maxLevel = GameData.table[slots.getItem(i + slots.scrollIndex).getDataIndex()][6];

@@ -1040,7 +1040,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 				this.pushTarget = other;
 				return true;
 			}
-			break;
+			return false;
 		}
 		default:
 			break;

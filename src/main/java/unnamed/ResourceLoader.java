@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.InputStream;
 
 public final class ResourceLoader {
 
@@ -65,15 +66,17 @@ public final class ResourceLoader {
     }
 
     private static boolean loadList() {
-        if ("".getClass().getResourceAsStream(listPath) == null) {
+        InputStream in = "".getClass().getResourceAsStream(listPath);
+        if (in == null) {
             GameCanvas.mainMenuItems[8] = "";
             listLoaded = false;
             return false;
         }         
-        DataInputStream dis = new DataInputStream("1".getClass().getResourceAsStream(listPath));
+        DataInputStream dis = new DataInputStream(in);
         try {
             int i = dis.readInt();
             if (i <= 0) {
+                dis.close();
                 return false;
             }
             listItems = new String[i];

@@ -251,9 +251,10 @@ public final class SaveManager
 
     private static boolean writeRecord(String rmsName, int recId, byte[] dat)
     {
+        RecordStore record = null;
         try
         {
-            RecordStore record = RecordStore.openRecordStore(rmsName, true);
+            record = RecordStore.openRecordStore(rmsName, true);
             if (record == null)
             {
                 record.closeRecordStore();
@@ -274,6 +275,16 @@ public final class SaveManager
         catch(Exception e)
         {
             e.printStackTrace();
+            try
+            {
+                if (record != null)
+                {
+                    record.closeRecordStore();
+                }
+            }
+            catch(Exception ex)
+            {
+            }
             return false;
         }
     }

@@ -134,7 +134,7 @@ public final class UiLayout
 
     public static final short getCommandId(int formId, int itemId)
     {
-        return (short) GameCanvas.getAttackColorBonus(layoutData[6][8][13]);
+        return (short) GameCanvas.getAttackColorBonus(layoutData[formId][itemId][13]);
     }
 
 
@@ -310,7 +310,7 @@ public final class UiLayout
             w = w - rect.width + 30;
             x -= (int)((Math.abs((long)(System.currentTimeMillis() / 30L) % (2L * w) - (long)w)) - 15L);
         }
-        g.setColor(0xD6FF00);
+        g.setColor(color);
         g.drawString(s, x, rect.y, Graphics.TOP | Graphics.LEFT);
         if (autoScroll)
         {
