@@ -337,7 +337,7 @@ def gen_uiform():
 # ---- images ----
 
 def gen_images():
-    """The images GameCanvas/MapRenderer load by name (resources.md §3), one flat colour each."""
+    """The images GameCanvas/MapRenderer load by name, one flat colour each."""
     for name, w, h, rgb in [
             ("logo_1", 120, 60, 0xC03030), ("logo_2", 120, 60, 0x30A040), ("logo_3", 120, 60, 0x3050C0),
             ("s_1", 16, 16, 0xFFE080), ("s_2", 16, 16, 0xFFC060), ("s_3", 16, 16, 0xFFA040),
