@@ -33,8 +33,8 @@ public final class Effects {
     private static final short[] drawRect = new short[4];
     private static int lastPanelId = 0;
     private static int shakePower;
-    private static int damageValue;
-    private static int damageTicks;
+    private static int bossHp;
+    private static int bossHpTicks;
     private static int menuTicks;
     private static long fpsTime;
     private static int frames;
@@ -132,8 +132,8 @@ public final class Effects {
         if (flashTicks > 0) {
             flashTicks--;
         }
-        if (damageTicks > 0) {
-            damageTicks--;
+        if (bossHpTicks > 0) {
+            bossHpTicks--;
         }
     }
 
@@ -168,8 +168,8 @@ public final class Effects {
         if (flashTicks > 0) {
             GraphicsUtil.fillAlpha(g, 0, 0, 320, 240, 0x80FFFFFF);
         }
-        if (damageTicks > 0) {
-            Draw.drawText(g, String.valueOf(damageValue), 160, 70 + damageTicks, Graphics.HCENTER | Graphics.TOP,
+        if (bossHpTicks > 0) {
+            Draw.drawText(g, String.valueOf(bossHp), 160, 70 + bossHpTicks, Graphics.HCENTER | Graphics.TOP,
                     0xFF3000, 0);
         }
         if (showFps) {
@@ -207,14 +207,14 @@ public final class Effects {
     public static final void reset() {
         flashTicks = 0;
         shakeTicks = 0;
-        damageTicks = 0;
+        bossHpTicks = 0;
         slowMotion = false;
     }
 
     // a boss enters: a short flash and its HP shown
-    public static final void showDamage(int value) {
-        damageValue = value;
-        damageTicks = 20;
+    public static final void showBossHp(int value) {
+        bossHp = value;
+        bossHpTicks = 20;
         flashTicks = 2;
     }
 

@@ -158,13 +158,13 @@ public final class Enemy extends Entity {
             switch (chosen) {
                 case 0:
                     if (!inRangeOf(GameCanvas.heroActor) && isInRange(moveRange, false)) {
-                        performAttack();
+                        turnAround();
                     }
                     enterState(0, true);
                     return;
                 case 1:
                     if (!inRangeOf(GameCanvas.heroActor) && isInRange(moveRange, false)) {
-                        performAttack();
+                        turnAround();
                     }
                     if (isInRange(attackRange, false)) {
                         enterState(9, true);
@@ -175,7 +175,7 @@ public final class Enemy extends Entity {
                     }
                 case 2:
                     if (!inRangeOf(GameCanvas.heroActor) && isInRange(moveRange, false)) {
-                        performAttack();
+                        turnAround();
                     }
                     if (isInRange(attackRange, false)) {
                         enterState(9, true);
@@ -186,7 +186,7 @@ public final class Enemy extends Entity {
                         return;
                     }
                     if (rollChance(enemy2.state)) {
-                        performAttack();
+                        turnAround();
                         enemy2.enterState(1, true);
                         return;
                     }
@@ -206,7 +206,7 @@ public final class Enemy extends Entity {
                         return;
                     }
                     if (rollChance(enemy2.state)) {
-                        performAttack();
+                        turnAround();
                         enemy2.enterState(1, true);
                         return;
                     }
@@ -366,7 +366,7 @@ public final class Enemy extends Entity {
             flags &= (~1);
 
             prepare();
-            Effects.showDamage(stats[1]);
+            Effects.showBossHp(stats[1]);
 
             return;
         } else if (hasFlag(1074790400)) {
@@ -391,7 +391,7 @@ public final class Enemy extends Entity {
             case 0:
                 if (isReady) {
                     if (!inRangeOf(player)) {
-                        performAttack();
+                        turnAround();
                     }
                     int ran = GraphicsUtil.random(0, 100);
                     if (ran < 35) {
@@ -547,7 +547,7 @@ public final class Enemy extends Entity {
                         break;
                     }
                 } else if (action == 28) {
-                    if (canShoot()) {
+                    if (isHitFrame()) {
                         getBounds(2, Entity.bounds);
                         Entity entity2 = Entity.spawn(readParam(16438), (Entity.bounds[0] << 8), (Entity.bounds[1] << 8), false);
                         if (entity2 != null) {
@@ -600,7 +600,7 @@ public final class Enemy extends Entity {
                     }
                     break;
                 } else if (action == 8) {
-                    if (canShoot()) {
+                    if (isHitFrame()) {
                         getBounds(2, Entity.bounds);
                         Entity entity2 = Entity.spawn(readParam(16438), (Entity.bounds[0] << 8), (Entity.bounds[1] << 8), false);
                         if (entity2 != null) {
@@ -736,7 +736,7 @@ public final class Enemy extends Entity {
                 } else if (entity3.sprite.hasState(4)) {
                     entity3.setAction(entity3.action + 1);
                 }
-                if (entity3.isNear(10, 20)) {
+                if (entity3.isOffView(10, 20)) {
                     entity3.deactivate(false);
                 }
                 break;
@@ -775,12 +775,12 @@ public final class Enemy extends Entity {
                     enemy2.rangeVariantTwo = enemy2.readParam(16433);
                     enemy2.attackRange = enemy2.readParam(16434);
                     enemy2.linkedActors[0] = enemy2.readParam(16436);
-                    enemy2.retreatHp = enemy2.readParam(16435);
+                    enemy2.summonHp = enemy2.readParam(16435);
                     enemy2.chooseAction();
                     if (enemy2.groupType == 6
                             || enemy2.groupType == 32
                             || enemy2.groupType == 37) {
-                        Effects.showDamage(enemy2.stats[1]);
+                        Effects.showBossHp(enemy2.stats[1]);
                     }
                     break;
                 } else if (enemy2.hasFlag(1074790400)) {
@@ -790,8 +790,8 @@ public final class Enemy extends Entity {
                             Music.muted = true;
                         }
                     } else {
-                        if (enemy2.hitPending) {
-                            enemy2.hitPending = false;
+                        if (enemy2.critHit) {
+                            enemy2.critHit = false;
                             enemy2.enterState(7, true);
                         } else {
                             enemy2.setAnimation(5);
@@ -801,13 +801,13 @@ public final class Enemy extends Entity {
                     enemy2.sprite.setState(8);
 
                     if (!enemy2.inRangeOf(GameCanvas.heroActor)) {
-                        enemy2.performAttack();
+                        enemy2.turnAround();
                     }
                 }
 
                 if (enemy2.linkedActors[0] >= 0) {
                     int throwThreshold = 0;
-                    throwThreshold = enemy2.stats[0] <= enemy2.retreatHp ? 1 : 0;
+                    throwThreshold = enemy2.stats[0] <= enemy2.summonHp ? 1 : 0;
                     if (throwThreshold != 0) {
                         Entity.spawn(enemy2.linkedActors[0], -1, -1, false);
 
@@ -821,7 +821,7 @@ public final class Enemy extends Entity {
                     case 0:
                         enemy2.timer = enemy2.timer + enemy2.getSpeedFactor();
                         if (!enemy2.inRangeOf(GameCanvas.heroActor) && enemy2.isInRange(enemy2.moveRange, false)) {
-                            enemy2.performAttack();
+                            enemy2.turnAround();
                         }
                         if (enemy2.timer >= enemy2.idleDuration * enemy2.getSpeedFactor()) {
                             enemy2.chooseAction();
@@ -830,7 +830,7 @@ public final class Enemy extends Entity {
                     case 1:
                         enemy2.timer = enemy2.timer + enemy2.getSpeedFactor();
                         if (enemy2.canAdvance()) {
-                            enemy2.performAttack();
+                            enemy2.turnAround();
                         }
                         if (enemy2.timer >= enemy2.walkDuration * enemy2.getSpeedFactor()) {
                             enemy2.chooseAction();
@@ -839,7 +839,7 @@ public final class Enemy extends Entity {
                     case 2:
                         enemy2.timer = enemy2.timer + enemy2.getSpeedFactor();
                         if (enemy2.canAdvance()) {
-                            enemy2.performAttack();
+                            enemy2.turnAround();
                         }
                         if (enemy2.timer >= enemy2.runDuration * enemy2.getSpeedFactor()) {
                             enemy2.chooseAction();
@@ -850,7 +850,7 @@ public final class Enemy extends Entity {
                             enemy2.chooseAction();
                         }
                         if (enemy2.readParam(16438) >= 0) {
-                            if (enemy2.canShoot()) {
+                            if (enemy2.isHitFrame()) {
                                 Entity bounds2 = null;
 
                                 enemy2.getBounds(2, Entity.bounds);
@@ -867,7 +867,7 @@ public final class Enemy extends Entity {
                                 }
                             }
                         } else {
-                            enemy2.cancelAction();
+                            enemy2.meleeAttack();
                             break;
                         }
                         break;
@@ -909,8 +909,8 @@ public final class Enemy extends Entity {
                     case 11:
                         Entity entity3 = enemy2;
                         if (!GraphicsUtil.overlaps(Camera.viewRange,
-                                Entity.computeRange(
-                                        entity3.animFrame,
+                                Entity.copyRect(
+                                        entity3.bodyBox,
                                         Entity.bounds))) {
                             entity3.deactivate(false);
                         }
@@ -1014,7 +1014,7 @@ public final class Enemy extends Entity {
                 }
                 deactivate(false);
             }
-            if (isNear(10, 10)) {
+            if (isOffView(10, 10)) {
                 deactivate(false);
             }
             return;
@@ -1072,7 +1072,7 @@ public final class Enemy extends Entity {
 
         timer++;
 
-        if (!isNear(80, 80)) {
+        if (!isOffView(80, 80)) {
             int angle;
 
             switch (phase) {
@@ -1147,7 +1147,7 @@ public final class Enemy extends Entity {
                     } else if (sprite.hasState(4)) {
                         setFlag(1075838976);
                         return;
-                    } else if (isNear(10, 10)) {
+                    } else if (isOffView(10, 10)) {
                         deactivate(false);
                         return;
                     }
@@ -1189,7 +1189,7 @@ public final class Enemy extends Entity {
             Entity other;
             if ((other = GameCanvas.actors[index]) != this && other.hasStatus(32)) {
                 if (other != this) {
-                    pushAway();
+                    revertMove();
                 } else if (pushOffset != 0) {
                     velX -= pushOffset;
                 }

@@ -57,7 +57,7 @@ public class Entity {
     public static int transitionTimer;
 
     // HP at which an enemy spawns its linked actor
-    public short retreatHp;
+    public short summonHp;
 
     // set by GameCanvas when play starts
     public static boolean locked;
@@ -93,7 +93,7 @@ public class Entity {
     public boolean showOverlay;
 
     // body box in world px as of the last tick (Enemy tests it against the view)
-    public short[] animFrame = new short[4];
+    public short[] bodyBox = new short[4];
 
     public short[] stats;
     public int[] counters;
@@ -123,7 +123,7 @@ public class Entity {
     public int moveToX;
     public int moveToY;
     public boolean dirty;
-    public boolean hitPending;
+    public boolean critHit;
     public boolean[] immune;
     public int groupType;
     public short[] linkedActors;
@@ -189,7 +189,7 @@ public class Entity {
         cutsceneKey = -1;
         frozen = false;
         stunned = false;
-        hitPending = false;
+        critHit = false;
         hitStop = 0;
         pushTarget = null;
         pushSides = 0;
@@ -254,7 +254,7 @@ public class Entity {
             syncMirror();
             sprite.update();
         }
-        getBounds(1, animFrame);
+        getBounds(1, bodyBox);
         if (this == GameCanvas.heroActor) {
             transitionTimer++;
         }
@@ -401,11 +401,6 @@ public class Entity {
         resetMotion();
     }
 
-    // clears a flag left by a cutscene (the jump's rising flag)
-    public void setScale(int flag) {
-        clearFlag(flag);
-    }
-
     // ---- record data ----
 
     public static final void setAttribute(int actorIndex, short attr, int value) {
@@ -522,7 +517,7 @@ public class Entity {
         phase = 0;
         timer = 0;
         stateTimer = 0;
-        hitPending = false;
+        critHit = false;
         resetMotion();
     }
 
@@ -565,10 +560,6 @@ public class Entity {
         mode ^= 1;
         velX = -velX;
         syncMirror();
-    }
-
-    public void performAttack() {
-        turnAround();
     }
 
     public void lockOn(Entity target) {
@@ -744,17 +735,8 @@ public class Entity {
         }
     }
 
-    public void updatePhysics() {
-        moveStep();
-    }
-
-    // undo the last horizontal step when it went into a solid-bodied actor (PlayerActor.applyAura)
-    public void revertMove() {
-        backOff();
-    }
-
     // collided = the rect (world px) overlaps a wall
-    public void alignTo(short[] rect, int dir) {
+    public void checkWalls(short[] rect, int dir) {
         collided = false;
         for (int c = rect[0] >> 4; c <= (rect[2] - 1) >> 4 && !collided; c++) {
             collided = wallInColumn(c, rect[1], rect[3] - 1);
@@ -769,19 +751,14 @@ public class Entity {
         fallSpeed = 256;
     }
 
-    // the same for enemies (Enemy.checkOverlaps)
-    public void pushAway() {
-        backOff();
-    }
-
     // back to the previous x when the last step moved into a solid-bodied actor (trait 32)
-    private void backOff() {
+    public void revertMove() {
         getBounds(1, boxA);
         for (int i = GameCanvas.activeHead; i >= 0 && posX != prevX; i = GameCanvas.activeNext[i]) {
             Entity o = GameCanvas.actors[i];
             if (o != this && o.hasStatus(32) && (posX > prevX) == (o.posX > posX)) {
                 o.getBounds(1, boxB);
-                if (overlap(boxA, boxB)) {
+                if (GraphicsUtil.overlaps(boxA, boxB)) {
                     posX = prevX;
                 }
             }
@@ -818,29 +795,21 @@ public class Entity {
         out[3] += py;
     }
 
-    public static final short[] computeRange(short[] extent, short[] out) {
+    public static final short[] copyRect(short[] extent, short[] out) {
         System.arraycopy(extent, 0, out, 0, 4);
         return out;
-    }
-
-    private static boolean overlap(short[] a, short[] b) {
-        return a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
     }
 
     // this actor's attack box overlaps the target's body
     public boolean canTarget(Entity target) {
         getBounds(2, boxA);
         target.getBounds(1, boxB);
-        return boxA[0] != boxA[2] && boxB[0] != boxB[2] && overlap(boxA, boxB);
+        return boxA[0] != boxA[2] && boxB[0] != boxB[2] && GraphicsUtil.overlaps(boxA, boxB);
     }
 
     // true on the tick a frame with an attack box is entered
     public boolean isHitFrame() {
         return sprite != null && sprite.hasState(1) && sprite.getBox(2, colBox);
-    }
-
-    public boolean canShoot() {
-        return isHitFrame();
     }
 
     // the hero's blow landed: a short hit-stop
@@ -878,7 +847,7 @@ public class Entity {
             clearFlag(STRUCK);
             knockBack(0);
         }
-        hitPending = crit;
+        critHit = crit;
         if (tryAct(crit ? attacker.stats[4] * 3 / 2 : attacker.stats[4]) && !immune[0]) {
             // the blow interrupts the current action, as a shot does (Enemy: other.setAction(0))
             setAction(0);
@@ -887,9 +856,9 @@ public class Entity {
     }
 
     // melee attack of an enemy without projectiles
-    public void cancelAction() {
+    public void meleeAttack() {
         PlayerActor hero = GameCanvas.heroActor;
-        if (canShoot() && canTarget(hero) && hero.tryAct(stats[4])) {
+        if (isHitFrame() && canTarget(hero) && hero.tryAct(stats[4])) {
             hero.setAction(0);
         }
     }
@@ -906,7 +875,7 @@ public class Entity {
     }
 
     // more than mx/my px outside the view
-    public boolean isNear(int mx, int my) {
+    public boolean isOffView(int mx, int my) {
         int px = posX >> 8;
         int py = posY >> 8;
         return px < Camera.viewX - mx || px > Camera.viewX + 320 + mx || py < Camera.viewY - my

@@ -40,7 +40,7 @@ public final class Entry {
         }
     }
 
-    public final void setValue(short level) {
+    public final void setLevel(short level) {
         info[4] = level;
     }
 
@@ -120,7 +120,7 @@ public final class Entry {
     }
 
     // forge failure: back to the start level
-    public final void levelUp() {
+    public final void resetLevel() {
         info[4] = getAttribute(5);
         init();
     }
@@ -143,7 +143,7 @@ public final class Entry {
     }
 
     // skill: id of the skill it turns into at max level, -1 for a top skill
-    public final int getSlot() {
+    public final int getNextSkillId() {
         return getAttribute(2);
     }
 }

@@ -7,8 +7,6 @@ import java.util.Vector;
 public final class EquipSlots {
 
     public static EquipSlots instance = new EquipSlots();
-    // choices of the music menu (scene 21)
-    public static String[] labels = MusicLabels.options;
 
     // rows in view for lists 0..12
     private static final int[] windows = {3, 3, 3, 3, 4, 4, 4, 4, 5, 5, 3, 0, 7};

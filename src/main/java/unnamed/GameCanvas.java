@@ -1384,7 +1384,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 0:
                 return 20;
             default:
-                return Fonts.attackBonusTable[index];
+                return Fonts.anchors[index];
         }
     }
 
@@ -1707,7 +1707,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 21:
-                menuIndex = cycleMenuIndex(EquipSlots.labels, menuIndex);
+                menuIndex = cycleMenuIndex(MusicLabels.options, menuIndex);
                 if (KeyInput.isPressed(20480)) {
                     if (menuIndex == 0) {
                         Flags2.soundEnabled = true;
@@ -1722,11 +1722,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (scene == 21) {
                     fillScreen(g, 0);
-                    for (int i = 0; i < EquipSlots.labels.length; i++) {
-                        Draw.drawText(g, EquipSlots.labels[i], 160, 80 + (Fonts.lineHeight + 5) * i, 17, 16764672,
+                    for (int i = 0; i < MusicLabels.options.length; i++) {
+                        Draw.drawText(g, MusicLabels.options[i], 160, 80 + (Fonts.lineHeight + 5) * i, 17, 16764672,
                                 -1);
                     }
-                    Draw.drawText(g, EquipSlots.labels[menuIndex], 160, 80 + (Fonts.lineHeight + 5) * menuIndex, 17,
+                    Draw.drawText(g, MusicLabels.options[menuIndex], 160, 80 + (Fonts.lineHeight + 5) * menuIndex, 17,
                             16777215, 10441728);
                     drawBottomBar(g, "Ch\u1ea5p nh\u1eadn", "H\u1ee7y", 16764672, -1);
                     return;
@@ -2105,7 +2105,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cutsceneStep = -1;
         cutsceneActor = -1;
         PlayerStats.eventData = null;
-        PlayerStats.dialogCache = null;
+        PlayerStats.popupTexts = null;
         PlayerStats.dialogTexts = null;
         if (GameMenu.itemSprite != null) {
             GameMenu.itemSprite.release();
@@ -2399,7 +2399,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             heroActor.leaveCutscene();
             heroActor.setAction(0, -1, true);
             heroActor.mode &= 0x300000ff;
-            heroActor.setScale(1077936128);
+            heroActor.clearFlag(1077936128);
         }
     }
 
@@ -3011,7 +3011,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static void drawQuitScreen(Graphics g) {
         short[] rect = {20, 20, 280, 200};
-        Renderer.drawPanel(g, rect, -802610135, 11265340);
+        Renderer.drawPanel(g, rect, Effects.panelColor, 11265340);
         g.drawString("T\u1ea3i v\u1ec1", 20, 220, 36);
         g.drawString("Quay l\u1ea1i", 300, 220, 40);
         for (int i = 0; i < ResourceLoader.listItems.length / 2; i++) {

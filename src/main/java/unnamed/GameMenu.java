@@ -420,7 +420,7 @@ public final class GameMenu {
                             for (int i = 0; i < costs.length; i++) {
                                 GameCanvas.heroActor.stats[i] -= costs[i];
                             }
-                            gemWeapons[forgeIndex].levelUp();
+                            gemWeapons[forgeIndex].resetLevel();
                             forgeConfirm = false;
                             pushState(0);
                         }
@@ -525,7 +525,7 @@ public final class GameMenu {
         ResourceLoader2.animationTable = SpriteDefs.animations;
         g.setClip(0, 0, 320, 240);
         GraphicsUtil.fillAlpha(g, 0, 0, 320, 240, 0x60000000);
-        g.setFont(Fonts.defaultFont);
+        g.setFont(Fonts.primary);
         switch (stateStack[stackTop]) {
             case 0:
                 drawPanel(g, 0);
@@ -935,7 +935,7 @@ public final class GameMenu {
                     skillNoPoints = true;
                     return;
                 }
-                if (slots.currentItem().getSlot() < 0) {
+                if (slots.currentItem().getNextSkillId() < 0) {
                     skillMaxed = true;
                     return;
                 }

@@ -325,7 +325,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 			break;
 
 		case 5: // '\005'
-			updatePhysics();
+			moveStep();
 			if (sprite.hasState(4))
 				setAction(0, -1, true);
 			break;
@@ -406,7 +406,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 				}
 			} else if (action != sideJump && action != highJump && action != flip) {
 				if (action == airHurt) {
-					updatePhysics();
+					moveStep();
 					if (sprite.hasState(4))
 						checkEncounter();
 					tryFinish();
@@ -620,7 +620,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 			if (KeyInput.isPressed(1)) {
 				setAction(ACTION_FRAMES[0][0]);
 				getBounds(1, Entity.rectA);
-				alignTo(Entity.rectA, getDirection());
+				checkWalls(Entity.rectA, getDirection());
 				if (collided)
 					setAction(9, -1, true);
 				else
@@ -1081,7 +1081,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 			if (GameCanvas.scene == 2 || GameCanvas.scene == 23) {
 				return false;
 			}
-			updatePhysics();
+			moveStep();
 			if (Camera.shaking)
 				applyShake(Camera.shakeAmount);
 		}

@@ -44,7 +44,7 @@ public class PlayerStats {
     // current map: dialog texts and their signs (pos, type, value), popup texts, event scripts
     public static String[] dialogTexts;
     public static short[][] dialogSignTable;
-    public static String[] dialogCache;
+    public static String[] popupTexts;
     public static short[][] eventData;
 
     private static DataInputStream open(String path) {
@@ -113,9 +113,9 @@ public class PlayerStats {
                 dialogTexts[i] = in.readUTF();
                 dialogSignTable[i] = GraphicsUtil.readShorts(in);
             }
-            dialogCache = new String[in.readShort()];
-            for (int i = 0; i < dialogCache.length; i++) {
-                dialogCache[i] = in.readUTF();
+            popupTexts = new String[in.readShort()];
+            for (int i = 0; i < popupTexts.length; i++) {
+                popupTexts[i] = in.readUTF();
             }
             eventData = new short[in.readShort()][];
             for (int i = 0; i < eventData.length; i++) {
@@ -297,7 +297,7 @@ public class PlayerStats {
                 return false;
             case POPUP:
                 // shown from the next frame; a modal popup (type 2) holds the script until a key is pressed
-                GameCanvas.showPopup((byte) c[pc], dialogCache[c[pc + 1]], (short) 240);
+                GameCanvas.showPopup((byte) c[pc], popupTexts[c[pc + 1]], (short) 240);
                 pc += 2;
                 return true;
             case OPEN_MENU:

@@ -133,7 +133,7 @@ public final class SaveManager
             for(int i = 0; i < v; i++)
             {
                 Entry e = Entry.create(in.readShort(), in.readShort());
-                e.setValue(in.readShort());
+                e.setLevel(in.readShort());
                 e.init();
                 e.info[2] = in.readShort();
                 e.info[3] = in.readShort();

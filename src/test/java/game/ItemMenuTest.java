@@ -290,7 +290,7 @@ public class ItemMenuTest {
             assertTrue((Boolean) m(w, "isMaxed"));
             assertEquals(23, ((short[]) m(w, "getBonuses"))[4]);
             assertEquals(30, i(m(w, "getSuccessChance", 10)));
-            m(w, "levelUp");
+            m(w, "resetLevel");
             assertEquals(1, i(m(w, "getLevel")));
             assertEquals(5, ((short[]) m(w, "getBonuses"))[4]);
         });
