@@ -391,7 +391,7 @@ def gen_images_digits():
 # ---- sprites and maps (animation.bin, uires.bin, map.bin) ----
 
 def gen_sprites_and_maps():
-    """animation.bin / uires.bin (ResourceLoader2.loadAnimations) and map.bin (GameCanvas loadStep 15).
+    """animation.bin / uires.bin (SpriteSet.loadAnimations) and map.bin (GameCanvas loadStep 15).
     Animation blob: u8 n, n x UTF image name, shorts modules (image, x, y, w, h each).
     Archive: s16 S, s32 setOffset[S+1], set blocks, s16 A, s32 blobOffset[A+1], blobs (offsets relative
     to the end of their table; an empty set block = no set). Set block: shorts suitInfo, shorts anims

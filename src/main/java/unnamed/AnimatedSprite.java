@@ -3,14 +3,14 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Plays one action of a sprite set (ResourceLoader2) at a position; the set may be null or
+ * Plays one action of a sprite set (SpriteSet) at a position; the set may be null or
  * released, then the sprite draws nothing and never finishes.
  * State bits: 1 = a frame was entered by the last setAnimation/update, 4 = the action has played
  * to its end, 8 = hold the last frame instead of looping.
  */
 public class AnimatedSprite {
 
-    public ResourceLoader2 data;
+    public SpriteSet data;
 
     // screen position for paint, world position for draw(g, suit)
     public int x;
@@ -34,14 +34,14 @@ public class AnimatedSprite {
 
     private int state;
 
-    public AnimatedSprite(ResourceLoader2 set, int x, int y, int action) {
+    public AnimatedSprite(SpriteSet set, int x, int y, int action) {
         data = set;
         this.x = x;
         this.y = y;
         setAnimation(action);
     }
 
-    public AnimatedSprite(ResourceLoader2 set, int x, int y) {
+    public AnimatedSprite(SpriteSet set, int x, int y) {
         this(set, x, y, 0);
     }
 

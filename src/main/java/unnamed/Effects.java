@@ -226,7 +226,7 @@ public final class Effects {
 
     public static final void setSoundOn(boolean on) {
         soundOn = on;
-        Flags2.soundEnabled = on;
+        Settings.soundEnabled = on;
         if (on) {
             SoundPlayer.play(0);
         } else {

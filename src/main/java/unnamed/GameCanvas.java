@@ -276,7 +276,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         SpriteDefs.loadTexts();
         new UiLayout();
         GameData.init();
-        Flags2.soundEnabled = false;
+        Settings.soundEnabled = false;
         ResourceLoader.init();
         new SmsGame();
         new Thread(this).start();
@@ -341,7 +341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Effects.removePanel(Effects.taskPanelId);
                 break;
             case 24:
-                ResourceLoader2.animationTable = SpriteDefs.animations;
+                SpriteSet.animationTable = SpriteDefs.animations;
             case 20:
                 System.gc();
                 break;
@@ -445,7 +445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 4:
                 PlayerActor.locked = false;
-                ResourceLoader2.animationTable = SpriteDefs.animations;
+                SpriteSet.animationTable = SpriteDefs.animations;
                 break;
             case 7:
                 menuIndex = 0;
@@ -546,7 +546,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 21:
             case 24:
-                if (Flags2.soundEnabled) {
+                if (Settings.soundEnabled) {
                     menuIndex = 0;
                     break;
                 }
@@ -1398,7 +1398,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void drawAnimatedSprite(Graphics g, AnimatedSprite sprite) {
-        ResourceLoader2.animationTable = SpriteDefs.animations;
+        SpriteSet.animationTable = SpriteDefs.animations;
         if (sprite == null) {
             return;
         }
@@ -1485,7 +1485,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else if (SmsGame.channelFlag == 1) {
                     setScene(26);
                 } else {
-                    Flags2.soundEnabled = false;
+                    Settings.soundEnabled = false;
                     setScene(2);
                     if (!SaveManager.hasSave()) {
                         menuIndex = 0;
@@ -1710,10 +1710,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 menuIndex = cycleMenuIndex(MusicLabels.options, menuIndex);
                 if (KeyInput.isPressed(20480)) {
                     if (menuIndex == 0) {
-                        Flags2.soundEnabled = true;
+                        Settings.soundEnabled = true;
                         SoundPlayer.play(0);
                     } else {
-                        Flags2.soundEnabled = false;
+                        Settings.soundEnabled = false;
                         SoundPlayer.stop();
                     }
                     setScene(previousScene);
@@ -1737,14 +1737,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     soundPromptImage = null;
                     yesImage = null;
                     noImage = null;
-                    Flags2.soundEnabled = true;
+                    Settings.soundEnabled = true;
                     SoundPlayer.play(0);
                     setScene(2);
                 } else if (KeyInput.isPressed(8192)) {
                     soundPromptImage = null;
                     yesImage = null;
                     noImage = null;
-                    Flags2.soundEnabled = false;
+                    Settings.soundEnabled = false;
                     setScene(2);
                 }
                 if (scene == 22) {
@@ -1786,13 +1786,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 26:
                 if (KeyInput.isPressed(20480)) {
                     SmsGame.loadChannel();
-                    Flags2.soundEnabled = false;
+                    Settings.soundEnabled = false;
                     setScene(2);
                     if (!SaveManager.hasSave()) {
                         menuIndex = 0;
                     }
                 } else if (KeyInput.isPressed(8192)) {
-                    Flags2.soundEnabled = false;
+                    Settings.soundEnabled = false;
                     setScene(2);
                     if (!SaveManager.hasSave()) {
                         menuIndex = 0;
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     activeList = sprites;
                 }
                 sceneSprites = activeList;
-                ResourceLoader2[] slots = SpriteDefs.resourceSlots;
+                SpriteSet[] slots = SpriteDefs.resourceSlots;
                 Animation[] animations = SpriteDefs.animations;
                 long[] used = new long[animations.length / 64 + 1];
                 for (int i = 0; i < activeList.length; i++) {
@@ -2021,12 +2021,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     .append((mem - Runtime.getRuntime().freeMemory()) / 1023L).append("k").toString());
             PlayerStats.loadMapData(currentMap);
         } else if (loadStep == 25) {
-            animationIndices = ResourceLoader2.loadIndices(currentMap);
+            animationIndices = SpriteSet.loadIndices(currentMap);
         } else if (loadStep == 59) {
             long mem = Runtime.getRuntime().freeMemory();
-            ResourceLoader2.loadAnimations("/bin/animation.bin", animationIndices, SpriteDefs.resourceSlots,
+            SpriteSet.loadAnimations("/bin/animation.bin", animationIndices, SpriteDefs.resourceSlots,
                     SpriteDefs.animations);
-            ResourceLoader2.animationTable = SpriteDefs.animations;
+            SpriteSet.animationTable = SpriteDefs.animations;
             loadStep = 59;
             System.out.println(new StringBuffer("Animation Mem  :")
                     .append((mem - Runtime.getRuntime().freeMemory()) / 1023L).append("k").toString());
@@ -2568,7 +2568,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void showNotify() {
-        if (Flags2.soundEnabled) {
+        if (Settings.soundEnabled) {
             SoundPlayer.play(0);
         }
         KeyInput.clear();
@@ -2578,7 +2578,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void hideNotify() {
-        if (Flags2.soundEnabled) {
+        if (Settings.soundEnabled) {
             SoundPlayer.stop();
         }
         if (scene != 24) {

@@ -161,7 +161,7 @@ public final class GameMenu {
         short defaultIndex = SpriteDefs.defaultIndex;
         if (itemSprite == null) {
             itemSprite = new AnimatedSprite(SpriteDefs.resourceSlots[defaultIndex], x, y, spriteIndex);
-            ResourceLoader2.animationTable = SpriteDefs.animations;
+            SpriteSet.animationTable = SpriteDefs.animations;
         }
         itemSprite.x = x;
         itemSprite.y = y;
@@ -522,7 +522,7 @@ public final class GameMenu {
     }
 
     public static final void render(Graphics g) {
-        ResourceLoader2.animationTable = SpriteDefs.animations;
+        SpriteSet.animationTable = SpriteDefs.animations;
         g.setClip(0, 0, 320, 240);
         GraphicsUtil.fillAlpha(g, 0, 0, 320, 240, 0x60000000);
         g.setFont(Fonts.primary);
@@ -560,7 +560,7 @@ public final class GameMenu {
                 if (gemWeapons != null) {
                     drawPanel(g, 4);
                     if (gemWeapons != null) {
-                        ResourceLoader2.animationTable = SpriteDefs.animations;
+                        SpriteSet.animationTable = SpriteDefs.animations;
                         placeCursor(4, 10, gemWeapons[forgeIndex].getSpriteId());
                         GameCanvas.drawSprite(g, itemSprite);
                         UiLayout.drawText(g, forgeTitle, 4, 9, 17, 14089984, -1, 9);
@@ -1011,8 +1011,8 @@ public final class GameMenu {
             } else {
                 switch (settingsRow) {
                     case -1:
-                        Flags2.enabled = !Flags2.enabled;
-                        if (!Flags2.enabled) {
+                        Settings.enabled = !Settings.enabled;
+                        if (!Settings.enabled) {
                             Menus.hide();
                         } else {
                             Menus.show(0);

@@ -1,6 +1,6 @@
 package unnamed;
 
-// Menus: which extra menu is shown (-1 = none); GameMenu hides/shows it with Flags2.enabled.
+// Menus: which extra menu is shown (-1 = none); GameMenu hides/shows it with Settings.enabled.
 public final class Menus {
     public static int shown = -1;
 

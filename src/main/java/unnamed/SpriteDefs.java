@@ -10,7 +10,7 @@ public class SpriteDefs {
 
     // sprite sets (AniData) by id and the image-set pool they draw from
     public static int spriteCount;
-    public static ResourceLoader2[] resourceSlots;
+    public static SpriteSet[] resourceSlots;
     public static Animation[] animations;
     // [map] = sprite set ids the map's actors use
     public static short[][] spriteRefs;
@@ -55,7 +55,7 @@ public class SpriteDefs {
         try {
             DataInputStream in = open("/bin/common.bin");
             spriteCount = in.readShort();
-            resourceSlots = new ResourceLoader2[spriteCount];
+            resourceSlots = new SpriteSet[spriteCount];
             animations = new Animation[in.readShort()];
             tileCount = in.readShort();
             dialogSpriteIndex = in.readShort();

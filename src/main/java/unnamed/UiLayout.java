@@ -18,7 +18,7 @@ public final class UiLayout
 
     private static short[][] labelParams;
 
-    private static ResourceLoader2[] sprites = new ResourceLoader2[20];
+    private static SpriteSet[] sprites = new SpriteSet[20];
     private static Animation[] animations = new Animation[20];
 
     private static AnimatedSprite focusSprite;
@@ -67,8 +67,8 @@ public final class UiLayout
 
         if (sprites[0] == null) 
         {
-            new ResourceLoader2();
-            ResourceLoader2.loadAnimations("/bin/uires.bin", new int[1], sprites, animations);
+            new SpriteSet();
+            SpriteSet.loadAnimations("/bin/uires.bin", new int[1], sprites, animations);
             focusSprite = new AnimatedSprite(sprites[0],0,0,0);
             hoverSprite = new AnimatedSprite(sprites[0],0,0,0);
         }
@@ -167,7 +167,7 @@ public final class UiLayout
             focusSprite.x = x;
             focusSprite.y = y;
             focusSprite.setAnimation(currentState);
-            ResourceLoader2.animationTable = animations;
+            SpriteSet.animationTable = animations;
             focusSprite.update();
             focusSprite.paint(g);
         }
@@ -194,7 +194,7 @@ public final class UiLayout
             {
                 hoverSprite.setAnimation(currentState);
             }
-            ResourceLoader2.animationTable = animations;
+            SpriteSet.animationTable = animations;
             hoverSprite.update();
             hoverSprite.paint(g);
         }

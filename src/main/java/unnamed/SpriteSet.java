@@ -12,7 +12,7 @@ import java.io.IOException;
  * per action u8 frameCount, per frame shorts {ticks, body x1,y1,x2,y2, attack x1,y1,x2,y2,
  * then 6 per part: anim (index into anims), module, dx, dy, transform, suit slot (-1 none)}.
  */
-public class ResourceLoader2 {
+public class SpriteSet {
 
     // the pool the callers selected last (sets draw from the pool they were loaded with)
     public static Animation[] animationTable;
@@ -28,7 +28,7 @@ public class ResourceLoader2 {
 
     public Animation[] pool;
 
-    public ResourceLoader2() {
+    public SpriteSet() {
     }
 
     public static final int[] loadIndices(int map) {
@@ -54,7 +54,7 @@ public class ResourceLoader2 {
 
     // loads the sets ids (ascending) into out[] and the Animations they use into imagesOut[];
     // sets and Animations that are loaded and not released are kept
-    public static final void loadAnimations(String path, int[] ids, ResourceLoader2[] out, Animation[] imagesOut) {
+    public static final void loadAnimations(String path, int[] ids, SpriteSet[] out, Animation[] imagesOut) {
         try {
             DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(path));
             int[] start = readTable(dis);
@@ -66,7 +66,7 @@ public class ResourceLoader2 {
                     continue;
                 }
                 if (out[id] == null) {
-                    out[id] = new ResourceLoader2();
+                    out[id] = new SpriteSet();
                 }
                 if (out[id].actions == null) {
                     dis.skipBytes(start[id] - pos);
