@@ -892,7 +892,7 @@ public class Entity {
             return null;
         }
         pendingTemplate = template;
-        GameCanvas.selectRandomSprite(template);
+        GameCanvas.setSpawnType(template);
         Entity e = GameCanvas.activateActor(-1, true);
         if (e == null) {
             return null;

@@ -14,7 +14,6 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -26,7 +25,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static DirectGraphics directGraphics;
     public static boolean inputLocked = false;
     public static boolean showCredits;
-    private static int warmupTicks;
+    private static int sceneTicks;
     public static InputState inputState = InputState.getInstance();
     private static SpriteDefs spriteDefs = SpriteDefs.getInstance();
     public static MapRenderer mapRenderer;
@@ -284,7 +283,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void setScene(int newScene) {
         previousScene = scene;
-        warmupTicks = 0;
+        sceneTicks = 0;
         // release what the scene being left held
         switch (previousScene) {
             case 0:
@@ -678,7 +677,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawCurrentScene(Graphics g) {
+    private static void drawMainMenu(Graphics g) {
         if (showingHelp) {
             g.drawImage(backgroundImage, 160, 120, 3);
             short[] rect = {15, 15, 290, (short) (225 - Fonts.lineHeight)};
@@ -730,7 +729,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return index;
     }
 
-    private static void handleMenuInput() {
+    private static void updateQuitDialog() {
         if (showingMoreGames) {
             updateQuitMenu();
             return;
@@ -741,7 +740,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             showingMoreGames = false;
-            ((MIDlet) CMIDlet.instance).notifyDestroyed();
+            CMIDlet.instance.notifyDestroyed();
             return;
         }
         if (KeyInput.isPressed(8192)) {
@@ -790,7 +789,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, 320, 240);
     }
 
-    private static void updateActors() {
+    private static void updateCameraPan() {
         if (panStepsLeft == 0) {
             setScene(16);
             return;
@@ -820,8 +819,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // all shells start on the free list
         for (int i = 0; i < 80; i++) {
-            activeNext[i] = (short) (i + 1);
-            activePrev[i] = (short) (i - 1);
+            activeNext[i] = i + 1;
+            activePrev[i] = i - 1;
             actors[i].listIndex = -1;
         }
         activePrev[0] = -1;
@@ -853,7 +852,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         updateWorld();
     }
 
-    private static void advanceScene() {
+    private static void updateLoading() {
         loadProgress++;
         if ((loadProgress = Math.min(100, loadProgress)) >= 100 && loadStep >= 100) {
             loadProgress = 0;
@@ -985,7 +984,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             PlayerActor hero = heroActor;
             if (hudImages[3] != null) {
-                hudImages[3].getHeight();
                 g.drawImage(hudImages[3], 0, 0, 20);
                 g.setClip(70, 14, 63 * hero.stats[0] / hero.stats[1], 8);
                 g.drawImage(hudImages[0], 70, 14, 0);
@@ -1014,17 +1012,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.setClip(0, 0, 320, 240);
             g.setColor(16777215);
             long cd = counter;
-            String s2_10 = "";
-            long min;
-            if ((min = cd / 1000L) / 3600L > 0L) {
-                s2_10 = new StringBuffer(String.valueOf(s2_10)).append(min / 3600L).append("Gi\u1edd").toString();
-                min %= 3600L;
+            String timeText = "";
+            long seconds;
+            if ((seconds = cd / 1000L) / 3600L > 0L) {
+                timeText = new StringBuffer(String.valueOf(timeText)).append(seconds / 3600L).append("Gi\u1edd").toString();
+                seconds %= 3600L;
             }
-            if (min / 60L > 0L) {
-                s2_10 = new StringBuffer(String.valueOf(s2_10)).append(min / 60L).append("\u0110i\u1ec3m").toString();
-                min %= 60L;
+            if (seconds / 60L > 0L) {
+                timeText = new StringBuffer(String.valueOf(timeText)).append(seconds / 60L).append("\u0110i\u1ec3m").toString();
+                seconds %= 60L;
             }
-            g.drawString(new StringBuffer(String.valueOf(s2_10)).append(min).append("gi\u00e2y").toString(), 315, 10,
+            g.drawString(new StringBuffer(String.valueOf(timeText)).append(seconds).append("gi\u00e2y").toString(), 315, 10,
                     24);
             if (!countdownPaused) {
                 counter -= 50;
@@ -1036,9 +1034,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void updateTimer() {
+    private static void updateCutscene() {
         updateWorld();
-        updateCameraTarget();
+        advanceCutscene();
         mapRenderer.update(Camera.viewX, Camera.viewY, forceMapRedraw);
         forceMapRedraw = false;
     }
@@ -1050,7 +1048,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         optionScroll = 0;
     }
 
-    private static void updateDialog() {
+    private static void updateQuestion() {
         tickActors();
         if (!Effects.panelsReady) {
             return;
@@ -1092,7 +1090,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawDialogText(Graphics g) {
+    private static void drawQuestion(Graphics g) {
         drawWorld(g);
         if (Effects.panelsReady) {
             String text = questionText;
@@ -1173,10 +1171,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void drawOptionList(Graphics g, int[] items, int color, int outline) {
-        int offsetX = items[1];
-        int offsetY = items[2] + 3;
-        int width = items[3];
+    private static void drawOptionList(Graphics g, int[] rect, int color, int outline) {
+        int offsetX = rect[1];
+        int offsetY = rect[2] + 3;
+        int width = rect[3];
         short lineHeight = Fonts.lineHeight;
         for (int i = optionScroll; i < visibleOptions + optionScroll; i++) {
             if (selectedOption == i) {
@@ -1196,7 +1194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void updateTextInput() {
+    private static void updateDialogScreen() {
         tickActors();
         if (!Effects.panelsReady) {
             return;
@@ -1379,7 +1377,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final int getAttackColorBonus(int index) {
+    public static final int getAnchor(int index) {
         switch (index) {
             case 0:
                 return 20;
@@ -1476,11 +1474,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void drawScene(Graphics g) {
         switch (scene) {
             case 0:
-                if (++warmupTicks < 20 && logo1 != null) {
+                if (++sceneTicks < 20 && logo1 != null) {
                     backgroundImage = logo1;
-                } else if (warmupTicks < 40 && logo2 != null) {
+                } else if (sceneTicks < 40 && logo2 != null) {
                     backgroundImage = logo2;
-                } else if (warmupTicks < 60 && logo3 != null) {
+                } else if (sceneTicks < 60 && logo3 != null) {
                     backgroundImage = logo3;
                 } else if (SmsGame.channelFlag == 1) {
                     setScene(26);
@@ -1502,12 +1500,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2:
                 updateMenu();
                 if (scene == 2) {
-                    drawCurrentScene(g);
+                    drawMainMenu(g);
                     return;
                 }
                 break;
             case 3:
-                advanceScene();
+                updateLoading();
                 if (scene == 3) {
                     drawLoadingScreen(g);
                     return;
@@ -1600,7 +1598,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 8:
-                handleMenuInput();
+                updateQuitDialog();
                 if (scene == 8) {
                     drawQuitDialog(g);
                     return;
@@ -1640,17 +1638,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 10:
-                warmupTicks += 2;
+                sceneTicks += 2;
                 if (KeyInput.isPressed(8192)) {
                     setScene(previousScene);
                 }
                 if (scene == 10) {
                     fillScreen(g, 0);
                     if (textLines != null) {
-                        Draw.drawLines(textLines, 160, 240 - (warmupTicks << 1), 16764672, -1, 33);
+                        Draw.drawLines(textLines, 160, 240 - (sceneTicks << 1), 16764672, -1, 33);
                     }
-                    if ((warmupTicks << 1) - 240 >= textLines.length * 20) {
-                        warmupTicks = 0;
+                    if ((sceneTicks << 1) - 240 >= textLines.length * 20) {
+                        sceneTicks = 0;
                     }
                     drawBottomBar(g, "", Fonts.buttonLabels[1], 16764672, 0);
                     return;
@@ -1663,7 +1661,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 15:
-                updateTextInput();
+                updateDialogScreen();
                 if (scene == 15) {
                     drawDialogScreen(g);
                     return;
@@ -1677,21 +1675,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 17:
-                updateActors();
+                updateCameraPan();
                 if (scene == 17) {
                     drawWorld(g);
                     return;
                 }
                 break;
             case 18:
-                updateDialog();
+                updateQuestion();
                 if (scene == 18) {
-                    drawDialogText(g);
+                    drawQuestion(g);
                     return;
                 }
                 break;
             case 19:
-                updateTimer();
+                updateCutscene();
                 if (scene == 19) {
                     drawWorld(g);
                     return;
@@ -1830,11 +1828,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final void run() {
-        long time = 0L;
         // fixed 50 ms frame
         while (running) {
             long cur = System.currentTimeMillis() + 50L;
-            time = System.currentTimeMillis();
             KeyInput.poll();
             repaint();
             serviceRepaints();
@@ -1929,8 +1925,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 TileMap.tileH = dis.readByte();
                 map.width = (short) (map.cols * TileMap.tileW);
                 map.height = (short) (map.rows * TileMap.tileH);
-                byte type0 = dis.readByte();
-                byte type1 = dis.readByte();
+                byte baseTableSet = dis.readByte();
+                byte overlayTableSet = dis.readByte();
                 map.baseLayer = new byte[map.cols * map.rows];
                 dis.readFully(map.baseLayer);
                 map.overlayLayer = new byte[map.cols * map.rows];
@@ -1944,7 +1940,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int i = 0; i < pathStart.length; i++) {
                     pathStart[i] = dis.readInt();
                 }
-                dis.skipBytes(pathStart[type0]);
+                dis.skipBytes(pathStart[baseTableSet]);
                 map.pathCount = dis.readByte();
                 map.pathIds = new short[map.pathCount];
                 map.pathNodes = new short[map.pathCount][];
@@ -1963,13 +1959,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 dis.readFully(map.baseTiles);
                 map.baseFrames = new byte[(dis.readByte() & 0xff) << 1];
                 dis.readFully(map.baseFrames);
-                dis.skipBytes(pathStart[pathSetCount] - pathStart[type0 + 1]);
+                dis.skipBytes(pathStart[pathSetCount] - pathStart[baseTableSet + 1]);
                 int objectSetCount;
                 int[] objStart = new int[(objectSetCount = dis.readByte() & 0xff) + 1];
                 for (int i = 0; i < objStart.length; i++) {
                     objStart[i] = dis.readInt();
                 }
-                dis.skipBytes(objStart[type1]);
+                dis.skipBytes(objStart[overlayTableSet]);
                 map.objectCount = dis.readByte();
                 map.objectIds = new short[map.objectCount];
                 map.objectNodes = new short[map.objectCount][];
@@ -1988,7 +1984,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 dis.readFully(map.overlayTiles);
                 map.overlayFrames = new byte[(dis.readByte() & 0xff) << 1];
                 dis.readFully(map.overlayFrames);
-                dis.skipBytes(objStart[objectSetCount] - objStart[type1 + 1]);
+                dis.skipBytes(objStart[objectSetCount] - objStart[overlayTableSet + 1]);
                 int[] animStart = new int[SpriteDefs.tileCount + 1];
                 for (int i = 0; i < animStart.length; i++) {
                     animStart[i] = dis.readInt();
@@ -2114,7 +2110,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
     }
 
-    public static final void selectRandomSprite(int i) {
+    public static final void setSpawnType(int i) {
         pendingActorType = i < 0 ? -1
                 : ActorDefs.kinds[SpriteDefs.actorData[0 + SpriteDefs.actorOffsets[i]]];
     }
@@ -2132,7 +2128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if ((SpriteDefs.actorData[2 + SpriteDefs.actorOffsets[actorIndex]] & 2) != 0 && !force) {
                         break chooseShell;
                     }
-                    short def = SpriteDefs.actorData[0 + SpriteDefs.actorOffsets[actorIndex]];
+                    short def = SpriteDefs.actorData[SpriteDefs.actorOffsets[actorIndex]];
                     type = ActorDefs.kinds[def];
                 } else {
                     type = pendingActorType;
@@ -2229,9 +2225,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             activePrev[index] = -1;
             activeNext[index] = freeHead;
             if (freeHead >= 0) {
-                activePrev[freeHead] = (short) index;
+                activePrev[freeHead] = index;
             }
-            freeHead = (short) index;
+            freeHead = index;
             Logger.activeCount--;
             if (Logger.enabled) {
                 Logger.log(new StringBuffer(" -- _active_actors_count ").append(Logger.activeCount).toString());
@@ -2251,7 +2247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void updateActorsInView() {
         updateWorld();
         if (cutsceneGroup >= 0) {
-            updateCameraTarget();
+            advanceCutscene();
         } else {
             Camera.setFollow(scene != 17 && PlayerStats.freezeTicks <= 0);
         }
@@ -2385,13 +2381,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return -1;
     }
 
-    public static final void clearTarget() {
+    public static final void endCutscene() {
         cutsceneGroup = -1;
         cutsceneStep = -1;
         cutsceneTicks = -1;
-        short actorId;
-        if ((actorId = actorSlots[cutsceneActor]) >= 0) {
-            actors[actorId].setActive(false);
+        short slot;
+        if ((slot = actorSlots[cutsceneActor]) >= 0) {
+            actors[slot].setActive(false);
         }
         cutsceneActor = -1;
         cutsceneFocus = null;
@@ -2403,7 +2399,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void updateCameraTarget() {
+    private static void advanceCutscene() {
         if (cutsceneStep < 0) {
             for (int i = activeHead; i >= 0; i = activeNext[i]) {
                 actors[i].cutsceneSlot = -1;
@@ -2427,7 +2423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cutsceneStep++;
         }
         if (cutsceneStep >= SpriteDefs.stepCounts[cutsceneGroup]) {
-            clearTarget();
+            endCutscene();
             if (scene == 19) {
                 setScene(previousScene);
                 return;
@@ -2449,7 +2445,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static final void startAction(int sceneIdx, int posX, int posY, int dir, boolean keepFollowing) {
+    public static final void teleport(int mapIndex, int posX, int posY, int dir, boolean keepFollowing) {
         spawnX = posX;
         spawnY = posY;
         spawnDirection = dir;
@@ -2466,12 +2462,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         saveActorStates(currentMap);
         loadMode = 2;
-        changeMap(sceneIdx);
+        changeMap(mapIndex);
     }
 
-    private static void changeMap(int sceneIdx) {
+    private static void changeMap(int mapIndex) {
         previousMap = currentMap;
-        currentMap = sceneIdx;
+        currentMap = mapIndex;
         setScene(3);
     }
 
@@ -2529,7 +2525,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 int length = layout[0].length;
                                 for (int j = 0; j < length; j++) {
                                     short value = attrs[pos++];
-                                    Entity.setAttribute(actor.actorId, (short) layout[0][j], value);
+                                    Entity.setAttribute(actor.actorId, layout[0][j], value);
                                     if (layout[0][j] == 2) {
                                         actor.mode = value;
                                     } else if (layout[0][j] == 8) {
@@ -3033,7 +3029,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void showPopup(byte type, String text, short width) {
-        short boxWidth = width > 330 ? (short) 322 : width;
+        short boxWidth = width > 330 ? 322 : width;
         popupVisible = true;
         popupText = text;
         popupType = type;

@@ -8,10 +8,8 @@ public final class GameThread extends Thread {
             while (GameCanvas.getLoadStep() < 100) {
                 GameCanvas.runAsyncLoad();
             }
-            return;
         } catch (Exception ex) {
             ex.printStackTrace();
-            return;
         }
     }
 }

@@ -2,8 +2,4 @@ package unnamed;
 
 public final class MusicLabels {
     public static final String[] options = { "\u97f3\u4e50\u5f00", "T\u1eaft nh\u1ea1c" };
-
-    static {
-        String[] values = { "H\u00e3y", "Kh\u00f4ng c\u00f3" };
-    }
 }

@@ -1458,7 +1458,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 				GameCanvas.mapRenderer.update(Camera.viewX, Camera.viewY, true);
 				GameCanvas.setScene(4);
 			} else {
-				GameCanvas.startAction(4, 232, 264, 0, true);
+				GameCanvas.teleport(4, 232, 264, 0, true);
 			}
 			if (target.info[2] <= 0)
 				bagItems.remove(String.valueOf(id));

@@ -277,7 +277,7 @@ public class PlayerStats {
                 teleporting = true;
                 finished = true;
                 pc += 4;
-                GameCanvas.startAction(c[pc - 4], c[pc - 3], c[pc - 2], c[pc - 1], true);
+                GameCanvas.teleport(c[pc - 4], c[pc - 3], c[pc - 2], c[pc - 1], true);
                 return true;
             case SET_FLAG:
                 flags[c[pc]] = (short) (c[pc + 2] + (c[pc + 1] == 0 ? 0 : flags[c[pc]]));

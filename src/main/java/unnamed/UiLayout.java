@@ -134,7 +134,7 @@ public final class UiLayout
 
     public static final short getCommandId(int formId, int itemId)
     {
-        return (short) GameCanvas.getAttackColorBonus(layoutData[formId][itemId][13]);
+        return (short) GameCanvas.getAnchor(layoutData[formId][itemId][13]);
     }
 
 

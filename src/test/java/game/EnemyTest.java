@@ -52,7 +52,7 @@ public class EnemyTest {
     @Test
     public void eachKindHurtsTheHeroAndTheFightersDieForExpMoneyAndLevel() throws Exception {
         boot();
-        Host.sync(() -> Host.call(GC, "startAction", 1, 120, 207, 0, true));
+        Host.sync(() -> Host.call(GC, "teleport", 1, 120, 207, 0, true));
         Host.until(() -> Host.getInt(GC, "scene") == 4 && Host.getInt(GC, "currentMap") == 1, 600);
         short[] s = stats();
         s[1] = s[0] = 30000;

@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /** Issue 3: behind the purchase check a new game loads map 0 (tiles, hero, HUD, minimap); other maps load
- *  through startAction; the world map 17 hides the HUD; collision types and the camera's map edges. */
+ *  through teleport; the world map 17 hides the HUD; collision types and the camera's map edges. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
     private static final String GC = "unnamed.GameCanvas";
@@ -39,7 +39,7 @@ public class MapTest {
     }
 
     private static void load(int map, int x, int y) throws Exception {
-        Host.sync(() -> Host.call(GC, "startAction", map, x, y, 0, true));
+        Host.sync(() -> Host.call(GC, "teleport", map, x, y, 0, true));
         Host.until(() -> Host.getInt(GC, "scene") == 4 && Host.getInt(GC, "currentMap") == map, 400);
         Host.frames(15);
     }

@@ -156,9 +156,9 @@ public class MenuTest {
         assertEquals(10, Host.getInt(GC, "scene"));
         Host.frames(40);
         int[] before = Host.screen();
-        int ticks = Host.getInt(GC, "warmupTicks");
+        int ticks = Host.getInt(GC, "sceneTicks");
         Host.frames(5);
-        assertTrue("scrolls", Host.getInt(GC, "warmupTicks") > ticks);
+        assertTrue("scrolls", Host.getInt(GC, "sceneTicks") > ticks);
         assertNotEquals(Arrays.hashCode(before), Arrays.hashCode(Host.screen()));
         Host.press(Host.SOFT2);
         assertEquals(2, Host.getInt(GC, "scene"));

@@ -129,7 +129,7 @@ public class QuestTest {
             Object skill = ((Object[]) f(hero(), "equippedSlots").get(hero()))[0];
             assertEquals(heroes[h][3], ((short[]) f(skill, "info").get(skill))[1]);
         }
-        sync(() -> call(GC, "startAction", 2, 100, 207, 0, true)); // a map without flag 1
+        sync(() -> call(GC, "teleport", 2, 100, 207, 0, true)); // a map without flag 1
         until(() -> getInt(GC, "currentMap") == 2 && scene() == 4, 600);
         press('0');
         assertTrue(((java.util.Vector<?>) f(hero(), "messageQueue").get(hero())).contains("Không thể đổi vai chính ở chỗ này"));

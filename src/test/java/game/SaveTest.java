@@ -105,7 +105,7 @@ public class SaveTest {
             }
             ((short[]) Host.get(PS, "flags"))[flag] = 77;
             Host.call(GC, "putSavedState", 0, 9, 3, new short[] {1, 2, 3}); // an actor state kept for map 9
-            Host.call(GC, "startAction", 4, 400, 287, 0, true); // into map 4, at its save stone
+            Host.call(GC, "teleport", 4, 400, 287, 0, true); // into map 4, at its save stone
             return null;
         });
         Host.until(() -> Host.getInt(GC, "scene") == 4 && Host.getInt(GC, "currentMap") == 4, 800);
