@@ -834,7 +834,7 @@ public class Entity {
         PlayerActor hero = GameCanvas.heroActor;
         if (stats[0] == 0 && this != hero) {
             hero.stats[35] = (short) Math.min(30000, hero.stats[35] + stats[1] / 6 + 1);
-            hero.addExperience(stats[1] / 10 + 1);
+            hero.addMoney(stats[1] / 10 + 1);
             Particles.emit(posX >> 8, (posY >> 8) - 20, 8, 0xFFD040);
         }
         return true;

@@ -1001,7 +1001,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Draw.drawNumber(g, smallNumberImage, hero.levelText, 90, 38, 20, 16);
                 Draw.drawText(g, mapNames[currentMap].trim(), 318, 62, 24, 16423514, 4473157);
                 g.drawImage(goldImage, 5, 60, 20);
-                Draw.drawNumber(g, goldNumberImage, new StringBuffer(String.valueOf(hero.experience)).toString(), 27, 63,
+                Draw.drawNumber(g, goldNumberImage, new StringBuffer(String.valueOf(hero.money)).toString(), 27, 63,
                         20, 10);
             }
         }

@@ -1,7 +1,5 @@
 package unnamed;
 
-import game.CMIDlet;
-
 import javax.microedition.lcdui.Graphics;
 
 // Toàn bộ hệ thống menu với các màn hình khác nhau (chính, trang bị, thuộc tính, v.v.)
@@ -36,7 +34,7 @@ public final class GameMenu {
     private static int forgeIndex;
     private static String forgeTitle;
     private static String forgeInfo;
-    private static String forgeCost;
+    private static String forgeGain;
     private static boolean forgeMaxed;
     private static boolean forgeNoGems;
     private static boolean forgeDone;
@@ -56,8 +54,8 @@ public final class GameMenu {
     private static String sellLabel = "Bán";
     private static boolean sellBlocked;
     private static String sellBlockedText = "Không thể bán";
-    private static boolean confirmSell = false;
-    private static String confirmSellText = "Bạn có muốn về thành?";
+    private static boolean confirmTownReturn = false;
+    private static String townReturnText = "Bạn có muốn về thành?";
 
     private static boolean skillUpgradeConfirm;
     private static String skillUpgradeText = "Xin chúc mừng, kỹ năng đã được nâng cấp!";
@@ -80,7 +78,7 @@ public final class GameMenu {
     private static String buySuccessText = "Mua hàng thành công";
     private static String noMoneyText = "Thiếu tiền";
 
-    public static int returnLevel;
+    public static int returnScene;
     public static boolean returnFlag;
 
     private static boolean upgradeDone = false;
@@ -88,7 +86,7 @@ public final class GameMenu {
     private static String upgradeSuccessText = "Chuyển đổi thành công";
     private static String upgradeFailedText = "Chuyển đổi thất bại, không đủ nguyên liệu";
 
-    private static final short[] upgradeCosts = {75, 100, 100, 125, 150, 150, 175, 200, 200, 225};
+    private static final short[] exchangeRewards = {75, 100, 100, 125, 150, 150, 175, 200, 200, 225};
 
     private static int selectedItemKey = 0;
 
@@ -153,7 +151,7 @@ public final class GameMenu {
         statDeltas[4] = (short) (currentStats[6] - (equippedStats != null ? equippedStats[6] : 0));
     }
 
-    private static void placeCursor(int layoutId, int elementId, int spriteIndex) {
+    private static void placeItemSprite(int layoutId, int elementId, int spriteIndex) {
         if (spriteIndex == -1) return;
         short[] bounds = UiLayout.getBounds(layoutId, elementId);
         int x = bounds[0] + bounds[2] / 2 - UiLayout.offsetX;
@@ -208,9 +206,9 @@ public final class GameMenu {
                         levelBlocked = false;
                     }
                 } else {
-                    boolean unequipped = slots.update();
+                    boolean moved = slots.update();
                     Entry selectedItem = slots.currentItem();
-                    if (unequipped && inEquipMode) {
+                    if (moved && inEquipMode) {
                         applyStatDeltas(selectedItem);
                     }
                     if (inEquipMode) {
@@ -262,12 +260,12 @@ public final class GameMenu {
                     if (KeyInput.isAnyPressed()) {
                         sellBlocked = false;
                     }
-                } else if (confirmSell) {
+                } else if (confirmTownReturn) {
                     if (KeyInput.isPressed(20480)) {
                         GameCanvas.heroActor.useItem(slots.currentItem());
-                        confirmSell = false;
+                        confirmTownReturn = false;
                     } else if (KeyInput.isPressed(8192)) {
-                        confirmSell = false;
+                        confirmTownReturn = false;
                     }
                 } else if (quantityMode) {
                     if (KeyInput.isPressed(4)) {
@@ -291,7 +289,7 @@ public final class GameMenu {
                                 player.discardItemCount(slots.currentItem(), quantity);
                                 break;
                         }
-                        player.experience += quantity * slots.currentItem().getValue(true);
+                        player.money += quantity * slots.currentItem().getValue(true);
                         quantityMode = false;
                         if (slots.currentItem().getCount() <= 0) {
                             slots.clearSlot(slots.getCurrentIndex());
@@ -312,7 +310,7 @@ public final class GameMenu {
                                     if (PlayerStats.flags[10] != 0) {
                                         GameCanvas.showPopup((byte) 2, "Chú ý: Trước mắt không thể sử dụng được Hồi Thành Quyển", (short) 322);
                                     } else {
-                                        confirmSell = true;
+                                        confirmTownReturn = true;
                                     }
                                 } else {
                                     GameCanvas.heroActor.useItem(item);
@@ -511,7 +509,7 @@ public final class GameMenu {
                 updateTrade();
                 break;
             case 13:
-                updateUpgrade();
+                updateExchange();
                 break;
             default:
                 break;
@@ -543,7 +541,7 @@ public final class GameMenu {
                 UiLayout.drawText(g, new StringBuffer().append(GameCanvas.heroActor.stats[0]).append("/").append(GameCanvas.heroActor.stats[1]).toString(), 1, 17, 0, 14089984, -1, 17);
                 UiLayout.drawText(g, new StringBuffer().append(100 * GameCanvas.heroActor.stats[35] / GameCanvas.heroActor.stats[11]).append("%").toString(), 1, 18, 0, 14089984, -1, 18);
                 UiLayout.drawText(g, new StringBuffer().append(GameCanvas.heroActor.stats[19]).toString(), 1, 19, 0, 14089984, -1, -1);
-                UiLayout.drawText(g, new StringBuffer().append(GameCanvas.heroActor.experience).toString(), 1, 13, 0, 14089984, -1, -1);
+                UiLayout.drawText(g, new StringBuffer().append(GameCanvas.heroActor.money).toString(), 1, 13, 0, 14089984, -1, -1);
                 if (GameCanvas.heroActor.stats[37] == 0) {
                     drawPanel(g, 14);
                 } else {
@@ -551,22 +549,22 @@ public final class GameMenu {
                 }
                 break;
             case 2:
-                drawStats(g);
+                drawEquipment(g);
                 break;
             case 3:
-                drawTradeMenu(g);
+                drawBag(g);
                 break;
             case 4:
                 if (gemWeapons != null) {
                     drawPanel(g, 4);
                     if (gemWeapons != null) {
                         SpriteSet.animationTable = SpriteDefs.animations;
-                        placeCursor(4, 10, gemWeapons[forgeIndex].getSpriteId());
+                        placeItemSprite(4, 10, gemWeapons[forgeIndex].getSpriteId());
                         GameCanvas.drawSprite(g, itemSprite);
                         UiLayout.drawText(g, forgeTitle, 4, 9, 17, 14089984, -1, 9);
                         short[] bounds = UiLayout.getBounds(4, 12);
                         TextRenderer.drawScrollingText(g, forgeInfo, 0, bounds[0] - UiLayout.offsetX, bounds[1] - UiLayout.offsetY, bounds[2], bounds[3], 17, 14089984, -1);
-                        UiLayout.drawText(g, forgeCost, 4, 11, 17, 14089984, -1, 11);
+                        UiLayout.drawText(g, forgeGain, 4, 11, 17, 14089984, -1, 11);
                         if (forgeDone) {
                             GraphicsUtil.drawDialog(g, forgeSuccessText, (String) null, (String) null, 14089984, 0);
                         }
@@ -583,10 +581,10 @@ public final class GameMenu {
                 }
                 break;
             case 5:
-                drawItemDetails(g);
+                drawSkills(g);
                 break;
             case 6:
-                drawItemList(g);
+                drawQuestList(g);
                 break;
             case 7:
                 drawSettings(g);
@@ -595,17 +593,16 @@ public final class GameMenu {
                 drawTrade(g);
                 break;
             case 13:
-                drawUpgrade(g);
+                drawExchange(g);
                 break;
         }
     }
 
-    public static final void pushState(int state2) {
-        GameCanvas gameScreen = CMIDlet.gameScreen;
+    public static final void pushState(int newState) {
         boolean isReturning = false;
         int index = 0;
         while (index <= stackTop) {
-            if (stateStack[index] != state2) {
+            if (stateStack[index] != newState) {
                 index++;
             } else {
                 isReturning = true;
@@ -615,7 +612,7 @@ public final class GameMenu {
             }
         }
         if (!isReturning) {
-            state = state2;
+            state = newState;
             stackTop++;
             stateStack[stackTop] = state;
         }
@@ -692,7 +689,7 @@ public final class GameMenu {
         }
     }
 
-    private static void drawItemList(Graphics g) {
+    private static void drawQuestList(Graphics g) {
         drawPanel(g, 6);
         if (listRows.length > 0) {
             UiLayout.drawHoverSprite(g, 6, 10 + selectedRow);
@@ -703,25 +700,25 @@ public final class GameMenu {
         }
         for (int i = 0; i < min; i++) {
             short[] bounds = UiLayout.getBounds(6, i + 14);
-            Rect bounds2 = new Rect(bounds[0] - UiLayout.offsetX, bounds[1] - UiLayout.offsetY, bounds[2], bounds[3]);
+            Rect textRect = new Rect(bounds[0] - UiLayout.offsetX, bounds[1] - UiLayout.offsetY, bounds[2], bounds[3]);
             String quest = listRows[scrollOffset + i][0];
             int firstRow = scrollOffset;
-            UiLayout.drawScrollingText(g, quest, bounds2, 14089984, -1);
+            UiLayout.drawScrollingText(g, quest, textRect, 14089984, -1);
         }
         if (selectedRow + scrollOffset < listRows.length) {
-            UiLayout.drawText(g, listRows[selectedRow + scrollOffset][1], 6, 8, UiLayout.getCommandId(6, 8), 14089984, -1, selectedRow + scrollOffset);
+            UiLayout.drawText(g, listRows[selectedRow + scrollOffset][1], 6, 8, UiLayout.getTextAnchor(6, 8), 14089984, -1, selectedRow + scrollOffset);
         }
         if (selectedRow + scrollOffset < listRows.length) {
             short[] bounds = UiLayout.getBounds(6, 18);
-            Rect stringId = new Rect(bounds[0] - UiLayout.offsetX, bounds[1] - UiLayout.offsetY, bounds[2], bounds[3]);
+            Rect rewardRect = new Rect(bounds[0] - UiLayout.offsetX, bounds[1] - UiLayout.offsetY, bounds[2], bounds[3]);
             String reward = listRows[selectedRow + scrollOffset][2];
             int row = selectedRow;
             int firstRow = scrollOffset;
-            UiLayout.drawScrollingText(g, reward, stringId, 14089984, -1);
+            UiLayout.drawScrollingText(g, reward, rewardRect, 14089984, -1);
         }
     }
 
-    private static void drawStats(Graphics g) {
+    private static void drawEquipment(Graphics g) {
         drawPanel(g, 2);
         for (int i = 0; i < statDeltas.length; i++) {
             int statIndex = 0;
@@ -782,7 +779,7 @@ public final class GameMenu {
                 UiLayout.drawText(g, categoryNames[i + slots.scrollIndex], 2, 18 + i * 3, 0, 14089984, -1, 18);
                 if ((currentItem = slots.getItem(i + slots.scrollIndex)) != null) {
                     UiLayout.drawText(g, currentItem.getName(), 2, 20 + i * 3, 0, 14089984, -1, 20);
-                    placeCursor(2, 19 + i * 3, currentItem.getSpriteId());
+                    placeItemSprite(2, 19 + i * 3, currentItem.getSpriteId());
                     GameCanvas.drawSprite(g, itemSprite);
                 } else {
                     UiLayout.drawText(g, "Chưa trang bị", 2, 20 + i * 3, 0, 14089984, -1, 20);
@@ -810,7 +807,7 @@ public final class GameMenu {
 
         if (weapon.isMaxed()) {
             forgeInfo = "Đã tăng đến tối đa!";
-            forgeCost = " ";
+            forgeGain = " ";
             forgeMaxed = true;
             return;
         }
@@ -848,20 +845,20 @@ public final class GameMenu {
 
         short atkBonus  = nextStats[4];
         short defBonus  = nextStats[5];
-        short mpBonus   = nextStats[6];
+        short critBonus   = nextStats[6];
 
         if (type == 0) {
-            forgeCost = new StringBuffer("Tấn công + ").append(atkBonus).toString();
+            forgeGain = new StringBuffer("Tấn công + ").append(atkBonus).toString();
         } else if (type == 1) {
-            forgeCost = new StringBuffer("Phòng ngự + ").append(defBonus).toString();
+            forgeGain = new StringBuffer("Phòng ngự + ").append(defBonus).toString();
         } else {
-            forgeCost = new StringBuffer("Bạo kích + ").append(mpBonus).append("%").toString();
+            forgeGain = new StringBuffer("Bạo kích + ").append(critBonus).append("%").toString();
         }
 
         forgeMaxed = false;
     }
 
-    private static void drawTradeMenu(Graphics g) {
+    private static void drawBag(Graphics g) {
         int n = 5 + menuRow;
         UiLayout.setState(3, n, UiLayout.getIconId(3, n));
         UiLayout.setSpriteIndex(3, n, UiLayout.getLabelId(3, n));
@@ -878,7 +875,7 @@ public final class GameMenu {
             }
             UiLayout.drawText(g, currentItem.getName(), 3, 24 + row * 3, 0, 14089984, -1, 24);
             UiLayout.drawText(g, new StringBuffer().append(currentItem.getCount()).toString(), 3, 25 + row * 3, 0, 14089984, -1, 25);
-            placeCursor(3, 23 + row * 3, currentItem.getSpriteId());
+            placeItemSprite(3, 23 + row * 3, currentItem.getSpriteId());
             GameCanvas.drawSprite(g, itemSprite);
             ++row;
         }
@@ -903,8 +900,8 @@ public final class GameMenu {
         }
         if (sellBlocked) {
             GraphicsUtil.drawDialog(g, sellBlockedText, (String) null, (String) null, 14089984, 0);
-        } else if (confirmSell) {
-            GraphicsUtil.drawDialog(g, confirmSellText, "Chấp nhận", "Hủy", 14089984, 0);
+        } else if (confirmTownReturn) {
+            GraphicsUtil.drawDialog(g, townReturnText, "Chấp nhận", "Hủy", 14089984, 0);
         }
     }
 
@@ -956,7 +953,7 @@ public final class GameMenu {
         }
     }
 
-    private static void drawItemDetails(Graphics g) {
+    private static void drawSkills(Graphics g) {
         drawPanel(g, 5);
         UiLayout.drawText(g, new StringBuffer().append(player.stats[36]).toString(), 5, 13, 17, 14089984, -1, 13);
         int n = 6 + slots.rowOffset;
@@ -1069,7 +1066,7 @@ public final class GameMenu {
             }
         } else if (insufficientFunds) {
             if (KeyInput.isPressed(20480)) {
-                returnLevel = GameCanvas.previousScene;
+                returnScene = GameCanvas.previousScene;
                 GameCanvas.setScene(4);
                 slots.close();
                 returnFlag = true;
@@ -1087,13 +1084,13 @@ public final class GameMenu {
             }
             int totalCost = slots.currentItem().getValue(false) * buyCount;
             if (KeyInput.isPressed(20480)) {
-                if (totalCost > player.experience) {
+                if (totalCost > player.money) {
                     insufficientFunds = true;
                     return;
                 } else {
                     buyMode = false;
                     buyDone = true;
-                    player.addExperience(-totalCost);
+                    player.addMoney(-totalCost);
                     int j;
                     switch (tradeIndex) {
                         case 0:
@@ -1147,7 +1144,7 @@ public final class GameMenu {
         UiLayout.drawHoverSprite(g, 11, n);
         UiLayout.drawSprite(g, 11, 10);
         UiLayout.drawSprite(g, 11, 12);
-        UiLayout.drawText(g, new StringBuffer().append(player.experience).toString(), 11, 20, 17, 14089984, -1, 20);
+        UiLayout.drawText(g, new StringBuffer().append(player.money).toString(), 11, 20, 17, 14089984, -1, 20);
         Entry currentItem = null;
         int min = Math.min(slots.visible(), slots.total());
         n = 15 + slots.rowOffset;
@@ -1157,7 +1154,7 @@ public final class GameMenu {
         while (row < min) {
             currentItem = slots.getItem(row + slots.scrollIndex);
             UiLayout.drawText(g, currentItem.getName(), 11, 23 + (row << 1), 0, 14089984, -1, 29);
-            placeCursor(11, 22 + (row << 1), currentItem.getSpriteId());
+            placeItemSprite(11, 22 + (row << 1), currentItem.getSpriteId());
             GameCanvas.drawSprite(g, itemSprite);
             UiLayout.drawText(g, new StringBuffer().append(currentItem.getValue(false)).toString(), 11, row + 32, 0, 14089984, -1, 32);
             ++row;
@@ -1182,7 +1179,7 @@ public final class GameMenu {
         }
     }
 
-    private static void updateUpgrade() {
+    private static void updateExchange() {
         if (upgradeDone || upgradeFailed) {
             if (KeyInput.isAnyPressed()) {
                 upgradeFailed = upgradeDone = false;
@@ -1199,7 +1196,7 @@ public final class GameMenu {
                 }
                 if (bagItem.getCount() >= 10) {
                     bagItem.info[2] -= 10;
-                    GameCanvas.heroActor.addExperience(upgradeCosts[slots.rowOffset + slots.scrollIndex]);
+                    GameCanvas.heroActor.addMoney(exchangeRewards[slots.rowOffset + slots.scrollIndex]);
                     if (bagItem.getCount() <= 0) {
                         GameCanvas.heroActor.bagItems.remove(new StringBuffer().append(selectedItemKey).toString());
                     }
@@ -1212,7 +1209,7 @@ public final class GameMenu {
         }
     }
 
-    private static void drawUpgrade(Graphics g) {
+    private static void drawExchange(Graphics g) {
         drawPanel(g, 13);
         int n = 9 + slots.rowOffset;
         short[] arr = {0, 0};
@@ -1224,8 +1221,8 @@ public final class GameMenu {
         while (row < min) {
             currentItem = slots.getItem(row + slots.scrollIndex);
             UiLayout.drawText(g, new StringBuffer().append(currentItem.getName()).append("x10").toString(), 13, row + 24, 0, 14089984, -1, -1);
-            UiLayout.drawText(g, new StringBuffer().append(upgradeCosts[row + slots.scrollIndex]).toString(), 13, row + 31, 0, 14089984, -1, -1);
-            placeCursor(13, row + 17, currentItem.getSpriteId());
+            UiLayout.drawText(g, new StringBuffer().append(exchangeRewards[row + slots.scrollIndex]).toString(), 13, row + 31, 0, 14089984, -1, -1);
+            placeItemSprite(13, row + 17, currentItem.getSpriteId());
             GameCanvas.drawSprite(g, itemSprite);
             ++row;
         }
@@ -1236,7 +1233,7 @@ public final class GameMenu {
             count = itemEntry.getCount();
         }
         UiLayout.drawText(g, new StringBuffer().append(count).toString(), 13, 39, 0, 14089984, -1, -1);
-        UiLayout.drawText(g, new StringBuffer().append(GameCanvas.heroActor.experience).toString(), 13, 38, 0, 14089984, -1, -1);
+        UiLayout.drawText(g, new StringBuffer().append(GameCanvas.heroActor.money).toString(), 13, 38, 0, 14089984, -1, -1);
         if (slots.total() > 0) {
             drawProgressBar(g, 13, 6, slots.total(), slots.visible(), slots.getCurrentIndex(), 0xFF0000);
         }

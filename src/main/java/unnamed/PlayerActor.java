@@ -13,7 +13,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 	public int lastAttackPos;
 	private static byte A_BYTE = 7;
 	
-	public long experience = 0L;
+	public long money = 0L;
 	/** Danh sách trang bị trên người*/
 	public Hashtable equipItems = new Hashtable();
 	
@@ -58,7 +58,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 		stats[33] = 1;
 		stats[34] = 0;
 		setLevel(1);
-		experience = 0L;
+		money = 0L;
 
 		showOverlay = false;
 
@@ -117,7 +117,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 		bagItems = src.bagItems;
 		equippedSlots = src.equippedSlots;
 		stats = src.stats;
-		experience = src.experience;
+		money = src.money;
 		levelText = new StringBuffer().append(stats[19]).toString();
 		equipItem((Entry) equipItems.get(new StringBuffer().append(stats[20]).toString()));
 	}
@@ -1160,10 +1160,10 @@ public final class PlayerActor extends Entity implements ActionIds {
 			GameCanvas.mapRenderer.addMarker(this, 0xffa800);
 	}
 
-	public final boolean addExperience(int i) {
-		this.experience += (long) i;
-		if (this.experience <= 30000L) {
-			this.stats[14] = (short) (int) this.experience;
+	public final boolean addMoney(int i) {
+		this.money += (long) i;
+		if (this.money <= 30000L) {
+			this.stats[14] = (short) (int) this.money;
 		}
 		return true;
 	}

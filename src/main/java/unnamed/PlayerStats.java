@@ -397,7 +397,7 @@ public class PlayerStats {
             case -32768:
                 break;
             case 14:
-                hero.addExperience(value);
+                hero.addMoney(value);
                 break;
             case 19:
                 hero.setLevel(hero.stats[19] + value);

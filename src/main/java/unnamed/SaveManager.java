@@ -48,7 +48,7 @@ public final class SaveManager
             }
 
             GraphicsUtil.writeShorts(GameCanvas.heroActor.stats, out);
-            out.writeLong(GameCanvas.heroActor.experience);
+            out.writeLong(GameCanvas.heroActor.money);
             out.writeInt(GameCanvas.heroActor.equippedSlots.length);
             for(int i = 0; i < GameCanvas.heroActor.equippedSlots.length; i++)
             {
@@ -128,9 +128,9 @@ public final class SaveManager
         if (rmsName.equals("CL_GAME_RL"))
         {
             PlayerActor.itemUid = in.readInt();
-            int v = in.readInt();
+            int equipCount = in.readInt();
             gameData.equipItems = new Hashtable<>();
-            for(int i = 0; i < v; i++)
+            for(int i = 0; i < equipCount; i++)
             {
                 Entry e = Entry.create(in.readShort(), in.readShort());
                 e.setLevel(in.readShort());
@@ -151,7 +151,7 @@ public final class SaveManager
             }
 
             gameData.stats = GraphicsUtil.readShorts(in);
-            gameData.experience = in.readLong();
+            gameData.money = in.readLong();
 
             itemCount = in.readInt();
             for(int i = 0; i < itemCount; i++)

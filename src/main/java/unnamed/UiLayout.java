@@ -132,7 +132,7 @@ public final class UiLayout
         return bounds;
     }
 
-    public static final short getCommandId(int formId, int itemId)
+    public static final short getTextAnchor(int formId, int itemId)
     {
         return (short) GameCanvas.getAnchor(layoutData[formId][itemId][13]);
     }
@@ -176,7 +176,7 @@ public final class UiLayout
 
     public static final void drawHoverSprite(Graphics g, int formId, int itemId)
     {
-        currentState = (short)getLabelId(formId,itemId);
+        currentState = getLabelId(formId,itemId);
         {
             if (currentState < 0)
             {
@@ -200,11 +200,11 @@ public final class UiLayout
         }
     }
  
-    public static final void drawText(Graphics g, String s, int x, int y, int anchor, int color, int stroke, int textId)
+    public static final void drawText(Graphics g, String s, int formId, int itemId, int anchor, int color, int stroke, int textId)
     {
-        short[] bounds = getBounds(x, y);
+        short[] bounds = getBounds(formId, itemId);
 
-        switch (layoutData[x][y][14])
+        switch (layoutData[formId][itemId][14])
         {
             case 0:
                 drawScrollingText(g, s, new Rect(bounds[0] - offsetX, bounds[1] - offsetY, bounds[2], bounds[3]), color, stroke);
@@ -229,7 +229,7 @@ public final class UiLayout
             default:
                 int x1 = 0;
                 int y1 = 0;
-                bounds = getBounds(x, y);
+                bounds = getBounds(formId, itemId);
                 Font f = g.getFont();
                 int w = f.stringWidth(s);
                 boolean autoScroll;
@@ -324,7 +324,6 @@ public final class UiLayout
         if (selected != i)
         {
             selected = i;
-            long currentTimeMillis = System.currentTimeMillis();
         }
     }
 }

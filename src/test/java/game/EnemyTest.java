@@ -74,7 +74,7 @@ public class EnemyTest {
             assertTrue("flies", f[0] != 101 || hi(e, "posY") >> 8 < 180); // (its bar is under the HUD)
             assertTrue("health bar", f[0] == 101 || Arrays.stream(Host.screen()).filter(p -> p == 0xF00000).count() > 20);
             put(e, Math.min(hi(e, "posX") >> 8, 860), hi(e, "posY") >> 8); // fire at the chest (x 940) opens it
-            long money = (Long) of(hero(), "experience");
+            long money = (Long) of(hero(), "money");
             s[4] = 20000;
             fld(hero(), "invincibleTimer").setInt(hero(), 1000);
             short[] data = (short[]) Host.get("unnamed.SpriteDefs", "actorData");
@@ -91,7 +91,7 @@ public class EnemyTest {
             assertTrue("gone", find(-id) == null);
             s[4] = 10;
             fld(hero(), "invincibleTimer").setInt(hero(), 0);
-            assertTrue("money", (Long) of(hero(), "experience") > money);
+            assertTrue("money", (Long) of(hero(), "money") > money);
         }
         assertTrue("levelled up", s[19] > level);
 

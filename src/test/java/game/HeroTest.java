@@ -30,7 +30,7 @@ public class HeroTest {
 
     /** Entity's field (or the money); fields, as the JVM's accessor for a 16th Method.invoke fails. */
     static Field fld(Object o, String name) throws Exception {
-        Field f = (name.equals("experience") ? o.getClass() : Host.cls("unnamed.Entity")).getDeclaredField(name);
+        Field f = (name.equals("money") ? o.getClass() : Host.cls("unnamed.Entity")).getDeclaredField(name);
         f.setAccessible(true);
         return f;
     }

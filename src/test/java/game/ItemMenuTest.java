@@ -44,7 +44,7 @@ public class ItemMenuTest {
 
     static Object hero() throws Exception { return Host.get(GC, "heroActor"); }
     static short[] st() throws Exception { return (short[]) f(hero(), "stats"); }
-    static long money() throws Exception { return (Long) f(hero(), "experience"); }
+    static long money() throws Exception { return (Long) f(hero(), "money"); }
     static int scene() throws Exception { return Host.getInt(GC, "scene"); }
     static int state() throws Exception { return Host.getInt(GM, "state"); }
     static boolean flag(String n) throws Exception { return Host.getBool(GM, n); }
@@ -119,11 +119,11 @@ public class ItemMenuTest {
     @Test
     public void shopBuysIntoBagOrLacksMoney() throws Exception {
         shop();
-        run(() -> m(hero(), "addExperience", (int) -money()));
+        run(() -> m(hero(), "addMoney", (int) -money()));
         p(F, 2);
         assertTrue(flag("insufficientFunds"));
         p(B, 2);
-        run(() -> m(hero(), "addExperience", 1000));
+        run(() -> m(hero(), "addMoney", 1000));
         int n = bag(0);
         p(F);
         p(R, 2);
@@ -154,7 +154,7 @@ public class ItemMenuTest {
     @Test
     public void equipWeaponChangesAttackFromItsLevel() throws Throwable {
         shop();
-        run(() -> m(hero(), "addExperience", 800));
+        run(() -> m(hero(), "addMoney", 800));
         p(L); // Thiết kiếm, level 5
         p(F, 3);
         p(B);

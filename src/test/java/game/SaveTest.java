@@ -90,7 +90,7 @@ public class SaveTest {
         // money, an item, equipment, a skill, a quest, a flag and the map change
         Host.sync(() -> {
             Object h = hero();
-            call(h, "addExperience", 1234);
+            call(h, "addMoney", 1234);
             call(h, "addBagItem", Host.call("unnamed.Entry", "create", (short) 1, (short) 8));
             Object sword = Host.call("unnamed.Entry", "create", (short) 0, (short) 3);
             call(h, "addItem", sword);
@@ -117,7 +117,7 @@ public class SaveTest {
             map = Host.getInt(GC, "currentMap");
             x = (Integer) get(h, "posX");
             y = (Integer) get(h, "posY");
-            money = (Long) get(h, "experience");
+            money = (Long) get(h, "money");
             stats = ((short[]) get(h, "stats")).clone();
             skill = info(((Object[]) get(h, "equippedSlots"))[0]).clone();
             stored = (Short) Host.get("unnamed.Navigator", "storedWeapon");
@@ -139,7 +139,7 @@ public class SaveTest {
         assertEquals(map, Host.getInt(GC, "currentMap"));
         assertEquals(x, get(h, "posX"));
         assertEquals(y, get(h, "posY"));
-        assertEquals(money, get(h, "experience"));
+        assertEquals(money, get(h, "money"));
         assertArrayEquals(stats, (short[]) get(h, "stats"));
         assertEquals(1, info(((Hashtable<?, ?>) get(h, "bagItems")).get(String.valueOf(0x1000 | 8)))[2]);
         assertEquals(3, info(((Hashtable<?, ?>) get(h, "equipItems")).get(String.valueOf(uid)))[1]);
@@ -172,7 +172,7 @@ public class SaveTest {
         assertFalse((Boolean) Host.call(SM, "hasSave"));
         Object h = hero();
         assertEquals(0, Host.getInt(GC, "currentMap"));
-        assertEquals(0L, get(h, "experience"));
+        assertEquals(0L, get(h, "money"));
         assertNull(((Hashtable<?, ?>) get(h, "bagItems")).get(String.valueOf(0x1000 | 8)));
         assertEquals(0, questStatus(0));
     }
@@ -182,7 +182,7 @@ public class SaveTest {
         Host.until(() -> Host.getInt(GC, "scene") == 4, 800);
         Host.sync(() -> {
             Object h = hero();
-            call(h, "addExperience", 99);
+            call(h, "addMoney", 99);
             call(h, "addBagItem", Host.call("unnamed.Entry", "create", (short) 1, (short) 2));
             call(h, "addItem", Host.call("unnamed.Entry", "create", (short) 0, (short) 9));
             assertTrue((Boolean) Host.call(SM, "saveGame", "CL_GAME_TL", 1));
@@ -190,7 +190,7 @@ public class SaveTest {
             assertTrue((Boolean) Host.call(SM, "load", "CL_GAME_TL", 1));
             assertTrue((Boolean) Host.call(SM, "load", "CL_GAME_RL", 1));
             Object d = Host.get(SM, "gameData");
-            for (String f : new String[] {"posX", "posY", "experience"}) {
+            for (String f : new String[] {"posX", "posY", "money"}) {
                 assertEquals(f, get(h, f), get(d, f));
             }
             assertArrayEquals((short[]) get(h, "stats"), (short[]) get(d, "stats"));
