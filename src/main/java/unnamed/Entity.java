@@ -268,7 +268,7 @@ public class Entity {
     // actor-vs-actor blocking
     public void postUpdate() {
         if (this instanceof PlayerActor) {
-            ((PlayerActor) this).applyAura();
+            ((PlayerActor) this).checkOverlaps();
         } else if (this instanceof Enemy && ActorDefs.kinds[typeId] != 4) {
             // shots fly on through solid bodies (they would stick to them)
             ((Enemy) this).checkOverlaps();
@@ -724,7 +724,7 @@ public class Entity {
             fallSpeed = 256;
         } else if (wasOnGround && this instanceof PlayerActor) {
             // the hero leaves the ground: the height its landing is measured from
-            ((PlayerActor) this).lastAttackPos = posY;
+            ((PlayerActor) this).fallStartY = posY;
         }
         TileMap map = MapRenderer.map;
         if (GameCanvas.currentMap == 17) {

@@ -123,7 +123,6 @@ public final class KeyInput
                         break;
                 }
 
-                scriptMask = scriptMask;
                 if (state == 2)
                 {
                     heldKeys &= ~scriptMask;
@@ -131,7 +130,7 @@ public final class KeyInput
 
                 if (loop == 0)
                 {
-                    scriptMask = scriptMask &= ~scriptMask;
+                    scriptMask = 0;
                     if (kcode > 0)
                     {
                         clear();
@@ -168,9 +167,8 @@ public final class KeyInput
                     code = keyQueue[queueHead];
                     queueHead = (queueHead + 1) % keyQueue.length;
                 }
-                int key = code;
-                pressedKeys = ~heldKeys & key;
-                heldKeys = key;
+                pressedKeys = ~heldKeys & code;
+                heldKeys = code;
             }
 
             frameCounter++;

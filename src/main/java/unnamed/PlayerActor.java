@@ -1,7 +1,5 @@
 package unnamed;
 
-import game.CMIDlet;
-
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -10,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PlayerActor extends Entity implements ActionIds {
 	public static boolean busy;
-	public int lastAttackPos;
-	private static byte A_BYTE = 7;
+	public int fallStartY;
+	private static byte HARD_LANDING_TILES = 7;
 	
 	public long money = 0L;
 	/** Danh sách trang bị trên người*/
@@ -25,7 +23,6 @@ public final class PlayerActor extends Entity implements ActionIds {
 
 	public PlayerActor() {
 		parentIndex = -1;
-		GameCanvas canvas = CMIDlet.gameScreen;
 	}
 
 	private short[] suitInfo;
@@ -72,11 +69,9 @@ public final class PlayerActor extends Entity implements ActionIds {
 			equipItem(clothes);
 		}
 
-		Entry hatTon = Entry.create((short) 2, GameData.heroes[0][3]);
-		equippedSlots[0] = hatTon;
+		equippedSlots[0] = Entry.create((short) 2, GameData.heroes[0][3]);
 
-		Entry vukhi = Entry.create((short) 2, GameData.heroes[0][5]);
-		equippedSlots[1] = vukhi;
+		equippedSlots[1] = Entry.create((short) 2, GameData.heroes[0][5]);
 	}
 
 	public final void switchSuit(int suitIndex, boolean playAnim) {
@@ -97,7 +92,6 @@ public final class PlayerActor extends Entity implements ActionIds {
 			setAction(0, -1, true);
 		}
 
-		Entry weapon = null;
 		if (stats[37] != suitIndex) {
 			stats[37] = (short) suitIndex;
 			short oldWeaponSlot = stats[20];
@@ -132,11 +126,11 @@ public final class PlayerActor extends Entity implements ActionIds {
 		return true;
 	}
 
-	public final boolean setAction(int stateId, int targetIndex, boolean syncQueue) {
+	public final boolean setAction(int stateId, int targetIndex, boolean playDefault) {
 		setState(stateId);
 		super.inAir = false;
 
-		if (!syncQueue)
+		if (!playDefault)
 			return true;
 		switch (stateId) {
 		case 0:
@@ -155,7 +149,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 			setAction(ACTION_FRAMES[9][2]);
 			break;
 		case 10:
-			if (posY - lastAttackPos > 16 * A_BYTE << 8)
+			if (posY - fallStartY > 16 * HARD_LANDING_TILES << 8)
 				setAction(ACTION_FRAMES[10][1]);
 			else
 				setAction(ACTION_FRAMES[10][0]);
@@ -193,8 +187,8 @@ public final class PlayerActor extends Entity implements ActionIds {
 				: 32);
 	}
 
-	public final boolean tryAct(int skillId) {
-		if (invincibleTimer > 0 || !super.tryAct(skillId))
+	public final boolean tryAct(int power) {
+		if (invincibleTimer > 0 || !super.tryAct(power))
 			return false;
 		else {
 			invincibleTimer = 12;
@@ -203,7 +197,6 @@ public final class PlayerActor extends Entity implements ActionIds {
 	}
 
 	private void handleInput() {
-		int key;
 		if (!GameCanvas.inputLocked) {
 			if (KeyInput.isPressed(4096) && stats[0] > 0) {
 				GameMenu.pushState(6);
@@ -228,7 +221,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 				}
 			}
 		}
-		switch (key = getVariant()) {
+		switch (getVariant()) {
 		case 8: // '\b'
 			Effects.vibrate(2, 100);
 			break;
@@ -254,12 +247,12 @@ public final class PlayerActor extends Entity implements ActionIds {
 		switch (phase) {
 		case 0: {
 			int idle = ACTION_FRAMES[0][0];
-			if (checkEncounter() || trySpellCast() || tryEquipMenu()) {
+			if (checkFall() || trySpellCast() || tryAttack()) {
 				break;
 			}
-			if (action == idle && !tryDodge() && !trySkillA()) {
-				handleMoveKeys();
-				tryAttack();
+			if (action == idle && !tryTurn() && !tryCrouch()) {
+				handleJumpKeys();
+				tryWalk();
 			}
 			if (PlayerStats.flags[22] == 1 && KeyInput.isPressed(16)) {
 				if (GameCanvas.hasFlag((byte) 1)) {
@@ -277,23 +270,23 @@ public final class PlayerActor extends Entity implements ActionIds {
 		{
 			stateTimer++;
 			int walk = ACTION_FRAMES[2][0];
-			int run = ACTION_FRAMES[2][1];
-			if (checkEncounter() || trySpellCast() || tryEquipMenu() || trySkillA()) {
+			int skid = ACTION_FRAMES[2][1];
+			if (checkFall() || trySpellCast() || tryAttack() || tryCrouch()) {
 				break;
 			}
 			if (action == walk) {
 				if (!KeyInput.isHeld(directionKey(true))) {
 					if (stateTimer > 8) {
 						stateTimer = 0;
-						setAction(run);
+						setAction(skid);
 					} else {
 						setAction(0, -1, true);
 					}
 				} else {
-					handleMoveKeys();
+					handleJumpKeys();
 				}
-			} else if (action == run) {
-				if (tryDodge()) {
+			} else if (action == skid) {
+				if (tryTurn()) {
 					setAction(0, -1, true);
 				} else if (sprite.hasState(4))
 					setAction(0, -1, true);
@@ -302,10 +295,9 @@ public final class PlayerActor extends Entity implements ActionIds {
 			break;
 		case 3: // '\003'
 		{
-			if (!checkEncounter()) {
-				equipItems.get(new StringBuffer().append(stats[20]).toString());
+			if (!checkFall()) {
 				if (stats[37] == 0 && action == ACTION_FRAMES[3][4]) {
-					openSubmenu();
+					spawnShot();
 					if (sprite.hasState(4))
 						setAction(0, -1, true);
 				} else {
@@ -364,16 +356,16 @@ public final class PlayerActor extends Entity implements ActionIds {
 						attacked = false;
 					}
 					if (!attacked) {
-						if (KeyInput.isPressed(1) && isIdle() && !busy) {
+						if (KeyInput.isPressed(1) && isFirstSuit() && !busy) {
 							busy = true;
 							setAction(6, -1, false);
 							setAction(ACTION_FRAMES[6][6]);
 						} else if (!busy && inAir) {
-							if (KeyInput.isPressed(directionKeyAlt(true)) && isIdle()) {
+							if (KeyInput.isPressed(directionKeyAlt(true)) && isFirstSuit()) {
 								busy = true;
 								setAction(6, -1, false);
 								setAction(ACTION_FRAMES[6][5]);
-							} else if (KeyInput.isPressed(directionKeyAlt(false)) && isIdle()) {
+							} else if (KeyInput.isPressed(directionKeyAlt(false)) && isFirstSuit()) {
 								busy = true;
 								setAction(6, -1, false);
 								setAction(ACTION_FRAMES[6][5]);
@@ -408,18 +400,18 @@ public final class PlayerActor extends Entity implements ActionIds {
 				if (action == airHurt) {
 					moveStep();
 					if (sprite.hasState(4))
-						checkEncounter();
+						checkFall();
 					tryFinish();
 				} else if (action == airAttack || action == airAttack + 1 || action == airAttack + 2) {
 					if (stats[37] == 0 && action == airAttack + 1) {
-						openSubmenu();
+						spawnShot();
 					} else {
 						triggerNearbyActions();
 					}
 					if (sprite.hasState(4)) {
 						clearFlag(1077936128);
 						setAction(fall);
-						checkEncounter();
+						checkFall();
 					}
 				}
 			} else {
@@ -440,8 +432,8 @@ public final class PlayerActor extends Entity implements ActionIds {
 
 		case 10:
 			if (sprite.hasState(4)) {
-				tryDodge();
-				if (!tryAttack())
+				tryTurn();
+				if (!tryWalk())
 					setAction(0, -1, true);
 			}
 			break;
@@ -495,7 +487,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 	}
 
 	private void handleMovement() {
-		tryDodge();
+		tryTurn();
 		velX = 0;
 		velY = 0;
 		if (KeyInput.isHeld(1))
@@ -508,7 +500,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 			velX = 1280;
 	}
 
-	private boolean tryAttack() {
+	private boolean tryWalk() {
 		if (!KeyInput.isHeld(directionKey(true)) && 
 				!KeyInput.isPressed(directionKey(true)))
 			return false;
@@ -516,7 +508,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 		return true;
 	}
 	
-	private boolean tryDodge() {
+	private boolean tryTurn() {
 		if (!KeyInput.isHeld(directionKey(false)) && 
 				!KeyInput.isPressed(directionKey(false)))
 			return false;
@@ -524,7 +516,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 		return true;
 	}
 	
-	private void handleMoveKeys() {
+	private void handleJumpKeys() {
 		if (KeyInput.isPressed(1) || KeyInput.isHeld(1))
 			setAction(6, -1, true);
 		else if (KeyInput.isPressed(directionKeyAlt(true))
@@ -539,7 +531,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 		}
 	}
 
-	private boolean trySkillA() {
+	private boolean tryCrouch() {
 		if (KeyInput.isPressed(2) || KeyInput.isHeld(2)) {
 			setAction(9, -1, true);
 			return true;
@@ -547,7 +539,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 		return false;
 	}
 
-	private boolean checkEncounter() {
+	private boolean checkFall() {
 		if (!onGround) {
 			super.inAir = true;
 			setState(6);
@@ -605,7 +597,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 		int crouchWalk = ACTION_FRAMES[9][3];
 		int crouchHurt = ACTION_FRAMES[9][4];
 		int crouchAttack = ACTION_FRAMES[9][5];
-		if (checkEncounter()) {
+		if (checkFall()) {
 			return;
 		}
 
@@ -658,14 +650,14 @@ public final class PlayerActor extends Entity implements ActionIds {
 				setAction(crouch);
 			}
 			if (stats[37] == 0 && action == crouchAttack + 1) {
-				openSubmenu();
+				spawnShot();
 			} else {
 				triggerNearbyActions();
 			}
 		}
 	}
 
-	private boolean tryEquipMenu() {
+	private boolean tryAttack() {
 		if (KeyInput.isPressed(16384) || KeyInput.isHeld(16384)) {
 			setState(3);
 			Entry entry1 = null;
@@ -691,7 +683,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 		return false;
 	}
 
-	private void openSubmenu() {
+	private void spawnShot() {
 		if (isHitFrame()) {
 			getBounds(2, Entity.rectA);
 			Entity npc = Entity.spawn(readParam(16399), Entity.rectA[0] << 8,
@@ -711,7 +703,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 
 	private void handleSummon() {
 		MapRenderer.active = false;
-		if (checkEncounter()) {
+		if (checkFall()) {
 			return;
 		}
 		if (stats[37] == 0) {
@@ -791,7 +783,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 	}
 	
 	// Whether the first suit is active
-	private boolean isIdle() {
+	private boolean isFirstSuit() {
 		return (stats[37] == 0);
 	}
 	
@@ -912,7 +904,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 				setFlag(1073807360);
 				onAttackHit();
 				a.setFlag(1082130432);
-				boolean zo = a.takeHit(this);
+				boolean crit = a.takeHit(this);
 				a.getBounds(1, Entity.rectA);
 				Entity mag = null;
 				if (readParam(16400) >= 0) {
@@ -922,7 +914,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 				}
 				if (mag != null) {
 					mag.lifetime = 100;
-					if (!zo) {
+					if (!crit) {
 						mag.setAction(GraphicsUtil.random(0, 6));
 					} else {
 						mag.setAction(GraphicsUtil.random(8, 9));
@@ -939,7 +931,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 	private AnimatedSprite skillSprite;
 	private boolean showSkillSprite;
 
-	public final void applyAura() {
+	public final void checkOverlaps() {
 		for (int f = GameCanvas.activeHead; f != -1; f = GameCanvas.activeNext[f]) {
 			Entity a = GameCanvas.actors[f];
 			if (a.hasStatus(32)) {
@@ -1062,7 +1054,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 				setLevel(stats[19] + 1);
 			}
 			if (hasFlag(1074790400)) {
-				if (!checkRevive()) {
+				if (!checkDeath()) {
 					if (phase == 6) {
 						setAction(ACTION_FRAMES[6][9]);
 					} else if (phase == 9) {
@@ -1161,9 +1153,9 @@ public final class PlayerActor extends Entity implements ActionIds {
 	}
 
 	public final boolean addMoney(int i) {
-		this.money += (long) i;
+		this.money += i;
 		if (this.money <= 30000L) {
-			this.stats[14] = (short) (int) this.money;
+			this.stats[14] = (short) this.money;
 		}
 		return true;
 	}
@@ -1176,20 +1168,18 @@ public final class PlayerActor extends Entity implements ActionIds {
 		return true;
 	}
 
-	public final boolean removeItem(Entry entry, int i) {
+	public final boolean removeItem(Entry entry, int num) {
 		if (entry == null) {
 			return false;
 		}
 
 		short id = entry.getUid();
-		int num = i;
 
 		Entry target = null;
-		PlayerActor owner = this;
 		if (id < 0) {
 			return false;
 		}
-		target = (Entry) owner.equipItems.get(String.valueOf(id));
+		target = (Entry) equipItems.get(String.valueOf(id));
 		if (target == null) {
 			return false;
 		}
@@ -1198,7 +1188,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 			target.info[2] = (short) remaining;
 		} else {
 			target.info[2] = (short) remaining;
-			owner.equipItems.remove(String.valueOf(id));
+			equipItems.remove(String.valueOf(id));
 		}
 		return true;
 	}
@@ -1543,7 +1533,7 @@ public final class PlayerActor extends Entity implements ActionIds {
 
 	private boolean skillLearned = false;
 
-	public final boolean checkRevive() {
+	public final boolean checkDeath() {
 		if (stats[0] <= 0) {
 			if (useBagItem(4129)) {
 				GameCanvas.showPopup((byte) 1, "Bạn đã phục hồi hoàn toàn|Sử dụng 1 viên Tiên Đan", (short) (7 * Fonts.lineHeight + 22));
