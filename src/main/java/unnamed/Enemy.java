@@ -303,10 +303,10 @@ public final class Enemy extends Entity {
         super.reset();
     }
 
-    private static int idxT = 0;
-    private static int idxU = 1;
-    private static int idxV = 2;
-    private static int idxW = 3;
+    private static int idxTarget = 0;
+    private static int idxVolley = 1;
+    private static int idxRest = 2;
+    private static int idxBounce = 3;
 
     private void updateAttack() {
         PlayerActor player = GameCanvas.heroActor;
@@ -340,25 +340,25 @@ public final class Enemy extends Entity {
                 getBounds(1, Entity.bounds);
                 if (hitWallSide) {
                     velX = -velX;
-                    counters[idxW]++;
+                    counters[idxBounce]++;
                 } else {
-                    int i6 = Entity.bounds[1];
-                    if (hitFloor || blockedSide || i6 <= 1) {
+                    int top = Entity.bounds[1];
+                    if (hitFloor || blockedSide || top <= 1) {
                         velY = -velY;
-                        counters[idxW]++;
+                        counters[idxBounce]++;
                     }
                 }
-                if (counters[idxW] > 4) {
+                if (counters[idxBounce] > 4) {
                     deactivate(false);
                 }
                 return;
             }
         } else if (hasFlag(1074266112)) {
 
-            short v1 = readParam(16410);
+            short baseHp = readParam(16410);
             stats[37] = readParam(16411);
 
-            applyBaseStat(v1);
+            applyBaseStat(baseHp);
             clearFlag(1074266112);
 
             Enemy enemy2 = this;
@@ -404,13 +404,13 @@ public final class Enemy extends Entity {
                         resetMotion();
                         lockOn(player);
                         setAction(25);
-                        counters[idxV] = 0;
+                        counters[idxRest] = 0;
 
                         if (GraphicsUtil.random(0, 100) > 50) {
-                            counters[idxT] = 0;
-                            counters[idxU] = 0;
+                            counters[idxTarget] = 0;
+                            counters[idxVolley] = 0;
                         } else {
-                            counters[idxT] = 1;
+                            counters[idxTarget] = 1;
                         }
                     } else {
                         sprite.setState(4);
@@ -448,22 +448,22 @@ public final class Enemy extends Entity {
                     if (action == 2) {
                         setAction(20);
                     } else if (action != 20
-                            && counters[idxV] < 3) {
+                            && counters[idxRest] < 3) {
                         Enemy enemy3 = this;
                         enemy3.setAnimation(0);
                         setAction(4);
-                        counters[idxV]++;
+                        counters[idxRest]++;
                     } else {
                         Enemy enemy3 = this;
                         enemy3.setAnimation(10);
                         resetMotion();
                         setAction(25);
-                        counters[idxV] = 0;
+                        counters[idxRest] = 0;
                         if (GraphicsUtil.random(0, 100) > 50) {
-                            counters[idxT] = 0;
-                            counters[idxU] = 0;
+                            counters[idxTarget] = 0;
+                            counters[idxVolley] = 0;
                         } else {
-                            counters[idxT] = 1;
+                            counters[idxTarget] = 1;
                         }
                     }
                 }
@@ -485,62 +485,62 @@ public final class Enemy extends Entity {
                     Enemy enemy3 = this;
                     enemy3.setAnimation(11);
                     setAction(27);
-                    if (counters[idxT] == 0) {
-                        int i4 = player.posX - posX;
-                        int i5 = 0;
-                        if (Math.abs(i4) <= Math.abs(velX)) {
+                    if (counters[idxTarget] == 0) {
+                        int dx = player.posX - posX;
+                        int step = 0;
+                        if (Math.abs(dx) <= Math.abs(velX)) {
                             setAction(28);
                             break;
                         }
 
-                        if (i4 <= 0) {
-                            i5 = -7;
+                        if (dx <= 0) {
+                            step = -7;
                         } else {
-                            i5 = 7;
+                            step = 7;
                         }
-                        velX = i5 << 8;
+                        velX = step << 8;
                         break;
                     } else {
-                        int i4 = Camera.focusX - (posX >> 8);
+                        int dx = Camera.focusX - (posX >> 8);
 
-                        int i5 = 0;
-                        if (Math.abs(i4) < 15) {
+                        int step = 0;
+                        if (Math.abs(dx) < 15) {
                             setAction(8);
                             break;
                         }
 
-                        if (i4 <= 0) {
-                            i5 = -7;
+                        if (dx <= 0) {
+                            step = -7;
                         } else {
-                            i5 = 7;
+                            step = 7;
                         }
-                        velX = i5 << 8;
+                        velX = step << 8;
                         break;
                     }
                 }
                 break;
             case 11:
                 if (action == 27) {
-                    if (counters[idxT] == 0) {
-                        int i4 = player.posX - posX;
+                    if (counters[idxTarget] == 0) {
+                        int dx = player.posX - posX;
 
-                        int i5 = 0;
-                        if (Math.abs(i4) <= Math.abs(velX)) {
+                        int step = 0;
+                        if (Math.abs(dx) <= Math.abs(velX)) {
                             setAction(28);
                             break;
                         }
 
-                        if (i4 <= 0) {
-                            i5 = -7;
+                        if (dx <= 0) {
+                            step = -7;
                         } else {
-                            i5 = 7;
+                            step = 7;
                         }
-                        velX = i5 << 8;
+                        velX = step << 8;
 
                         break;
                     } else {
-                        int i4 = Camera.focusX - (posX >> 8);
-                        if (Math.abs(i4) >= 20 && timer <= 60) {
+                        int dx = Camera.focusX - (posX >> 8);
+                        if (Math.abs(dx) >= 20 && timer <= 60) {
                             break;
                         }
                         setAction(8);
@@ -588,8 +588,8 @@ public final class Enemy extends Entity {
                     }
 
                     if (isReady) {
-                        counters[idxU]++;
-                        if (counters[idxU] >= 4) {
+                        counters[idxVolley]++;
+                        if (counters[idxVolley] >= 4) {
                             Enemy enemy4 = this;
                             enemy4.setAnimation(12);
                             lockOn(player);
@@ -851,19 +851,19 @@ public final class Enemy extends Entity {
                         }
                         if (enemy2.readParam(16438) >= 0) {
                             if (enemy2.isHitFrame()) {
-                                Entity bounds2 = null;
+                                Entity shot = null;
 
                                 enemy2.getBounds(2, Entity.bounds);
-                                bounds2 = Entity.spawn(enemy2.readParam(16438),
+                                shot = Entity.spawn(enemy2.readParam(16438),
                                         (Entity.bounds[0] << 8),
                                         (Entity.bounds[1] << 8),
                                         (enemy2.getDirection() == -1));
-                                if (bounds2 != null) {
-                                    System.arraycopy(enemy2.stats, 0, bounds2.stats, 0,
+                                if (shot != null) {
+                                    System.arraycopy(enemy2.stats, 0, shot.stats, 0,
                                             enemy2.stats.length);
 
-                                    bounds2.stats[6] = 0;
-                                    bounds2.stats[0] = 0;
+                                    shot.stats[6] = 0;
+                                    shot.stats[0] = 0;
                                 }
                             }
                         } else {
@@ -1022,10 +1022,10 @@ public final class Enemy extends Entity {
 
         if (hasFlag(1074266112)) {
 
-            short v1 = readParam(16410);
+            short baseHp = readParam(16410);
             stats[37] = readParam(16411);
 
-            applyBaseStat(v1);
+            applyBaseStat(baseHp);
             clearFlag(1074266112);
 
             Enemy enemy2 = this;
