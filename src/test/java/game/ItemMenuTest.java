@@ -7,7 +7,7 @@ import java.lang.reflect.*;
 import java.util.*;
 import org.junit.*;
 
-/** Issue 7: in-game menu (F2, scene 20), pause-menu shop, exchange, item rules. */
+/** In-game menu (F2, scene 20), pause-menu shop, exchange, item rules. */
 public class ItemMenuTest {
     static final String GC = "unnamed.GameCanvas", GM = "unnamed.GameMenu";
     static final int F = Host.FIRE, B = Host.SOFT2, L = Host.LEFT, R = Host.RIGHT, D = Host.DOWN;

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 3: behind the purchase check a new game loads map 0 (tiles, hero, HUD, minimap); other maps load
+/** Behind the purchase check a new game loads map 0 (tiles, hero, HUD, minimap); other maps load
  *  through teleport; the world map 17 hides the HUD; collision types and the camera's map edges. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapTest {
