@@ -710,32 +710,32 @@ public final class PlayerActor extends Entity implements ActionIds {
 			if (isHitFrame()) {
 				getBounds(2, Entity.rectA);
 				if (action == ACTION_FRAMES[12][0]) {
-					int i1 = getVariant();
-					int d = 0;
-					if (i1 > 1) {
-						d = (Entity.rectA[3] - Entity.rectA[1]) / (i1 - 1);
+					int count = getVariant();
+					int spacing = 0;
+					if (count > 1) {
+						spacing = (Entity.rectA[3] - Entity.rectA[1]) / (count - 1);
 					}
-					int k2 = 0;
-					if (i1 > 1) {
-						k2 = 60 / (i1 - 1);
+					int angleStep = 0;
+					if (count > 1) {
+						angleStep = 60 / (count - 1);
 					}
-					Entity npc2s[] = new Entity[i1];
-					for (int l2 = 0; l2 < npc2s.length; l2++) {
-						npc2s[l2] = Entity.spawn(readParam(16399), Entity.rectA[0] << 8,
-								(Entity.rectA[1] + d * l2) << 8,
+					Entity shots[] = new Entity[count];
+					for (int i = 0; i < shots.length; i++) {
+						shots[i] = Entity.spawn(readParam(16399), Entity.rectA[0] << 8,
+								(Entity.rectA[1] + spacing * i) << 8,
 								getDirection() == -1);
-						if (npc2s[l2] != null) {
-							npc2s[l2].setAction(GraphicsUtil.random(0, 3));
-							System.arraycopy(stats, 0, npc2s[l2].stats, 0, stats.length);
-							npc2s[l2].stats[4] = equippedSlots[1].info[4];
-							npc2s[l2].counters[0] = 1;
-							npc2s[l2].lifetime = 100;
-							if (npc2s.length > 1) {
+						if (shots[i] != null) {
+							shots[i].setAction(GraphicsUtil.random(0, 3));
+							System.arraycopy(stats, 0, shots[i].stats, 0, stats.length);
+							shots[i].stats[4] = equippedSlots[1].info[4];
+							shots[i].counters[0] = 1;
+							shots[i].lifetime = 100;
+							if (shots.length > 1) {
 								// Fan the projectiles out over an arc
-								int od = (226 + k2 * l2) % 256;
-								npc2s[l2].velX = (GraphicsUtil.cos(17, od) << 8)
+								int angle = (226 + angleStep * i) % 256;
+								shots[i].velX = (GraphicsUtil.cos(17, angle) << 8)
 										* getDirection();
-								npc2s[l2].velY = GraphicsUtil.sin(17, od) << 8;
+								shots[i].velY = GraphicsUtil.sin(17, angle) << 8;
 							}
 						}
 					}
