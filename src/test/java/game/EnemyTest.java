@@ -108,9 +108,11 @@ public class EnemyTest {
         }
         Host.sync(() -> {
             short[] data = (short[]) Host.get("unnamed.SpriteDefs", "actorData");
-            int off = ((int[]) Host.get("unnamed.SpriteDefs", "actorOffsets"))[10];
-            data[off + 51] = 40;
-            return data[off + 52] = 12;
+            int[] offs = (int[]) Host.get("unnamed.SpriteDefs", "actorOffsets");
+            data[offs[10] + 2] &= ~2; // alive again, if the kind-100 fight above killed it
+            data[offs[12] + 2] &= ~2;
+            data[offs[10] + 51] = 40;
+            return data[offs[10] + 52] = 12;
         });
         put(hero(), 300, 207);
         Host.until(() -> find(-10) != null, 60);
