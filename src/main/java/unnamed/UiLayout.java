@@ -67,7 +67,6 @@ public final class UiLayout
 
         if (sprites[0] == null) 
         {
-            new SpriteSet();
             SpriteSet.loadAnimations("/bin/uires.bin", new int[1], sprites, animations);
             focusSprite = new AnimatedSprite(sprites[0],0,0,0);
             hoverSprite = new AnimatedSprite(sprites[0],0,0,0);
